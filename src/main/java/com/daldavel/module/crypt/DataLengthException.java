@@ -1,0 +1,25 @@
+package com.daldavel.module.crypt;
+
+/**
+ * Unchecked exception, so callers need not declare it; it marks input whose length does not fit
+ * the operation.
+ */
+public class DataLengthException extends RuntimeCryptoException
+{
+    /**
+     * base constructor.
+     */
+    public DataLengthException()
+    {
+    }
+
+    /**
+     * create a DataLengthException with the given message.
+     *
+     * @param message the message to be carried with the exception.
+     */
+    public DataLengthException(String message)
+    {        
+        super(message);
+    }
+}
