@@ -174,7 +174,7 @@ internal object AuthV4Network {
             intent.putExtra("hive_ui_activity_orientation", orientation)
             // The popup is built inside onCreate so that it attaches to the new UI activity rather
             // than a caller's activity.
-            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle {
+            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     AuthV4Impl.showMaintenancePopup(activity, authV4MaintenanceInfoInternal, listener, resultApi)
                 }

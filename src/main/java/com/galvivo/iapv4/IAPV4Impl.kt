@@ -88,7 +88,7 @@ object IAPV4Impl : BaseMarketAPI() {
             markets.put(it.value, NotSupportMarket)
         }
 
-        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle {
+        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle() {
             override fun onStart(activity: Activity) {
                 IAPV4Impl.onStart(activity)
             }
@@ -747,7 +747,7 @@ object IAPV4Impl : BaseMarketAPI() {
 
         val mainThreadHandler = Handler(Looper.getMainLooper())
         mainThreadHandler.post {
-            HiveUiActivity.launch(HiveActivity.getRecentActivity(), Intent().apply { putExtra("hive_ui_clear_background", true) }, object : OnActivityLifecycle {
+            HiveUiActivity.launch(HiveActivity.getRecentActivity(), Intent().apply { putExtra("hive_ui_clear_background", true) }, object : OnActivityLifecycle() {
                 lateinit var dialog: IAPWebViewDialog
 
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {

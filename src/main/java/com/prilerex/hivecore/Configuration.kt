@@ -92,6 +92,12 @@ object Configuration {
 
     val isRunningInFacebookCloud: Boolean by lazy { isRunningInFacebookCloudLookup() }
 
+    private fun isRunningInFacebookCloudLookup(): Boolean = try {
+        com.facebook.gamingservices.cloudgaming.CloudGameLoginHandler.isRunningInCloud()
+    } catch (e: Throwable) {
+        false
+    }
+
     // Only replaced while still at the default value
     var hiveCountry: String = HIVE_COUNTRY_DEFAULT
         set(value) {

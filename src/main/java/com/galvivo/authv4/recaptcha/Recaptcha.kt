@@ -29,7 +29,7 @@ internal object Recaptcha {
     init {
         // Registered once when the object is first used, so the session handle is closed whenever
         // a Hive activity is destroyed.
-        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle {
+        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle() {
             override fun onDestroy(activity: Activity) {
                 close()
             }

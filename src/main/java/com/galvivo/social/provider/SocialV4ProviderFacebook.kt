@@ -30,7 +30,7 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
     override fun sharePhoto(listener: SharePhotoListener)
     {
         // The photos are shared from a separate UI activity, which finishes itself afterwards
-        val sharePhotoLifecycle = object : OnActivityLifecycle
+        val sharePhotoLifecycle = object : OnActivityLifecycle()
         {
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?)
             {

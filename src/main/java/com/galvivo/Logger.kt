@@ -1,0 +1,4 @@
+package com.galvivo
+
+/** The SDK logger under its short name. */
+typealias Logger = com.galvivo.analytics.logger.LoggerImpl
