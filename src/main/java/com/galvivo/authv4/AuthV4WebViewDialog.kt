@@ -249,7 +249,7 @@ open class AuthV4WebViewDialog {
 
         progressBar?.visibility = View.GONE
 
-        closeButton.setOnClickedListener(object : HiveAnimationButton.OnClickedListener() {
+        closeButton.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
             override fun onClicked(v: View?) {
                 dialog.dismiss()
             }
