@@ -1,5 +1,9 @@
 package com.daldavel.module.activeuser;
 
+import org.json.JSONObject;
+
+import java.util.List;
+
 /**
  * Holder for the reply types; the private constructor keeps it from being instantiated.
  */
@@ -24,6 +28,29 @@ public final class ActiveUserNetwork {
         public String toString() {
             return "errno=" + errno + ", error=" + error + ", did=" + did + ", session_max_num=" + session_max_num + ", session_max_time=" + session_max_time;
         }
+    }
+
+    /**
+     * A maintenance or update notice from the server: its texts, the action of its button, the
+     * seconds left (-1: none) and, when it has several buttons, each button's JSON (url, button,
+     * action).
+     */
+    public static class ReceivedNotice extends Received {
+        public int remaining_time = -1;
+        public int notice_action = 0;
+        public String notice_title = null;
+        public String notice_message = null;
+        public String notice_button = null;
+        public String notice_url = null;
+        public List<JSONObject> buttonListInfo = null;
+    }
+
+    /** The notice that came with the app's configuration. */
+    public static class ReceivedConfigurationData extends ReceivedNotice {
+    }
+
+    /** The notice that the notice request returned. */
+    public static class ReceivedGetNoticeData extends ReceivedNotice {
     }
 
 }
