@@ -66,7 +66,7 @@ object Promotion {
      */
     fun getOfferwallState(): OfferwallState {
         LoggerImpl.apiCalledLog(TAG, "")
-        val ret = PromotionImpl.getOfferwallState()
+        val ret = PromotionImpl.offerwallState
         LoggerImpl.apiReturnLog(TAG, ret.value)
         return ret
     }
@@ -178,7 +178,7 @@ object Promotion {
     
     fun setEngagementListener(listener: EngagementListener) {
         LoggerImpl.apiCalledLog(TAG, String.format("listener = %s", listener))
-        PromotionImpl.setEngagementListener(listener)
+        PromotionImpl.engagementListener = listener
     }
     
     fun updatePromotionData() {
@@ -369,36 +369,36 @@ object Promotion {
     }
     
     interface EngagementListener {
-        fun onEngagement(result: ResultAPI, engagementEventType: EngagementEventType, engagementEventState : EngagementEventState, param : JSONObject)
+        fun onEngagement(result: ResultAPI, engagementEventType: EngagementEventType, engagementEventState : EngagementEventState, param : JSONObject?)
     }
     
     interface PromotionViewInfoListener {
-        fun onReceiveInfo(result: ResultAPI, viewInfo: ArrayList<PromotionViewInfo>)
+        fun onReceiveInfo(result: ResultAPI, viewInfo: ArrayList<PromotionViewInfo>?)
     }
     
     interface PromotionViewInfoWithJSONListener {
-        fun onReceiveInfo(result: ResultAPI, viewData: JSONObject)
+        fun onReceiveInfo(result: ResultAPI, viewData: JSONObject?)
     }
     
     interface PromotionBadgeInfoListener {
-        fun onReceiveInfo(result: ResultAPI, badgeInfoList: ArrayList<PromotionBadge>)
+        fun onReceiveInfo(result: ResultAPI, badgeInfoList: ArrayList<PromotionBadge>?)
     }
     
     interface PromotionBannerInfoListener {
-        fun onReceiveInfo(result: ResultAPI, bannerInfoList: ArrayList<PromotionBanner>)
+        fun onReceiveInfo(result: ResultAPI, bannerInfoList: ArrayList<PromotionBanner>?)
     }
     
     interface AppInvitationDataListener {
         fun onAppInvitationData(
             result: ResultAPI,
-            appInvitationData: AppInvitationData
+            appInvitationData: AppInvitationData?
         )
     }
     
     interface AppInvitationSenderInfoListener {
         fun onAppInvitationSenderInfo(
             result: ResultAPI,
-            appInvitationSenderInfo: AppInvitationSenderInfo
+            appInvitationSenderInfo: AppInvitationSenderInfo?
         )
     }
     

@@ -15,7 +15,7 @@ import unnamed.PromotionDialog
 class OfferwallLifecycle(
     private val webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>,
     private val fApiName: String,
-    private val listener: Promotion.PromotionViewListener
+    private val listener: Promotion.PromotionViewListener?
 ) : OnActivityLifecycle() {
     lateinit var dialog: PromotionDialog
 

@@ -179,9 +179,8 @@ object PromotionImpl {
                 Property.INSTANCE.writeProperties()
             }
         }
-        // This request is made only for its side effects in PromotionNetwork, so its result is
-        // ignored.
-        PromotionNetwork.init(null, Promotion.PromotionWebviewType.BANNER_DETAIL, true) { _, _, _ -> }
+        // The banner detail images are cached on disk for the image banners.
+        PromotionNetwork.init(null, Promotion.PromotionWebviewType.BANNER_DETAIL, true, null, InitBannerCallback)
     }
 
     /**
@@ -530,7 +529,7 @@ object PromotionImpl {
             val intent = Intent()
             intent.putExtra("hive_ui_clear_background", true)
             intent.putExtra("hive_ui_activity_orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR)
-            HiveUiActivity.launch(HiveActivity.recentActivity, intent, offerwallActivityLifecycle(webViewInfoList, callMethodName, listener))
+            HiveUiActivity.launch(HiveActivity.recentActivity, intent, OfferwallLifecycle(webViewInfoList, callMethodName, listener))
         }
     }
 
@@ -635,7 +634,7 @@ object PromotionImpl {
             customReview.reviewButtonUrl,
         )
         val dialog = PromotionCustomReview(HiveActivity.recentActivity, data)
-        dialog.show(customReviewListener(listener, review, customReview, customReview))
+        dialog.show(customReviewListener(listener, review, customReview))
     }
 
     @JvmStatic
@@ -842,7 +841,7 @@ object PromotionImpl {
             listener?.onReceiveInfo(ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PromotionNotInitialized, ""), null)
             return
         }
-        PromotionNetwork.badge(badgeInfoCallback(callMethodName, listener))
+        PromotionNetwork.badge(BadgeInfoCallback(callMethodName, listener))
     }
 
     fun getBannerInfo(campaignType: Promotion.PromotionCampaignType, bannerType: Promotion.PromotionBannerType, listener: Promotion.PromotionBannerInfoListener?) {
@@ -1848,7 +1847,7 @@ object PromotionImpl {
     }
 
     fun requestNavigation() {
-        PromotionNetwork.navigation(navigationCallback)
+        PromotionNetwork.navigation(RequestNavigationCallback)
     }
 
     internal fun preLoadImageNavigation(navigation: Navigation) {

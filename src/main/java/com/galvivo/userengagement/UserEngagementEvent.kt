@@ -41,7 +41,7 @@ constructor(arg: String) {
         private set
     var ueJsonData: JSONObject? = JSONObject()
 
-    fun getHashMapQuery(): HashMap<String, String> {
+    val hashMapQuery: HashMap<String, String> get() {
         val res = HashMap<String, String>()
         for (key in queryParameterNames) {
             res[key] = uri.getQueryParameter(key)
