@@ -747,7 +747,7 @@ object AuthV4 {
          */
         fun onAuthV4SignIn(
             result: ResultAPI,
-            playerInfo: PlayerInfo
+            playerInfo: PlayerInfo?
         )
     }
 
@@ -793,7 +793,7 @@ object AuthV4 {
          */
         fun onAuthV4GetProfile(
             result: ResultAPI,
-            profileInfoList: ArrayList<ProfileInfo>
+            profileInfoList: ArrayList<ProfileInfo>?
         )
     }
 
@@ -864,7 +864,7 @@ object AuthV4 {
          */
         fun onAuthV4Maintenance(
             result: ResultAPI,
-            maintenanceInfo: ArrayList<AuthV4MaintenanceInfo>
+            maintenanceInfo: ArrayList<AuthV4MaintenanceInfo>?
         )
     }
 
@@ -879,7 +879,7 @@ object AuthV4 {
         fun  onGetProviderFriendsList(
             result: ResultAPI,
             providerType: ProviderType,
-            providerUserIdList: Map<String, Long?>
+            providerUserIdList: Map<String, Long?>?
         )
     }
 
@@ -1152,7 +1152,7 @@ object AuthV4 {
                 // The property is read again from AuthV4HelperImpl on every access, and each
                 // access is logged.
                 LoggerImpl.apiCalledLog(TAG, "")
-                val result = AuthV4HelperImpl.idpList
+                val result = AuthV4HelperImpl.getIdpList()
                 LoggerImpl.apiReturnLog(TAG, "getIDPList")
                 return result
             }
@@ -1164,7 +1164,7 @@ object AuthV4 {
              * 성공시 SUCCESS
              * 실패시 result 값에 따라 결과 타입에 따라서 PlayerInfo 의 데이터를 확인
              */
-            fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo)
+            fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo? = null)
         }
 
         /**
@@ -1204,7 +1204,7 @@ object AuthV4 {
              * so later setValue or setGameData calls show up on the next read. The map returned is
              * the internal one, not a copy.
              */
-            val playerData: Map<String, Any>
+            val playerData: MutableMap<String, Any>
                 get() {
                     mPlayerData["game_data"] = mGameData
                     return mPlayerData

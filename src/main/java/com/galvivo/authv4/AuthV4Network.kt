@@ -99,6 +99,8 @@ internal object AuthV4Network {
         return toResultAPI(result, resultCode, resultMsg)
     }
 
+    fun toResultAPI(response: AuthV4Response): ResultAPI = response.toResultAPI()
+
     private fun toResultAPI(result: com.prilerex.hivecore.Result, resultCode: Int, resultMsg: String): ResultAPI {
         // A transport-level failure is reported as NETWORK before resultCode is looked at, because
         // the server code is meaningless without a response.
@@ -174,7 +176,7 @@ internal object AuthV4Network {
             intent.putExtra("hive_ui_activity_orientation", orientation)
             // The popup is built inside onCreate so that it attaches to the new UI activity rather
             // than a caller's activity.
-            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle {
+            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     AuthV4Impl.showMaintenancePopup(activity, authV4MaintenanceInfoInternal, listener, resultApi)
                 }
@@ -843,9 +845,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(TAG, "[AuthV4Network] authSignInPlayer Exception: $e")
         }
-        protocol.request { signInPlayer ->
-            callback(signInPlayer.response.toResultAPI(), signInPlayer, playerInfo)
-        }
+        protocol.request(AuthV4NetworkSignInPlayerCallback(protocol, callback, playerInfo))
     }
 
     /**
@@ -902,7 +902,11 @@ internal object AuthV4Network {
                 LoggerImpl.w(TAG, "[ProfileNetwork] getPlayer Exception: $e")
             }
             protocol.request { getPlayer ->
-                callback(getPlayer.response.toResultAPI(), null)
+                val data = getPlayer.response.contentJSONObject.optJSONArray("data") ?: JSONArray()
+                val profiles = ArrayList((0 until data.length()).mapNotNull { data.optJSONObject(it) }.map {
+                    ProfileInfo(it.optLong("player_id"), it.optString("player_name"), it.optString("player_img_url"))
+                })
+                callback(getPlayer.response.toResultAPI(), profiles)
             }
         }
 
@@ -1074,7 +1078,7 @@ internal object AuthV4Network {
 
             // A null or zero API level from the verifier becomes 0, which is then sent as JSON
             // null below.
-            val osApiLevel = AuthV4Verifier.getOsApiLevel()?.toInt() ?: 0
+            val osApiLevel = AuthV4Verifier.osApiLevel?.toInt() ?: 0
             val referrer = AnalyticsReferrerSender.getReferrer()
 
             val agreedDataString = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
@@ -1100,21 +1104,21 @@ internal object AuthV4Network {
                 if (sendDevice) {
                     run {
                         val deviceJsonObject = JSONObject()
-                        put(deviceJsonObject, KEY_app_version, AuthV4Verifier.getCurVersion())
-                        put(deviceJsonObject, KEY_country, AuthV4Verifier.getCountry())
-                        put(deviceJsonObject, KEY_language, AuthV4Verifier.getLanguage())
-                        put(deviceJsonObject, KEY_game_language, AuthV4Verifier.getGameLanguage())
-                        put(deviceJsonObject, KEY_device_model, AuthV4Verifier.getDeviceModel())
-                        put(deviceJsonObject, KEY_os_version, AuthV4Verifier.getOsVersion())
+                        put(deviceJsonObject, KEY_app_version, AuthV4Verifier.curVersion)
+                        put(deviceJsonObject, KEY_country, AuthV4Verifier.country)
+                        put(deviceJsonObject, KEY_language, AuthV4Verifier.language)
+                        put(deviceJsonObject, KEY_game_language, AuthV4Verifier.gameLanguage)
+                        put(deviceJsonObject, KEY_device_model, AuthV4Verifier.deviceModel)
+                        put(deviceJsonObject, KEY_os_version, AuthV4Verifier.osVersion)
                         // An API level of 0 means unknown. It is sent as JSON null rather than 0.
                         put(deviceJsonObject, KEY_os_api_level, if (osApiLevel == 0) JSONObject.NULL else osApiLevel)
-                        put(deviceJsonObject, KEY_is_hack, AuthV4Verifier.isRooting())
-                        put(deviceJsonObject, KEY_emulator, AuthV4Verifier.getEmulator())
-                        put(deviceJsonObject, KEY_advertising_id, AuthV4Verifier.getAdvertisingId())
-                        put(deviceJsonObject, KEY_android_id, AuthV4Verifier.getAndroidId())
-                        put(deviceJsonObject, KEY_mdn, AuthV4Verifier.getMdn())
-                        put(deviceJsonObject, KEY_zone, AuthV4Verifier.getZone())
-                        put(deviceJsonObject, KEY_did, AuthV4Verifier.getDid())
+                        put(deviceJsonObject, KEY_is_hack, AuthV4Verifier.isRooting)
+                        put(deviceJsonObject, KEY_emulator, AuthV4Verifier.emulator)
+                        put(deviceJsonObject, KEY_advertising_id, AuthV4Verifier.advertisingId)
+                        put(deviceJsonObject, KEY_android_id, AuthV4Verifier.androidId)
+                        put(deviceJsonObject, KEY_mdn, AuthV4Verifier.mdn)
+                        put(deviceJsonObject, KEY_zone, AuthV4Verifier.zone)
+                        put(deviceJsonObject, KEY_did, AuthV4Verifier.did)
                         protocol.setParam(KEY_device, deviceJsonObject)
                     }
                 } else {
@@ -1123,23 +1127,23 @@ internal object AuthV4Network {
                 if (sendDownload) {
                     run {
                         val downloadJsonObject = JSONObject()
-                        put(downloadJsonObject, KEY_app_version, AuthV4Verifier.getCurVersion())
+                        put(downloadJsonObject, KEY_app_version, AuthV4Verifier.curVersion)
                         put(downloadJsonObject, KEY_os, com.prilerex.hivecore.Platform.getPlatform())
-                        put(downloadJsonObject, KEY_os_version, AuthV4Verifier.getOsVersion())
+                        put(downloadJsonObject, KEY_os_version, AuthV4Verifier.osVersion)
                         put(downloadJsonObject, KEY_os_api_level, if (osApiLevel == 0) JSONObject.NULL else osApiLevel)
-                        put(downloadJsonObject, KEY_device_model, AuthV4Verifier.getDeviceModel())
-                        put(downloadJsonObject, KEY_country, AuthV4Verifier.getCountry())
-                        put(downloadJsonObject, KEY_device_country, AuthV4Verifier.getCountry())
-                        put(downloadJsonObject, KEY_language, AuthV4Verifier.getLanguage())
-                        put(downloadJsonObject, KEY_game_language, AuthV4Verifier.getGameLanguage())
+                        put(downloadJsonObject, KEY_device_model, AuthV4Verifier.deviceModel)
+                        put(downloadJsonObject, KEY_country, AuthV4Verifier.country)
+                        put(downloadJsonObject, KEY_device_country, AuthV4Verifier.country)
+                        put(downloadJsonObject, KEY_language, AuthV4Verifier.language)
+                        put(downloadJsonObject, KEY_game_language, AuthV4Verifier.gameLanguage)
                         put(downloadJsonObject, KEY_referrer, referrer)
-                        put(downloadJsonObject, KEY_advertising_id, AuthV4Verifier.getAdvertisingId())
-                        put(downloadJsonObject, KEY_android_id, AuthV4Verifier.getAndroidId())
-                        put(downloadJsonObject, KEY_mdn, AuthV4Verifier.getMdn())
+                        put(downloadJsonObject, KEY_advertising_id, AuthV4Verifier.advertisingId)
+                        put(downloadJsonObject, KEY_android_id, AuthV4Verifier.androidId)
+                        put(downloadJsonObject, KEY_mdn, AuthV4Verifier.mdn)
                         put(downloadJsonObject, KEY_vendor_id, JSONObject.NULL)
                         put(downloadJsonObject, KEY_device_token, JSONObject.NULL)
-                        put(downloadJsonObject, KEY_is_hack, AuthV4Verifier.isRooting())
-                        put(downloadJsonObject, KEY_emulator, AuthV4Verifier.getEmulator())
+                        put(downloadJsonObject, KEY_is_hack, AuthV4Verifier.isRooting)
+                        put(downloadJsonObject, KEY_emulator, AuthV4Verifier.emulator)
                         run { // moduleVersion start
                             val moduleVersionJsonObject = JSONObject()
                             put(moduleVersionJsonObject, KEY_hivev4, "4.16.3.2KS")
@@ -1339,8 +1343,8 @@ internal object AuthV4Network {
             if (AuthV4Verifier.checkDownload(false)) {
                 try {
                     put(downloadJsonObject, KEY_referrer, referrer)
-                    put(downloadJsonObject, KEY_is_hack, AuthV4Verifier.isRooting())
-                    put(downloadJsonObject, KEY_emulator, AuthV4Verifier.getEmulator())
+                    put(downloadJsonObject, KEY_is_hack, AuthV4Verifier.isRooting)
+                    put(downloadJsonObject, KEY_emulator, AuthV4Verifier.emulator)
 
                     // moduleVersion start
                     val moduleVersionJsonObject = JSONObject()

@@ -14,7 +14,7 @@ import org.json.JSONArray
  * Parses the sign-in-player response and fills the provider maps of playerInfo, then always hands
  * the result, the protocol and playerInfo to callback, whether parsing worked or not.
  */
-private class AuthV4NetworkSignInPlayerCallback(
+internal class AuthV4NetworkSignInPlayerCallback(
 
     private val signInPlayer: Protocol<SignInPlayer>,
 

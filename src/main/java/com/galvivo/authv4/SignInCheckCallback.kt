@@ -20,7 +20,7 @@ class SignInCheckCallback(
             listener?.onAuthV4SignIn(checkDeviceResult, null)
             return
         } else {
-            AuthV4Network.Provision.addSetInfo(playerInfo, fireTrigger = true, callback = SignInProvisionCallback(playerInfo))
+            AuthV4Network.Provision.addSetInfo(playerInfo, isFinishLogined = true, callback = SignInProvisionCallback(playerInfo))
         }
 
         /**

@@ -437,7 +437,7 @@ internal object AuthV4HelperImpl {
                         // A linked Google account is checked for a player conflict with SELECT
                         // mode. If the Google client is not logged in, it logs in first and the
                         // callback continues.
-                        if (ProviderGoogle.isConnected) {
+                        if (ProviderGoogle.isConnected()) {
                             // [CheckProvider] when connected inner provider.
                             syncAccount(AuthV4.ProviderType.GOOGLE, useAchievementCustomUI(), AuthV4HelperResolveMode.SELECT, googleAccountListener)
                         } else {
@@ -447,7 +447,7 @@ internal object AuthV4HelperImpl {
                     } else {
                         // When no Google link exists yet, the account is connected instead. The
                         // same logged-in or log-in-first split applies.
-                        if (ProviderGoogle.isConnected) {
+                        if (ProviderGoogle.isConnected()) {
                             // [Connect] when connected inner provider.
                             internalConnect(AuthV4.ProviderType.GOOGLE, useAchievementCustomUI(), googleAccountListener)
                         } else {

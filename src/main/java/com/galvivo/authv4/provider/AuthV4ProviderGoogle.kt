@@ -329,23 +329,23 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
         mGoogleSignInAccount = googleSignInAccount
         mAchievementsClient =
             Games.getAchievementsClient(
-                com.galvivo.Configuration.context,
+                com.galvivo.Configuration.getContext(),
                 googleSignInAccount
             )
         mLeaderboardsClient =
             Games.getLeaderboardsClient(
-                com.galvivo.Configuration.context,
+                com.galvivo.Configuration.getContext(),
                 googleSignInAccount
             )
         mGamesClient = Games.getGamesClient(
-            com.galvivo.Configuration.context,
+            com.galvivo.Configuration.getContext(),
             googleSignInAccount
         )
         // Play Games popups are anchored to the content view of the current activity.
         mGamesClient!!.setViewForPopups(HiveActivity.recentActivity.findViewById(android.R.id.content))
         mPlayersClient =
             Games.getPlayersClient(
-                com.galvivo.Configuration.context,
+                com.galvivo.Configuration.getContext(),
                 googleSignInAccount
             )
 
@@ -652,7 +652,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
         var result : ResultAPI = ResultAPI()
         var googleGamesPlayerId = ""
         var authCode = ""
-        val providerInfoData = AuthV4.playerInfo?.providerInfoData
+        val providerInfoData = AuthV4.getPlayerInfo()?.providerInfoData
         if (providerInfoData != null) {
             val providerUserId = providerInfoData.get(AuthV4.ProviderType.GOOGLE)?.providerUserId
             googleGamesPlayerId = Property.INSTANCE.getValue(PLAYER_ID_PREFIX_KEY + providerUserId, "")

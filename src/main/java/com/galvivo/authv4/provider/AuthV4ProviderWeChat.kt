@@ -18,7 +18,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
-import com.tencent.mm.opensdk.openapi.IWXAPIFactory
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -77,7 +77,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
         false
     }
     private val iwxApi : IWXAPI by lazy {
-        IWXAPIFactory.createWXAPI(App.context().applicationContext, WECHAT_ID, false)
+        WXAPIFactory.createWXAPI(App.context().applicationContext, WECHAT_ID, false)
     }
     private val mWeChatAccessToken : WeChatAccessToken by lazy { WeChatAccessToken() }
     private val myInfo : UserInfo by lazy { UserInfo() }
@@ -158,14 +158,10 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
         }
     }
     /**
-     * Reading gives the current WeChat access token, or an empty string when none has been
-     * obtained or it was reset; the setter only forwards to the adapter.
+     * The current WeChat access token, or an empty string when none has been obtained or it was
+     * reset.
      */
-    override var userToken: String
-        get() = mWeChatAccessToken.mAccessToken ?: ""
-        set(value) {
-            super.userToken = value
-        }
+    override fun getUserToken(): String = mWeChatAccessToken.mAccessToken ?: ""
 
     /**
      * Only one logout listener may be stored at a time: setting a non-null listener fails while
@@ -241,7 +237,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
             providerLoginListener = null
         }
 
-        if (Configuration.useLog) {
+        if (Configuration.getUseLog()) {
             Toast.makeText(HiveActivity.recentActivity, "sendReq(req) result = $res", Toast.LENGTH_SHORT).show()
         }
     }

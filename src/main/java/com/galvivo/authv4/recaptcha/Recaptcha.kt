@@ -29,7 +29,7 @@ internal object Recaptcha {
     init {
         // Registered once when the object is first used, so the session handle is closed whenever
         // a Hive activity is destroyed.
-        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle {
+        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle() {
             override fun onDestroy(activity: Activity) {
                 close()
             }
@@ -81,7 +81,8 @@ internal object Recaptcha {
     }
 
     /**
-     * Fire-and-forget: when no handle can be obtained the listener is never invoked.
+     * When no handle can be obtained (reCAPTCHA off, no site key, init failed) the listener gets -3
+     * and no token.
      */
     fun execute(listener: OnRecaptchaListener) {
         CoroutineScope(Dispatchers.IO).launch {
@@ -94,7 +95,7 @@ internal object Recaptcha {
             withContext(Dispatchers.Main) {
                 RecaptchaExecuteAction(currentHandle, listener).run()
             }
-        }
+        } ?: listener.invoke(-3, null)
     }
 
     /**

@@ -12,12 +12,12 @@ internal class RecaptchaInfoListListener(
     private val cont: CancellableContinuation<JSONObject?>
 ) : Configuration.GetMetaDataListener {
 
-    override fun onGetMetaData(result: ResultAPI, data: String) {
+    override fun onGetMetaData(result: ResultAPI?, data: String?) {
         Logger.d("[Recaptcha] recaptchaInfoList: $data")
         val recaptchaInfo = runCatching {
             // Malformed JSON is caught by runCatching and ends as a null result instead of an
             // exception.
-            val array = JSONArray(data)
+            val array = JSONArray(data!!)
             var found: JSONObject? = null
             for (i in 0 until array.length()) {
                 val item = array.optJSONObject(i)
