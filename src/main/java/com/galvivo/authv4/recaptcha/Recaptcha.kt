@@ -81,7 +81,8 @@ internal object Recaptcha {
     }
 
     /**
-     * Fire-and-forget: when no handle can be obtained the listener is never invoked.
+     * When no handle can be obtained (reCAPTCHA off, no site key, init failed) the listener gets -3
+     * and no token.
      */
     fun execute(listener: OnRecaptchaListener) {
         CoroutineScope(Dispatchers.IO).launch {
@@ -94,7 +95,7 @@ internal object Recaptcha {
             withContext(Dispatchers.Main) {
                 RecaptchaExecuteAction(currentHandle, listener).run()
             }
-        }
+        } ?: listener.invoke(-3, null)
     }
 
     /**
