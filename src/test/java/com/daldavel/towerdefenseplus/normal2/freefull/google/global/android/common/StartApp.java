@@ -12,10 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import standin.server.HiveStandInServer;
 
 /**
- * The README's start command: starts the app from its launcher intent under Robolectric and prints
- * what it shows. Not named *Test, so the normal test run skips it.
+ * The README's start command: starts the stand-in of the SDK's servers and points the SDK's mirror
+ * URL at it, then starts the app from its launcher intent under Robolectric and prints what it
+ * shows. Not named *Test, so the normal test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -26,6 +28,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        HiveStandInServer server = HiveStandInServer.start();
+        com.prilerex.hivecore.Configuration.INSTANCE.setMirrorUrl(server.url());
+        System.out.println("stand-in server: " + server.url());
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String name = launch.getComponent().getClassName();

@@ -1,0 +1,503 @@
+/*
+ * Stand-in for the SDK's servers (sign-in, provisioning and maintenance, profiles, membership,
+ * login center, promotion, billing receipts, install referrer), which are not part of this
+ * project. A plain HTTP server on 127.0.0.1 at a port chosen when it starts. It answers each
+ * request of com.prilerex.hiveprotocol (a JSON POST to <base>[/<zone>]/<family>/<api>) with a JSON
+ * answer built from that request: players, tokens and sessions it creates and remembers, lists
+ * from hive-standin.json beside it. Pages under /web/ answer a plain HTML page. The SDK finds it
+ * through its own setting: com.prilerex.hivecore.Configuration.mirrorUrl = server.url().
+ */
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class HiveStandInServer {
+
+    private final HttpServer http;
+    private final JSONObject data;
+    private final Map<Long, JSONObject> players = new HashMap<>();
+    private final Map<String, Long> guests = new HashMap<>();          // did -> player id
+    private final Map<String, Long> accounts = new HashMap<>();        // "idp_id:idp_user_id" -> player id
+    private final Map<Long, String> uids = new HashMap<>();            // player id (vid) -> login center uid
+    private final Map<String, String> idpTokens = new HashMap<>();     // token from get_auth_idp_token -> idp code
+    private final Set<String> purchased = new HashSet<>();             // receipts the store sold
+    private long nextPlayerId = 10000001L;
+    private String web = "";                                           // pages' address for the current request
+
+    private HiveStandInServer() throws IOException {
+        data = load();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    /** Starts a server on 127.0.0.1 at a free port. */
+    public static HiveStandInServer start() throws IOException {
+        return new HiveStandInServer();
+    }
+
+    /** The base address to put in the SDK's mirrorUrl setting. */
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** Records a receipt as sold by the store. Only a test's own call does this. */
+    public synchronized void addPurchase(String receipt) {
+        purchased.add(receipt);
+    }
+
+    private static JSONObject load() throws IOException {
+        try (InputStream in = HiveStandInServer.class.getResourceAsStream("hive-standin.json")) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException("hive-standin.json: " + e, e);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = readAll(exchange.getRequestBody());
+        String type;
+        String answer;
+        int page = path.indexOf("/web/");
+        if (page >= 0) {
+            type = "text/html; charset=utf-8";
+            answer = "<html><body><h1>" + path.substring(page + 5) + "</h1></body></html>";
+        } else {
+            type = "application/json; charset=utf-8";
+            String[] parts = path.split("/");
+            String family = parts.length >= 2 ? parts[parts.length - 2] : "";
+            String api = parts.length >= 1 ? parts[parts.length - 1] : "";
+            JSONObject answerJson;
+            try {
+                JSONObject request = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
+                synchronized (this) {
+                    web = url() + path.substring(0, Math.max(0, path.length() - family.length() - api.length() - 2)) + "/web/";
+                    answerJson = answer(family, api, request, exchange.getRequestHeaders().getFirst("Authorization"));
+                }
+            } catch (JSONException e) {
+                answerJson = fail(4000, "invalid request: " + e.getMessage());
+            }
+            answer = answerJson.toString();
+        }
+        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        in.transferTo(buffer);
+        return buffer.toByteArray();
+    }
+
+    private JSONObject answer(String family, String api, JSONObject req, String authorization) throws JSONException {
+        if (req.optString("appid").isEmpty()) {
+            return fail(4001, "appid is required");
+        }
+        switch (family) {
+            case "authv4": return authv4(api, req, authorization);
+            case "provision": return provision(api, req);
+            case "profile": return profile(api, req, authorization);
+            case "membership": return session(req, authorization);
+            case "adultconfirm": return adultCheck(req);
+            case "logincenter": return loginCenter(api, req);
+            case "promotion": return promotion(api, req);
+            case "iapv4": return iapv4(api, req);
+            case "activeuser": return req.optString("referrer").isEmpty() ? fail(4001, "referrer is required") : ok();
+            default: return fail(4004, "unknown api " + family + "/" + api);
+        }
+    }
+
+    // ---- sign-in (authv4) ----
+
+    private JSONObject authv4(String api, JSONObject req, String authorization) throws JSONException {
+        String did = req.optString("did");
+        String idpId = req.optString("idp_id");
+        String idpUserId = req.optString("idp_user_id");
+        if (!req.optString("custom_auth_key").isEmpty()) {
+            idpId = "CUSTOM";
+            idpUserId = req.optString("custom_auth_key");
+        }
+        switch (api) {
+            case "idp": {
+                JSONArray list = new JSONArray();
+                JSONArray names = data.getJSONArray("idp_list");
+                for (int i = 0; i < names.length(); i++) list.put(new JSONObject().put("idp_id", names.getString(i)));
+                return ok().put("data", list);
+            }
+            case "blacklist": {
+                JSONObject blacklist = data.getJSONObject("blacklist");
+                if (contains(blacklist.getJSONArray("did"), did)) {
+                    return fail(2001, "blocked").put("block", blacklist.getJSONObject("block"));
+                }
+                return ok();
+            }
+            case "signin": {
+                Long id = guests.get(did);
+                JSONObject player = id == null ? null : players.get(id);
+                if (player == null) {
+                    player = newPlayer(did);
+                    guests.put(did, player.getLong("player_id"));
+                }
+                return signedIn(player);
+            }
+            case "signin_idp":
+            case "custom_auth_signin_idp": {
+                if (idpUserId.isEmpty()) return fail(4001, "idp_user_id is required");
+                Long id = accounts.get(idpId + ":" + idpUserId);
+                JSONObject player = id == null ? null : players.get(id);
+                if (player == null) {
+                    player = newPlayer(did);
+                    bind(player, idpId, idpUserId);
+                }
+                return signedIn(player);
+            }
+            case "get_auth_idp_token": {
+                String token = UUID.randomUUID().toString();
+                idpTokens.put(token, req.optString("idp_code"));
+                return ok().put("idp_token", token);
+            }
+            case "get_auth_idp": {
+                if (!idpTokens.containsKey(req.optString("idp_token"))) return fail(7002, "unknown idp token");
+                Long id = accounts.get(idpId + ":" + idpUserId);
+                JSONObject player = id == null ? null : players.get(id);
+                if (player == null) {
+                    player = newPlayer(did);
+                    bind(player, idpId, idpUserId);
+                }
+                return signedIn(player);
+            }
+            case "is_gamer_id":
+                return ok().put("is_gamer_id", accounts.containsKey(idpId + ":" + idpUserId));
+            case "get_idp_uid": {
+                JSONArray list = new JSONArray();
+                for (String userId : idpUserId.split(",")) {
+                    Long id = accounts.get(idpId + ":" + userId.trim());
+                    if (id != null) list.put(new JSONObject().put("idp_user_id", userId.trim()).put("player_id", id));
+                }
+                return ok().put("data", list);
+            }
+            default:
+                break;
+        }
+        // Every other sign-in request acts on a signed-in player.
+        JSONObject player = authorized(req, authorization);
+        if (player == null) return fail(7001, "invalid session");
+        switch (api) {
+            case "signin_player":
+                return signedIn(player);
+            case "connect":
+            case "custom_auth_connect": {
+                Long owner = accounts.get(idpId + ":" + idpUserId);
+                if (owner != null && owner != player.getLong("player_id")) {
+                    return signedIn(player).put("result_code", 1002).put("result_msg", "account belongs to another player")
+                            .put("conflict_player", publicPlayer(players.get(owner)));
+                }
+                bind(player, idpId, idpUserId);
+                return signedIn(player);
+            }
+            case "disconnect":
+                player.getJSONObject("idp").remove(idpId);
+                accounts.remove(idpId + ":" + idpUserId);
+                return signedIn(player);
+            case "select_idp": {
+                JSONObject chosen = req.optJSONObject("player");
+                if (chosen == null) return fail(4001, "player is required");
+                Long other = accounts.get(chosen.optString("idp_id") + ":" + chosen.optString("idp_user_id"));
+                if (other != null && players.containsKey(other)) players.get(other).getJSONObject("idp").remove(chosen.optString("idp_id"));
+                bind(player, chosen.optString("idp_id"), chosen.optString("idp_user_id"));
+                return signedIn(player);
+            }
+            case "get_policy":
+                return ok().put("policy_type", req.optString("policy_type")).put("agreed", false);
+            case "get_hivetalkplus_login_token":
+                return ok().put("login_token", UUID.randomUUID().toString());
+            case "player_delete": {
+                long id = player.getLong("player_id");
+                players.remove(id);
+                guests.values().remove(id);
+                accounts.values().removeIf(v -> v == id);
+                return ok();
+            }
+            default:
+                return fail(4004, "unknown api authv4/" + api);
+        }
+    }
+
+    private JSONObject newPlayer(String did) throws JSONException {
+        long id = nextPlayerId++;
+        JSONObject player = new JSONObject().put("player_id", id).put("did", did)
+                .put("player_name", "Player " + id).put("player_img_url", "").put("idp", new JSONObject());
+        players.put(id, player);
+        return player;
+    }
+
+    private void bind(JSONObject player, String idpId, String idpUserId) throws JSONException {
+        player.getJSONObject("idp").put(idpId, idpUserId);
+        accounts.put(idpId + ":" + idpUserId, player.getLong("player_id"));
+    }
+
+    /** A fresh session for the player: a new token each sign-in. */
+    private JSONObject signedIn(JSONObject player) throws JSONException {
+        player.put("player_token", UUID.randomUUID().toString());
+        return ok().put("player_id", player.getLong("player_id")).put("player_token", player.getString("player_token"))
+                .put("did", player.optString("did")).put("player_name", player.optString("player_name"))
+                .put("player_img_url", player.optString("player_img_url")).put("data", linked(player));
+    }
+
+    private JSONObject publicPlayer(JSONObject player) throws JSONException {
+        return new JSONObject().put("player_id", player.getLong("player_id")).put("player_name", player.optString("player_name"))
+                .put("player_img_url", player.optString("player_img_url")).put("data", linked(player));
+    }
+
+    private static JSONArray linked(JSONObject player) throws JSONException {
+        JSONArray list = new JSONArray();
+        JSONObject idp = player.getJSONObject("idp");
+        for (Iterator<String> names = idp.keys(); names.hasNext(); ) {
+            String name = names.next();
+            list.put(new JSONObject().put("player_id", player.getLong("player_id")).put("idp_id", name).put("idp_user_id", idp.getString(name)));
+        }
+        return list;
+    }
+
+    /** The player named by player_id whose current token is the Authorization header, or null. */
+    private JSONObject authorized(JSONObject req, String authorization) {
+        JSONObject player = players.get(req.optLong("player_id"));
+        if (player == null || authorization == null || !authorization.equals(player.optString("player_token"))) return null;
+        return player;
+    }
+
+    // ---- provisioning ----
+
+    private JSONObject provision(String api, JSONObject req) throws JSONException {
+        JSONObject answer = ok();
+        switch (api) {
+            case "get_maintenance": {
+                JSONArray list = data.getJSONObject("maintenance").optJSONArray(req.optString("server_id"));
+                return answer.put("maintenance", list == null ? new JSONArray() : list);
+            }
+            case "integration":
+            case "get_agreement":
+            case "get_blocked_country":
+                return answer.put("maintenance", new JSONArray());
+            case "metadata_init_interaction":
+                return answer.put("maintenance", new JSONArray()).put("metadata", data.getJSONObject("metadata"));
+            case "get_whitelist_domain":
+                return answer.put("domains", data.getJSONArray("whitelist_domain"));
+            case "add_download":
+            case "add_set_info":
+                return req.optString("did").isEmpty() ? fail(4001, "did is required") : answer;
+            default:
+                return fail(4004, "unknown api provision/" + api);
+        }
+    }
+
+    // ---- profiles and sessions ----
+
+    private JSONObject profile(String api, JSONObject req, String authorization) throws JSONException {
+        if (api.equals("get_player")) {
+            JSONArray ids = req.optJSONArray("player_id");
+            JSONArray list = new JSONArray();
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                JSONObject player = players.get(ids.optLong(i));
+                if (player != null) list.put(publicPlayer(player));
+            }
+            return ok().put("data", list);
+        }
+        JSONObject player = authorized(req, authorization);
+        if (player == null) return fail(7001, "invalid session");
+        if (!req.optString("profile_name").isEmpty()) player.put("player_name", req.getString("profile_name"));
+        if (api.equals("upload")) {
+            player.put("player_img_url", req.optString("profile_img"));
+        } else if (api.equals("upload_file")) {
+            player.put("player_img_url", web + "profile/" + player.getLong("player_id") + ".png");
+        }
+        return ok().put("data", new JSONArray().put(publicPlayer(player)));
+    }
+
+    private JSONObject session(JSONObject req, String authorization) throws JSONException {
+        JSONObject player = authorized(req, authorization);
+        if (player == null || !req.optString("player_token").equals(authorization)) return fail(7001, "invalid session");
+        return ok().put("session_key", UUID.randomUUID().toString());
+    }
+
+    private JSONObject adultCheck(JSONObject req) throws JSONException {
+        JSONObject player = players.get(req.optLong("vid"));
+        if (player == null || !req.optString("vid_sessionkey").equals(player.optString("player_token"))) {
+            return fail(7001, "invalid session").put("result", "E");
+        }
+        boolean ask = contains(data.getJSONArray("adult_check_country"), req.optString("country"));
+        return ok().put("result", ask ? "Y" : "N").put("auth_url", ask ? web + "adultconfirm/auth" : "");
+    }
+
+    private JSONObject loginCenter(String api, JSONObject req) throws JSONException {
+        JSONArray list = new JSONArray();
+        if (api.equals("get_uid")) {
+            for (String vid : ids(req.opt("vid"))) {
+                Long id = parseLong(vid);
+                if (id == null || !players.containsKey(id)) {
+                    list.put("0");
+                } else {
+                    uids.putIfAbsent(id, String.valueOf(id + 900000000L));
+                    list.put(uids.get(id));
+                }
+            }
+            return ok().put("uid_list", list);
+        }
+        if (api.equals("get_vid")) {
+            for (String uid : ids(req.opt("uid"))) {
+                String vid = "0";
+                for (Map.Entry<Long, String> e : uids.entrySet()) if (e.getValue().equals(uid)) vid = String.valueOf(e.getKey());
+                list.put(vid);
+            }
+            return ok().put("vid_list", list);
+        }
+        return fail(4004, "unknown api logincenter/" + api);
+    }
+
+    // ---- promotion ----
+
+    private JSONObject promotion(String api, JSONObject req) throws JSONException {
+        JSONObject promotion = data.getJSONObject("promotion");
+        switch (api) {
+            case "init": {
+                JSONObject asked = req.optJSONObject("promotion");
+                String type = asked != null ? asked.optString("type_webview") : req.optString("type_webview");
+                String key = asked != null ? asked.optString("content_key") : req.optString("content_key");
+                JSONArray list = new JSONArray();
+                JSONArray images = new JSONArray();
+                JSONArray all = promotion.getJSONArray("webview");
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject view = all.getJSONObject(i);
+                    if (!type.isEmpty() && !type.equals(view.optString("type_webview"))) continue;
+                    if (!key.isEmpty() && !key.equals(view.optString("content_key"))) continue;
+                    list.put(new JSONObject(view.toString()).put("url", web + "promotion/" + view.optString("content_key")));
+                    images.put(web + "promotion/" + view.optString("content_key") + ".png");
+                }
+                return ok().put("webview", list).put("count", list.length()).put("use_cutout", false)
+                        .put("image_list", images);
+            }
+            case "banner":
+            case "banner_list":
+                return ok().put("data", promotion.getJSONArray("banner"));
+            case "badge":
+                return ok().put("badge", promotion.getJSONArray("badge"));
+            case "review":
+                return merge(ok(), promotion.getJSONObject("review"));
+            case "more_games":
+                return merge(ok(), promotion.getJSONObject("more_games"));
+            case "ua_user":
+                return merge(ok(), promotion.getJSONObject("ua_user"));
+            case "ua_sender_info":
+                return ok().put("sender_vid", "");
+            case "news_navigation":
+                return ok().put("result", promotion.getJSONObject("navigation"));
+            case "review_click":
+            case "more_games_click":
+            case "video_end":
+            case "video_close":
+            case "cpi":
+                return ok();
+            default:
+                return fail(4004, "unknown api promotion/" + api);
+        }
+    }
+
+    // ---- billing ----
+
+    private JSONObject iapv4(String api, JSONObject req) throws JSONException {
+        JSONObject iap = data.getJSONObject("iapv4");
+        switch (api) {
+            case "market":
+                return ok().put("market", iap.getJSONArray("market")).put("market_select_url", web + "iapv4/market_select");
+            case "product":
+                return ok().put("market_product_info", iap.getJSONObject("market_product_info"))
+                        .put("products", iap.getJSONArray("products"))
+                        .put("update_date", iap.getJSONObject("market_product_info").optString("update_date"));
+            case "purchase":
+                // Never approves a receipt that the store did not sell.
+                if (!purchased.contains(req.optString("hiveiap_receipt"))) return fail(3001, "receipt not purchased");
+                return ok();
+            case "pre_purchase":
+            case "post_purchase":
+                return ok();
+            default:
+                return fail(4004, "unknown api iapv4/" + api);
+        }
+    }
+
+    // ---- helpers ----
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("result_code", 0).put("result_msg", "success");
+    }
+
+    private static JSONObject fail(int code, String message) {
+        try {
+            return new JSONObject().put("result_code", code).put("result_msg", message)
+                    .put("errors", new JSONArray().put(new JSONObject().put("code", code).put("message", message)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject merge(JSONObject into, JSONObject from) throws JSONException {
+        for (Iterator<String> names = from.keys(); names.hasNext(); ) {
+            String name = names.next();
+            into.put(name, from.get(name));
+        }
+        return into;
+    }
+
+    private static boolean contains(JSONArray array, String value) {
+        for (int i = 0; i < array.length(); i++) if (array.optString(i).equals(value)) return true;
+        return false;
+    }
+
+    /** An id list sent as a JSON array or as a comma-separated string. */
+    private static List<String> ids(Object value) {
+        List<String> list = new ArrayList<>();
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.length(); i++) list.add(array.optString(i));
+        } else if (value != null && !value.toString().isEmpty()) {
+            for (String part : value.toString().split(",")) list.add(part.trim());
+        }
+        return list;
+    }
+
+    private static Long parseLong(String text) {
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}
