@@ -52,3 +52,8 @@ JNIEXPORT void JNICALL Java_com_daldavel_module_activeuser_ActiveUser_jniPermiss
 JNIEXPORT void JNICALL Java_com_daldavel_module_push_Push_jniPushInitialize(JNIEnv *env, jclass cls, jobject push) {}
 JNIEXPORT void JNICALL Java_com_daldavel_module_push_Push_jniPushUninitialize(JNIEnv *env, jclass cls) {}
 JNIEXPORT void JNICALL Java_com_daldavel_module_push_Push_jniPushCallback(JNIEnv *env, jclass cls, jlong ref, jint type, jint id, jint remain) {}
+
+/* com.daldavel.wrapper.WrapperJinterface, kernel.CEventHandler, ui.CTextInput */
+JNIEXPORT void JNICALL Java_com_daldavel_wrapper_WrapperJinterface_resultPostNotice(JNIEnv *env, jclass cls, jint result) {}
+JNIEXPORT void JNICALL Java_com_daldavel_wrapper_kernel_CEventHandler_nativeTouchEvent(JNIEnv *env, jclass cls, jint eventID, jint x, jint y, jint pointerId, jint pointerCount) {}
+JNIEXPORT void JNICALL Java_com_daldavel_wrapper_ui_CTextInput_nativeTextInputResult(JNIEnv *env, jclass cls, jint handle, jint event) {}

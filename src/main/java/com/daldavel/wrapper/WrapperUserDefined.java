@@ -16,10 +16,10 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 
-import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.R;
 import com.daldavel.wrapper.function.CFunction;
 import com.daldavel.wrapper.kernel.CWrapper;
+import com.daldavel.wrapper.kernel.CWrapperActivity;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -40,7 +40,7 @@ public class WrapperUserDefined extends CWrapper {
     private static String      textEncodingType = "UTF-8";
     private static ProgressDialog progressDialog;
 
-    private static MainActivity activity;
+    private static CWrapperActivity activity;
     static private GLSurfaceView wrapperView;
     protected class VirtualFile implements Comparable<VirtualFile> {
     	private final static String SYMBOL = "/";
@@ -241,7 +241,7 @@ public class WrapperUserDefined extends CWrapper {
     	}).start();
     }
     
-    public void setActivity (MainActivity srcActivity ){
+    public void setActivity (CWrapperActivity srcActivity ){
         activity = srcActivity;
     }   
     

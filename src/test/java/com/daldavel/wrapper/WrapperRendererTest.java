@@ -1,0 +1,37 @@
+package com.daldavel.wrapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import com.daldavel.wrapper.kernel.CWrapperActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The game loop's input: touches on the GL view reach nativeEvent in the game's screen coordinates. */
+@RunWith(RobolectricTestRunner.class)
+public class WrapperRendererTest {
+
+    @Test
+    public void touchesReachNativeEventInScreenCoordinates() {
+        System.loadLibrary("game");
+        CWrapperActivity activity = Robolectric.buildActivity(CWrapperActivity.class).setup().get();
+        WrapperRenderer renderer = activity.wrapperRenderer;
+        // The GL thread's part, which Robolectric has no surface for: native init with the screen facts.
+        renderer.onSurfaceCreated(null, null);
+        WrapperEventHandler events = WrapperEventHandler.getInstance();
+
+        // x 400 lies right of the 320-pixel view: it is clamped to the screen's edge.
+        activity.wrapperView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 40, 0));
+        EventItem down = events.getEvent();
+        assertEquals(0x80000004, down.getType());
+        assertEquals(1, down.getParam1());
+        assertEquals((320 << 16) | 40, down.getParam2());
+
+        activity.wrapperView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 40, 0));
+        renderer.onDrawFrame(null);
+        assertTrue(events.isEventEmpty());
+    }
+}
