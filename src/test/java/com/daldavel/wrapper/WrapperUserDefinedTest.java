@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.R;
 import com.daldavel.wrapper.kernel.CWrapperActivity;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +54,7 @@ public class WrapperUserDefinedTest {
     }
 
     @Test
-    public void reviewMoreGamesAndMailStartTheirIntents() {
+    public void reviewMoreGamesMailAndOtherMusicSendTheirIntents() {
         CWrapperActivity activity = start();
         ShadowActivity shadow = shadowOf(activity);
 
@@ -70,6 +71,10 @@ public class WrapperUserDefinedTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("help@game.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("It froze", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        WrapperUserDefined.StopOtherSound();
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        assertEquals("pause", sent.get(sent.size() - 1).getStringExtra("command"));
     }
 
     @Test
