@@ -25,29 +25,29 @@ object Configuration {
      * before any getter or setter here can reach it.
      */
     init {
-        com.prilerex.hivecore.Configuration.setSdkVersion(Const.HIVE_SDK_VERSION)
+        com.prilerex.hivecore.Configuration.sdkVersion = Const.HIVE_SDK_VERSION
     }
 
     fun getHiveSDKVersion(): String = Const.HIVE_SDK_VERSION
 
     fun getReferenceSDKVersion(): String = ConfigurationImpl.getReferenceSDKVersion()
 
-    fun getAppId(): String = ConfigurationImpl.getAppId()
+    fun getAppId(): String = ConfigurationImpl.appId
 
     fun setAppId(appId: String) {
-        ConfigurationImpl.setAppId(appId)
+        ConfigurationImpl.appId = appId
     }
 
-    fun getZone(): ZoneType = ConfigurationImpl.getZone()
+    fun getZone(): ZoneType = ConfigurationImpl.zone
 
     fun setZone(zone: ZoneType) {
-        ConfigurationImpl.setZone(zone)
+        ConfigurationImpl.zone = zone
     }
 
-    fun getServerId(): String = ConfigurationImpl.getServerId()
+    fun getServerId(): String = ConfigurationImpl.serverId
 
     fun setServerId(serverId: String) {
-        ConfigurationImpl.setServerId(serverId)
+        ConfigurationImpl.serverId = serverId
     }
 
     /**
@@ -63,76 +63,82 @@ object Configuration {
         LoggerImpl.apiReturnLog(TAG, "")
     }
 
-    fun getUseLog(): Boolean = ConfigurationImpl.getUseLog()
+    @get:JvmName("useLog")
+    @set:JvmName("useLog")
+    var useLog: Boolean
+        get() = getUseLog()
+        set(value) = setUseLog(value)
+
+    fun getUseLog(): Boolean = ConfigurationImpl.useLog
 
     fun setUseLog(useLog: Boolean) {
-        ConfigurationImpl.setUseLog(useLog)
+        ConfigurationImpl.useLog = useLog
     }
 
     fun setAgeGateU13(ageGateU13: Boolean) {
-        ConfigurationImpl.setAgeGateU13(ageGateU13)
+        ConfigurationImpl.ageGateU13 = ageGateU13
     }
 
     fun getAgeGateU13(): Boolean = ConfigurationImpl.getAgeGateU13()
 
-    fun getPermissions(): Map<HIVEPermissionType, Any>? = ConfigurationImpl.getPermissions()
+    fun getPermissions(): Map<HIVEPermissionType, Any>? = ConfigurationImpl.permissions
 
     fun setPermissions(permissions: Map<HIVEPermissionType, Any>) {
         ConfigurationImpl.setPermissions(permissions)
     }
 
-    fun getCompany(): String = ConfigurationImpl.getCompany()
+    fun getCompany(): String = ConfigurationImpl.company
 
     fun setCompany(value: String) {
-        ConfigurationImpl.setCompany(value)
+        ConfigurationImpl.company = value
     }
 
-    fun getCompanyIndex(): Int = ConfigurationImpl.getCompanyIndex()
+    fun getCompanyIndex(): Int = ConfigurationImpl.companyIndex
 
     fun setCompanyIndex(value: Int) {
-        ConfigurationImpl.setCompanyIndex(value)
+        ConfigurationImpl.companyIndex = value
     }
 
     var channel: String
-        get() = ConfigurationImpl.getChannel()
+        get() = ConfigurationImpl.channel
         set(value) {
-            ConfigurationImpl.setChannel(value)
+            ConfigurationImpl.channel = value
         }
 
     val hiveCountry: String
-        get() = ConfigurationImpl.getHiveCountry()
+        get() = ConfigurationImpl.hiveCountry
 
     val hiveTimeZone: String
-        get() = ConfigurationImpl.getHiveTimeZone().toString()
+        get() = ConfigurationImpl.hiveTimeZone.toString()
 
-    fun getHttpConnectTimeout(): Int = ConfigurationImpl.getHttpConnectTimeout()
+    fun getHttpConnectTimeout(): Int = ConfigurationImpl.httpConnectTimeout
 
     fun setHttpConnectTimeout(httpConnectTimeout: Int) {
-        ConfigurationImpl.setHttpConnectTimeout(httpConnectTimeout)
+        ConfigurationImpl.httpConnectTimeout = httpConnectTimeout
     }
 
-    fun getHttpReadTimeout(): Int = ConfigurationImpl.getHttpReadTimeout()
+    fun getHttpReadTimeout(): Int = ConfigurationImpl.httpReadTimeout
 
     fun setHttpReadTimeout(httpReadTimeout: Int) {
-        ConfigurationImpl.setHttpReadTimeout(httpReadTimeout)
+        ConfigurationImpl.httpReadTimeout = httpReadTimeout
     }
 
-    fun getMaxGameLogSize(): Int = ConfigurationImpl.getMaxGameLogSize()
+    fun getMaxGameLogSize(): Int = ConfigurationImpl.maxGameLogSize
 
     fun setMaxGameLogSize(maxGameLogSize: Int) {
-        ConfigurationImpl.setMaxGameLogSize(maxGameLogSize)
+        ConfigurationImpl.maxGameLogSize = maxGameLogSize
     }
 
-    fun getTrackers(): JSONArray? = ConfigurationImpl.getTrackers()
+    fun getTrackers(): JSONArray? = ConfigurationImpl.trackers
 
     fun setTrackers(trackers: JSONArray) {
-        ConfigurationImpl.setTrackers(trackers)
+        ConfigurationImpl.trackers = trackers
     }
 
     /**
      * Returns the parsed configuration as a map, or null if the configuration file could not be parsed.
      */
-    fun getConfiguration(): Map<String, Any>? {
+    fun getConfiguration(): Map<String, Any?>? {
         // The file is parsed on every call, so each call re-reads it; a parse failure gives null
         // instead of a partial map.
         return if (ConfigurationImpl.parseXmlConfigurationFile()) {
@@ -142,32 +148,32 @@ object Configuration {
         }
     }
 
-    fun getQqAppId(): String = ConfigurationImpl.getQQAppId()
+    fun getQqAppId(): String = ConfigurationImpl.qqAppId
 
-    fun getVkAppId(): String = ConfigurationImpl.getVKAppId()
+    fun getVkAppId(): String = ConfigurationImpl.vkAppId
 
     fun setVkAppId(appId: String) {
-        ConfigurationImpl.setVKAppId(appId)
+        ConfigurationImpl.vkAppId = appId
     }
 
-    fun getWechatAppId(): String = ConfigurationImpl.getWechatAppId()
+    fun getWechatAppId(): String = ConfigurationImpl.wechatAppId
 
-    fun getWechatAppSecret(): String = ConfigurationImpl.getWechatAppSecret()
+    fun getWechatAppSecret(): String = ConfigurationImpl.wechatAppSecret
 
-    fun getWechatPaymentKey(): String = ConfigurationImpl.getWechatPaymentKey()
+    fun getWechatPaymentKey(): String = ConfigurationImpl.wechatPaymentKey
 
-    fun getSystemUI(): Int = ConfigurationImpl.getSystemUI()
+    fun getSystemUI(): Int = ConfigurationImpl.systemUI
 
     fun setSystemUI(systemUI: Int) {
-        ConfigurationImpl.setSystemUI(systemUI)
+        ConfigurationImpl.systemUI = systemUI
     }
 
-    fun getExitEventEnabled(): Boolean = ConfigurationImpl.getExitEventEnabled()
+    fun getExitEventEnabled(): Boolean = ConfigurationImpl.exitEventEnabled
 
-    fun getFacebookPermissions(): List<String>? = ConfigurationImpl.getFacebookPermissions()
+    fun getFacebookPermissions(): List<String>? = ConfigurationImpl.facebookPermissions
 
     fun setFacebookPermissions(facebookPermissions: List<String>?) {
-        ConfigurationImpl.setFacebookPermissions(facebookPermissions)
+        ConfigurationImpl.facebookPermissions = facebookPermissions
     }
 
     @Deprecated("4.16.2, GCPSDK4-906")
@@ -182,10 +188,9 @@ object Configuration {
     /**
      * Returns the most recent activity if one is available, otherwise the context kept by the init provider.
      */
-    fun getContext(): Context? {
+    fun getContext(): Context {
         // Prefers the latest activity once activities are tracked, because an activity context is
-        // needed for UI work. Before that, falls back to the context stored by the init provider,
-        // which may still be null.
+        // needed for UI work. Before that, falls back to the context stored by the init provider.
         return if (HiveActivity.isActivityInitialized()) {
             HiveActivity.getRecentActivity()
         } else {
@@ -198,6 +203,26 @@ object Configuration {
         // single activity alive; the raw context is only kept if the application context is null.
         HiveCoreInitProvider.setInitContext(value.applicationContext ?: value)
     }
+
+    @get:JvmName("context")
+    @set:JvmName("context")
+    var context: Context
+        get() = getContext()
+        set(value) = setContext(value)
+
+    /** Read the provider keys from [sdkLocalPropFilePath] even in a release build. */
+    var ForceHiveSDK: Boolean = false
+
+    /** True in a debuggable build of the app: provider keys then come from [sdkLocalPropFilePath]. */
+    val isDevelopment: Boolean
+        get() = (getContext().applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+
+    /** The developer's own settings file (hive_config format) in the app's files directory. */
+    val sdkLocalPropFilePath: String
+        get() = java.io.File(getContext().filesDir, "hive_config_local.xml").path
+
+    /** The app's shipped settings (the raw resource hive_config). */
+    val sdkMetaDataFilePath: String = "hive_config"
 
     fun getGameLanguage(): String = ConfigurationImpl.getHiveLanguage()
 
@@ -220,17 +245,17 @@ object Configuration {
     }
 
     @JvmName("getHiveTheme")
-    fun getHiveTheme(): HiveTheme = ConfigurationImpl.getHiveTheme()
+    fun getHiveTheme(): HiveTheme = ConfigurationImpl.hiveTheme
 
     @JvmName("setHiveTheme")
     fun setHiveTheme(value: HiveTheme) {
-        ConfigurationImpl.setHiveTheme(value)
+        ConfigurationImpl.hiveTheme = value
     }
 
-    fun getHiveCertificationKey(): String = ConfigurationImpl.getHiveCertificationKey()
+    fun getHiveCertificationKey(): String = ConfigurationImpl.hiveCertificationKey
 
     fun setHiveCertificationKey(hiveCertificationKey: String) {
-        ConfigurationImpl.setHiveCertificationKey(hiveCertificationKey)
+        ConfigurationImpl.hiveCertificationKey = hiveCertificationKey
     }
 
     fun setConfigurations(configType: HiveConfigType, value: String) {
@@ -244,34 +269,34 @@ object Configuration {
     }
 
     val hiveOrientation: String
-        get() = ConfigurationImpl.getHiveOrientation().value
+        get() = ConfigurationImpl.hiveOrientation.value
 
     fun setHiveOrientation(value: String) {
         // The string is mapped to a HiveOrientation before storing; how unknown strings map is
         // decided by getEnum.
         val enumValue = HiveOrientation.getEnum(value)
-        ConfigurationImpl.setHiveOrientation(enumValue)
+        ConfigurationImpl.hiveOrientation = enumValue
     }
 
     val analyticsSendLimit: Int
-        get() = ConfigurationImpl.getAnalyticsSendLimit()
+        get() = ConfigurationImpl.analyticsSendLimit
 
     fun setAnalyticsSendLimit(limit: Int) {
-        ConfigurationImpl.setAnalyticsSendLimit(limit)
+        ConfigurationImpl.analyticsSendLimit = limit
     }
 
     val analyticsQueueLimit: Int
-        get() = ConfigurationImpl.getAnalyticsQueueLimit()
+        get() = ConfigurationImpl.analyticsQueueLimit
 
     fun setAnalyticsQueueLimit(limit: Int) {
-        ConfigurationImpl.setAnalyticsQueueLimit(limit)
+        ConfigurationImpl.analyticsQueueLimit = limit
     }
 
     val analyticsSendCycleSeconds: Float
-        get() = ConfigurationImpl.getAnalyticsSendCycleSeconds()
+        get() = ConfigurationImpl.analyticsSendCycleSeconds
 
     fun setAnalyticsSendCycleSeconds(seconds: Float) {
-        ConfigurationImpl.setAnalyticsSendCycleSeconds(seconds)
+        ConfigurationImpl.analyticsSendCycleSeconds = seconds
     }
 
     /**
@@ -288,16 +313,16 @@ object Configuration {
         LoggerImpl.apiReturnLog(TAG, "")
     }
 
-    fun getHiveCommunityUrl(): String = ConfigurationImpl.getHiveCommunityUrl()
+    fun getHiveCommunityUrl(): String = ConfigurationImpl.hiveCommunityUrl
 
     fun setHiveCommunityUrl(value: String) {
-        ConfigurationImpl.setHiveCommunityUrl(value)
+        ConfigurationImpl.hiveCommunityUrl = value
     }
 
-    fun getUseHercules(): Boolean = ConfigurationImpl.getUseHercules()
+    fun getUseHercules(): Boolean = ConfigurationImpl.useHercules
 
     fun setUseHercules(value: Boolean) {
-        ConfigurationImpl.setUseHercules(value)
+        ConfigurationImpl.useHercules = value
     }
 
     /**

@@ -253,18 +253,19 @@ object ConfigurationImpl {
         }
 
     var androidOnPc: Boolean
-        get() = Configuration.getAndroidOnPc()
+        get() = Configuration.androidOnPc
         private set(value) {
-            Configuration.setAndroidOnPc(value)
+            Configuration.androidOnPc = value
         }
 
     val gameId: String?
-        get() = Configuration.getGameId()
+        get() = Configuration.gameId
 
     var useHercules: Boolean
         get() = Configuration.useHercules
         set(value) {
             Configuration.useHercules = value
+            mapChangedByAPI[ConfigKeys.USE_HERCULES.value] = true
         }
 
     fun getProvidersFromHiveConfig() : JSONObject {
@@ -396,7 +397,7 @@ object ConfigurationImpl {
      * A non-blank key found in the hardware-id map overrides the configured flag. Otherwise the
      * configured ageGateU13 value is returned unchanged.
      */
-    fun getAgeGateU13(hwIdsKey: String): Boolean {
+    fun getAgeGateU13(hwIdsKey: String = ""): Boolean {
         var ageGateU13 = ageGateU13
         val hwIds = Android.getHwIds()
         if (hwIdsKey.isNotBlank() && hwIds != null && hwIds.containsKey(hwIdsKey)) {
@@ -486,14 +487,14 @@ object ConfigurationImpl {
         }
 
     val hiveCountry: String
-        get() = Configuration.getHiveCountry()
+        get() = Configuration.hiveCountry
 
     var hiveTimeZone: JSONObject
-        get() = Configuration.getTimezone()
-        set(value) = Configuration.setTimezone(value)
+        get() = Configuration.timezone
+        set(value) { Configuration.timezone = value }
 
     val moduleVersion: String
-        get() = Configuration.getInterfaceVersion()
+        get() = Configuration.interfaceVersion
 
     var analyticsSendLimit: Int
         get() = AnalyticsImpl.getAnalyticsSendLimit()
@@ -560,7 +561,7 @@ object ConfigurationImpl {
     }
 
     fun getHiveLanguage(): String {
-        return Configuration.getGameLanguage()
+        return Configuration.gameLanguage
     }
 
     /**
@@ -571,12 +572,12 @@ object ConfigurationImpl {
         if (!internalCalled) {
             mapChangedByAPI[ConfigKeys.GAME_LANGUAGE.value] = true
         }
-        Configuration.setGameLanguage(gameLanguage ?: "")
+        Configuration.gameLanguage = gameLanguage ?: ""
     }
 
     var hiveCertificationKey: String
-        get() = Configuration.getHiveCertificationKey()
-        set(value) = Configuration.setHiveCertificationKey(value)
+        get() = Configuration.hiveCertificationKey
+        set(value) { Configuration.hiveCertificationKey = value }
 
     /**
      * The new theme is applied right away to the most recent activity when one exists. Otherwise
@@ -600,17 +601,17 @@ object ConfigurationImpl {
      */
     fun setConfigurations(configType: HiveConfigType, value: String) {
         when (configType) {
-            HiveConfigType.googleServerClientId -> Configuration.setGoogleServerClientId(value)
-            HiveConfigType.wechatSecret -> Configuration.setWechatSecret(value)
-            HiveConfigType.wechatPaymentKey -> Configuration.setWechatPaymentKey(value)
-            HiveConfigType.adjustKey -> Configuration.setAdjustKey(value)
-            HiveConfigType.adjustSecretId -> Configuration.setAdjustSecretId(value)
-            HiveConfigType.adjustInfo1 -> Configuration.setAdjustInfo1(value)
-            HiveConfigType.adjustInfo2 -> Configuration.setAdjustInfo2(value)
-            HiveConfigType.adjustInfo3 -> Configuration.setAdjustInfo3(value)
-            HiveConfigType.adjustInfo4 -> Configuration.setAdjustInfo4(value)
-            HiveConfigType.singularKey -> Configuration.setSingularKey(value)
-            HiveConfigType.appsflyerKey -> Configuration.setAppsflyerKey(value)
+            HiveConfigType.googleServerClientId -> Configuration.googleServerClientId = value
+            HiveConfigType.wechatSecret -> Configuration.wechatSecret = value
+            HiveConfigType.wechatPaymentKey -> Configuration.wechatPaymentKey = value
+            HiveConfigType.adjustKey -> Configuration.adjustKey = value
+            HiveConfigType.adjustSecretId -> Configuration.adjustSecretId = value
+            HiveConfigType.adjustInfo1 -> Configuration.adjustInfo1 = value
+            HiveConfigType.adjustInfo2 -> Configuration.adjustInfo2 = value
+            HiveConfigType.adjustInfo3 -> Configuration.adjustInfo3 = value
+            HiveConfigType.adjustInfo4 -> Configuration.adjustInfo4 = value
+            HiveConfigType.singularKey -> Configuration.singularKey = value
+            HiveConfigType.appsflyerKey -> Configuration.appsflyerKey = value
             else -> Unit
         }
     }
@@ -627,7 +628,7 @@ object ConfigurationImpl {
      */
 
     fun getMetaData(key: String, forceReload: Boolean, listener: GetMetaDataListener) {
-        var metaData = Configuration.getMetaData()
+        var metaData = Configuration.metaData
         // The cached metadata is used unless a reload is forced or nothing has been cached yet.
         // Only the server path reports the server's result, while the cached path always reports a
         // default ResultAPI.
@@ -837,9 +838,14 @@ object ConfigurationImpl {
                 _hivePermissionViewOn = hiveConfigProperties.optBoolean(ConfigKeys.HIVE_PERMISSSION_VIEW_ON.value, true)
             }
 
-            if (mapChangedByAPI[ConfigKeys.HIVE_COMMUNITY_URL.value]==false) {
-                Configuration.setHiveCommunityUrl(hiveConfigProperties.jsonOptString(ConfigKeys.HIVE_COMMUNITY_URL.value, hiveCommunityUrl))
+            if (mapChangedByAPI[ConfigKeys.USE_HERCULES.value] == false) {
+                Configuration.useHercules = hiveConfigProperties.optBoolean(ConfigKeys.USE_HERCULES.value, true)
             }
+
+            if (mapChangedByAPI[ConfigKeys.HIVE_COMMUNITY_URL.value]==false) {
+                Configuration.hiveCommunityUrl = hiveConfigProperties.jsonOptString(ConfigKeys.HIVE_COMMUNITY_URL.value, hiveCommunityUrl)
+            }
+            HiveLifecycle.setHiveConfigProviders(hiveConfigProviders)
             return true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1043,9 +1049,9 @@ object ConfigurationImpl {
     }
 
     var hiveCommunityUrl: String
-        get() = Configuration.getHiveCommunityUrl()
+        get() = Configuration.hiveCommunityUrl
         set(value) {
-            Configuration.setHiveCommunityUrl(value)
+            Configuration.hiveCommunityUrl = value
             mapChangedByAPI[ConfigKeys.HIVE_COMMUNITY_URL.value] = true
         }
 
@@ -1080,6 +1086,7 @@ object ConfigurationImpl {
         TRACKER("tracker"),
         TRACKERS("trackers"),
         USE_LOG("useLog"),
+        USE_HERCULES("useHercules"),
         VKAPP_ID("vkAppId"),
         WECHATAPP_ID("wechatAppId"),
         WECHATAPP_SECRET("wechatAppSecret"),

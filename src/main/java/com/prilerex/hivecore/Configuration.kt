@@ -92,6 +92,24 @@ object Configuration {
 
     val isRunningInFacebookCloud: Boolean by lazy { isRunningInFacebookCloudLookup() }
 
+    /**
+     * The first value named [key] (an element, or an attribute as "@name") in the settings XML at
+     * [path]: a raw resource of the app, or a file. [default] when there is none.
+     */
+    fun readConfig(key: String, path: String, default: String): String {
+        val context = HiveCoreInitProvider.initContext
+        val input = com.galvivo.ui.Resource.openRawResource(context, path)
+            ?: java.io.File(path).takeIf { it.isFile }?.inputStream()
+            ?: return default
+        return com.galvivo.ui.Resource.readXmlToJSON(input)?.let { findConfig(it, key) } ?: default
+    }
+
+    private fun findConfig(node: Any?, key: String): String? = when (node) {
+        is JSONObject -> (node.opt(key) as? String) ?: node.keys().asSequence().firstNotNullOfOrNull { findConfig(node.opt(it), key) }
+        is org.json.JSONArray -> (0 until node.length()).firstNotNullOfOrNull { findConfig(node.opt(it), key) }
+        else -> null
+    }
+
     private fun isRunningInFacebookCloudLookup(): Boolean = try {
         com.facebook.gamingservices.cloudgaming.CloudGameLoginHandler.isRunningInCloud()
     } catch (e: Throwable) {
