@@ -1,7 +1,10 @@
 package com.prilerex.hiveprotocol
 
+import android.content.Intent
+import com.galvivo.base.Property
+import com.galvivo.installreferrer.ReferrerService
 import com.prilerex.hivecore.Configuration
-import com.prilerex.hiveprotocol.activeuser.Referrer
+import com.prilerex.hivecore.HiveCoreInitProvider
 import com.prilerex.hiveprotocol.authv4.SignIn
 import com.prilerex.hiveprotocol.authv4.SignInPlayer
 import com.prilerex.hiveprotocol.iapv4.Market
@@ -11,9 +14,8 @@ import com.prilerex.hiveprotocol.profileapi.Upload
 import com.prilerex.hiveprotocol.promotionv2.Badge
 import com.prilerex.hiveprotocol.provision.GetMaintenance
 import com.prilerex.hiveprotocol.provision.MetadataInitInteraction
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.server.HiveStandInServer
 
@@ -136,18 +139,23 @@ class ProtocolTest {
     }
 
     @Test
-    fun referrerIsSentOnAWorkerThread() {
-        val done = CountDownLatch(1)
-        var answer: Referrer? = null
-        Protocol<Referrer>().apply {
-            setParam("appid", "app")
-            setParam("referrer", "utm_source=test")
-        }.request {
-            answer = it
-            done.countDown()
+    fun referrerServiceSendsTheInstallReferrer() {
+        // The SDK's init provider keeps the app context, as at the app's start.
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
+        val intent = Intent().putExtra("referrer", "utm_source=test")
+        try {
+            Robolectric.buildService(ReferrerService::class.java, intent).create().startCommand(0, 1)
+            var sent: JSONObject? = null
+            val deadline = System.currentTimeMillis() + 10_000
+            while (sent == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+                sent = server.lastRequest("activeuser", "referrer")
+            }
+            assertEquals("utm_source=test", sent!!.getString("referrer"))
+        } finally {
+            Property.INSTANCE.removeValue("auth.referrer")
+            Property.INSTANCE.writeProperties()
         }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        assertTrue(answer!!.response.isSuccess)
     }
 
     @Test

@@ -40,6 +40,7 @@ public final class HiveStandInServer {
     private final Map<Long, String> uids = new HashMap<>();            // player id (vid) -> login center uid
     private final Map<String, String> idpTokens = new HashMap<>();     // token from get_auth_idp_token -> idp code
     private final Set<String> purchased = new HashSet<>();             // receipts the store sold
+    private final Map<String, JSONObject> received = new HashMap<>();  // "family/api" -> last request
     private long nextPlayerId = 10000001L;
     private String web = "";                                           // pages' address for the current request
 
@@ -69,6 +70,11 @@ public final class HiveStandInServer {
         purchased.add(receipt);
     }
 
+    /** The last request that came in for family/api, or null. */
+    public synchronized JSONObject lastRequest(String family, String api) {
+        return received.get(family + "/" + api);
+    }
+
     private static JSONObject load() throws IOException {
         try (InputStream in = HiveStandInServer.class.getResourceAsStream("hive-standin.json")) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -95,6 +101,7 @@ public final class HiveStandInServer {
             try {
                 JSONObject request = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
                 synchronized (this) {
+                    received.put(family + "/" + api, request);
                     web = url() + path.substring(0, Math.max(0, path.length() - family.length() - api.length() - 2)) + "/web/";
                     answerJson = answer(family, api, request, exchange.getRequestHeaders().getFirst("Authorization"));
                 }
