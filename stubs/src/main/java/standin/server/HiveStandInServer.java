@@ -358,7 +358,8 @@ public final class HiveStandInServer {
     private JSONObject adultCheck(JSONObject req) throws JSONException {
         JSONObject player = players.get(req.optLong("vid"));
         if (player == null || !req.optString("vid_sessionkey").equals(player.optString("player_token"))) {
-            return fail(7001, "invalid session").put("result", "E");
+            // The verdict of this api is its result field: neither "Y" nor "N" is a refusal.
+            return ok().put("result", "E").put("result_msg", "invalid session");
         }
         boolean ask = contains(data.getJSONArray("adult_check_country"), req.optString("country"));
         return ok().put("result", ask ? "Y" : "N").put("auth_url", ask ? web + "adultconfirm/auth" : "");
