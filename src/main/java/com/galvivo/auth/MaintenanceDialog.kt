@@ -116,8 +116,8 @@ internal class MaintenanceDialog {
             // 고객센터 버튼이 없을 경우 index에 따라 버튼 위치 설정.
             // 0부터 시작하는 recommend_button의 index를 기본버튼(즉, info.button)의 위치와 같다고 보고,
             // 1 ~ 3 으로 버튼이 세팅안된 index 0, 1, 2에 따라 버튼의 위치를 조절한다.
-            else if (info.exButtons != null && info.exButtons.isNotEmpty()) {
-                info.exButtons.let {
+            else if (!info.exButtons.isNullOrEmpty()) {
+                info.exButtons!!.filterNotNull().let {
                     // index 0.
                     if (it.isNotEmpty()) {
                         // A DONE action at index 0 always becomes the close button, whatever the
@@ -190,7 +190,7 @@ internal class MaintenanceDialog {
 
                 info.exButtons?.let {
                     for (btn in it) {
-                        btn.action?.let { action ->
+                        btn?.action?.let { action ->
                             if (higherActionType.value < action.value)
                                 higherActionType = action
                         }
@@ -263,8 +263,8 @@ internal class MaintenanceDialog {
             // 고객센터 버튼이 없을 경우 index에 따라 버튼 위치 설정.
             // 0부터 시작하는 recommend_button의 index를 기본버튼(즉, info.button)의 위치와 같다고 보고,
             // 1 ~ 3 으로 버튼이 세팅안된 index 0, 1, 2에 따라 버튼의 위치를 조절한다.
-            else if (info.exButtons != null && info.exButtons.isNotEmpty()) {
-                info.exButtons.let {
+            else if (!info.exButtons.isNullOrEmpty()) {
+                info.exButtons!!.let {
                     // index 0
                     if (it.isNotEmpty()) {
                         // A DONE action at index 0 always becomes the close button, whatever the

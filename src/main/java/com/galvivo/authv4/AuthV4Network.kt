@@ -269,7 +269,7 @@ internal object AuthV4Network {
         val protocol = Protocol<Blacklist>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -304,7 +304,7 @@ internal object AuthV4Network {
         val protocol = Protocol<Connect>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -320,7 +320,7 @@ internal object AuthV4Network {
             protocol.setParam(KEY_idp_appid, provider.idpAppId)
             protocol.setHeader(KEY_Authorization, playerInfo.playerToken)
             // PGS v2 identifiers are only sent for Google on PC when Games v2 access is available.
-            if (provider.idpType == ProviderType.GOOGLE && ConfigurationImpl.getAndroidOnPc() && ConfigurationImpl.canAccessGoogleGamesV2()) {
+            if (provider.idpType == ProviderType.GOOGLE && ConfigurationImpl.androidOnPc && ConfigurationImpl.canAccessGoogleGamesV2()) {
                 protocol.setParam(KEY_pgs_player_id, provider.pgsPlayerIdWithGoogleV2)
                 protocol.setParam(KEY_pgs_code, provider.pgsServerAccessCodeWithGoogleV2)
             }
@@ -342,14 +342,14 @@ internal object AuthV4Network {
         val protocol = Protocol<CustomAuthConnect>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
             protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
             protocol.setParam(KEY_device_model, Android.getDeviceModel())
-            protocol.setParam(KEY_hive_country, ConfigurationImpl.getHiveCountry())
+            protocol.setParam(KEY_hive_country, ConfigurationImpl.hiveCountry)
             protocol.setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
             protocol.setParam(KEY_player_id, playerInfo.playerId)
             protocol.setParam(KEY_custom_auth_key, authKey)
@@ -376,7 +376,7 @@ internal object AuthV4Network {
         val protocol = Protocol<Disconnect>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -408,7 +408,7 @@ internal object AuthV4Network {
         val protocol = Protocol<GetIdpUid>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -431,7 +431,7 @@ internal object AuthV4Network {
     fun getPolicy(playerInfo: PlayerInfo, policyType: String, callback: (ResultAPI, GetPolicy?) -> Unit) {
         val protocol = Protocol<GetPolicy>()
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_player_id, playerInfo.playerId)
             protocol.setParam(KEY_policy_type, policyType)
             protocol.setHeader(KEY_Authorization, playerInfo.playerToken)
@@ -464,7 +464,7 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "agreed data parse exception: $e")
         }
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -521,7 +521,7 @@ internal object AuthV4Network {
         val protocol = Protocol<SelectIdp>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -569,7 +569,7 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "agreed data parse exception: $e")
         }
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -608,7 +608,7 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "agreed data parse exception: $e")
         }
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -623,7 +623,7 @@ internal object AuthV4Network {
             protocol.setParam(KEY_idp_appid, provider.idpAppId)
             protocol.setParam(KEY_agreement, agreedDataJsonArray ?: JSONObject.NULL)
             protocol.setParam(KEY_player, player)
-            if (provider.idpType == ProviderType.GOOGLE && ConfigurationImpl.getAndroidOnPc() && ConfigurationImpl.canAccessGoogleGamesV2()) {
+            if (provider.idpType == ProviderType.GOOGLE && ConfigurationImpl.androidOnPc && ConfigurationImpl.canAccessGoogleGamesV2()) {
                 protocol.setParam(KEY_pgs_player_id, provider.pgsPlayerIdWithGoogleV2)
                 protocol.setParam(KEY_pgs_code, provider.pgsServerAccessCodeWithGoogleV2)
             }
@@ -654,7 +654,7 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "agreed data parse exception: $e")
         }
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -704,8 +704,8 @@ internal object AuthV4Network {
     ) {
         val protocol = Protocol<IsGamerId>()
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
-            protocol.setParam(KEY_hive_country, ConfigurationImpl.getHiveCountry())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
+            protocol.setParam(KEY_hive_country, ConfigurationImpl.hiveCountry)
             // Only non-blank values are sent. The provider overload leaves the custom auth key
             // out, and the authKey overload leaves the IDP fields out.
             if (!idpId.isNullOrBlank()) {
@@ -739,9 +739,9 @@ internal object AuthV4Network {
                         callback: (ResultAPI, String?, String?) -> Unit) {
         val protocol = Protocol<GetAuthIdpToken>()
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, Property.INSTANCE.getValue(AuthV4Keys.DID))
-            protocol.setParam(KEY_sdk_version, Configuration.getSdkVersion())
+            protocol.setParam(KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
             protocol.setParam(KEY_country, Android.getCountry())
@@ -770,9 +770,9 @@ internal object AuthV4Network {
                    callback: (ResultAPI, Long?, String?, String?, PlayerInfo?) -> Unit) {
         val protocol = Protocol<GetAuthIdp>()
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, Property.INSTANCE.getValue(AuthV4Keys.DID))
-            protocol.setParam(KEY_sdk_version, Configuration.getSdkVersion())
+            protocol.setParam(KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
             protocol.setParam(KEY_country, Android.getCountry())
@@ -796,13 +796,13 @@ internal object AuthV4Network {
         val params = putCI(JSONObject())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         // Initialize parameters
-        put(params, KEY_appid, ConfigurationImpl.getAppId())
+        put(params, KEY_appid, ConfigurationImpl.appId)
         put(params, KEY_did, did)
         put(params, KEY_sdk_version, "4.16.3.2")
         put(params, KEY_os_version, Android.getOSVersion())
         put(params, KEY_os, "A")
         put(params, KEY_device_model, Android.getDeviceModel())
-        put(params, KEY_hive_country, ConfigurationImpl.getHiveCountry())
+        put(params, KEY_hive_country, ConfigurationImpl.hiveCountry)
         put(params, KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
         // A blank IDP user id is left out of the post data entirely.
@@ -830,7 +830,7 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "agreed data parse exception: $e")
         }
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -854,7 +854,7 @@ internal object AuthV4Network {
     fun getHiveTalkPlusLoginToken(playerInfo: PlayerInfo, callback: (ResultAPI, String?) -> Unit) {
         // There is no try block here, so an exception from setParam reaches the caller.
         val protocol = Protocol<GetHiveTalkPlusLoginToken>()
-        protocol.setParam(KEY_appid, Configuration.getAppId())
+        protocol.setParam(KEY_appid, Configuration.appId)
         protocol.setParam(KEY_did, playerInfo.did)
         protocol.setParam(KEY_player_id, playerInfo.playerId)
         protocol.setHeader(KEY_Authorization, playerInfo.playerToken)
@@ -869,7 +869,7 @@ internal object AuthV4Network {
      */
     fun playerDelete(playerInfo: PlayerInfo, callback: (ResultAPI, PlayerDelete?) -> Unit) {
         val protocol = Protocol<PlayerDelete>()
-        protocol.setParam(KEY_appid, Configuration.getAppId())
+        protocol.setParam(KEY_appid, Configuration.appId)
         protocol.setParam(KEY_did, playerInfo.did)
         protocol.setParam(KEY_player_id, playerInfo.playerId)
         protocol.setHeader(KEY_Authorization, playerInfo.playerToken)
@@ -895,7 +895,7 @@ internal object AuthV4Network {
                 e.printStackTrace()
             }
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_country, Android.getCountry())
                 protocol.setParam(KEY_player_id, playerIds)
             } catch (e: Exception) {
@@ -918,7 +918,7 @@ internal object AuthV4Network {
             val protocol = Protocol<Upload>()
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -951,7 +951,7 @@ internal object AuthV4Network {
             // accept wrapped Base64.
             val profileImage = Base64.encodeToString(profileImageData, Base64.CRLF)
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -982,7 +982,7 @@ internal object AuthV4Network {
             val protocol = Protocol<GetSession>()
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -1011,7 +1011,7 @@ internal object AuthV4Network {
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             val referrer = AnalyticsReferrerSender.getReferrer()
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_app_version, Android.getAppVersion())
                 protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
@@ -1029,7 +1029,7 @@ internal object AuthV4Network {
                     put(moduleVersionJsonObject, KEY_interface_version, "4.16.3.2")
                     protocol.setParam(KEY_module_version, moduleVersionJsonObject)
                 }
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] addDownload Exception: $e")
             }
@@ -1092,7 +1092,7 @@ internal object AuthV4Network {
             }
 
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 // player_id is only sent once login has finished and a player exists. Otherwise it
                 // is explicitly JSON null, not omitted.
@@ -1163,7 +1163,7 @@ internal object AuthV4Network {
                     protocol.setParam(KEY_agreement, agreedDataJsonArray)
                 }
 
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
 
                 // The theme is sent in its lower-case form.
                 protocol.setParam(KEY_hive_theme, com.galvivo.ui.Configuration.hiveTheme.lowerCaseValue)
@@ -1193,14 +1193,14 @@ internal object AuthV4Network {
                 LoggerImpl.w(TAG, "agreed data parse exception: $e")
             }
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 // is_exist_mdn comes from the internal getter, while the mdn field uses the public
                 // getter, so the two values can differ.
                 protocol.setParam(KEY_is_exist_mdn, (!Android.internalGetMobileDeviceNumber().isNullOrBlank()))
                 protocol.setParam(KEY_mdn, Android.getMobileDeviceNumber())
                 protocol.setParam(KEY_agreement, agreedDataJsonArray ?: JSONObject.NULL)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
                 protocol.setParam(KEY_hive_theme, com.galvivo.ui.Configuration.hiveTheme.lowerCaseValue)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getAgreement Exception: $e")
@@ -1244,11 +1244,11 @@ internal object AuthV4Network {
             // that instant.
             val timestamp = cur + timezoneOffset
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 // Milliseconds are converted to seconds before sending.
                 protocol.setParam(KEY_timestamp, timestamp / 1000)
                 protocol.setParam(KEY_timezone_offset, timezoneOffset / 1000)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getMaintenance Exception: $e")
             }
@@ -1285,17 +1285,17 @@ internal object AuthV4Network {
             val timezoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             val timestamp = cur + timezoneOffset
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_app_version, Android.getAppVersion())
 
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_server_id, ConfigurationImpl.getServerId())
+                protocol.setParam(KEY_server_id, ConfigurationImpl.serverId)
                 protocol.setParam(KEY_country, Android.getCountry())
                 protocol.setParam(KEY_language, Android.getLanguage())
                 protocol.setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
                 protocol.setParam(KEY_timestamp, timestamp / 1000)
                 protocol.setParam(KEY_timezone_offset, timezoneOffset / 1000)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getMaintenance Exception: $e")
             }
@@ -1360,7 +1360,7 @@ internal object AuthV4Network {
                 }
             }
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_app_version, Android.getAppVersion())
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
@@ -1376,7 +1376,7 @@ internal object AuthV4Network {
                 protocol.setParam(KEY_timezone_offset, timezoneOffset / 1000)
                 protocol.setParam(KEY_agreement, agreedDataJsonArray ?: JSONObject.NULL)
                 protocol.setParam(KEY_download, downloadObject ?: JSONObject.NULL)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
                 protocol.setParam(KEY_hive_theme, com.galvivo.ui.Configuration.hiveTheme.lowerCaseValue)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] integration Exception: $e")
@@ -1416,7 +1416,7 @@ internal object AuthV4Network {
             val timestamp = currentTime + timezoneOffset
             val osVersionCode = Android.getOSVersionCode()
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_app_version, Android.getAppVersion())
                 protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
@@ -1424,7 +1424,7 @@ internal object AuthV4Network {
                 protocol.setParam(KEY_os_api_level, if (osVersionCode == 0) JSONObject.NULL else osVersionCode)
                 protocol.setParam(KEY_timestamp, timestamp / 1000)
                 protocol.setParam(KEY_timezone_offset, timezoneOffset / 1000)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getWhitelistDomain Exception: $e")
             }
@@ -1442,7 +1442,7 @@ internal object AuthV4Network {
             val timezoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             val timestamp = cur + timezoneOffset
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_app_version, Android.getAppVersion())
                 protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
@@ -1451,8 +1451,8 @@ internal object AuthV4Network {
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
                 protocol.setParam(KEY_timestamp, timestamp / 1000)
                 protocol.setParam(KEY_timezone_offset, timezoneOffset / 1000)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                protocol.setParam(KEY_game_language, Configuration.getGameLanguage())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                protocol.setParam(KEY_game_language, Configuration.gameLanguage)
             } catch (e : Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getMetadataInitInteraction Exception: $e")
             }

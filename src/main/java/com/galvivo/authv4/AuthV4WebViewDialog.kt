@@ -111,7 +111,7 @@ open class AuthV4WebViewDialog {
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             LoggerImpl.i(TAG, "[AuthV4WebViewDialog] \nonPageStarted: $url\n")
             progressBar?.visibility = View.VISIBLE
-            timeoutHandler.sendEmptyMessageDelayed(0, ConfigurationImpl.getHttpConnectTimeout() * 1000L)
+            timeoutHandler.sendEmptyMessageDelayed(0, ConfigurationImpl.httpConnectTimeout * 1000L)
             super.onPageStarted(view, url, favicon)
         }
 
