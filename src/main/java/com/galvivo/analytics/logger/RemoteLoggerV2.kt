@@ -3,22 +3,20 @@ package com.galvivo.analytics.logger
 import android.app.Activity
 import android.content.Intent
 import com.galvivo.ui.LoggerContract.HiveLogType
+import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
 import org.json.JSONObject
 
 /**
- * Remote logging: while it is switched on, the SDK's log lines are also kept as log entries for
- * the analytics log. It is switched by the boolean extra "hive_remote_logging" of the intent that
+ * Remote logging: while it is switched on, the SDK's log lines also go to the analytics log. It is
+ * switched by the boolean extra "hive_remote_logging" of the intent that
  * starts or resumes the game's activity.
  */
 object RemoteLoggerV2 {
     private const val EXTRA_REMOTE_LOGGING = "hive_remote_logging"
-    private const val MAX_PENDING = 500
 
     @Volatile
     var isEnabled: Boolean = false
         private set
-
-    private val pending = ArrayDeque<JSONObject>()
 
     fun onNewIntent(activity: Activity, intent: Intent?) = readSwitch(intent)
 
@@ -38,14 +36,8 @@ object RemoteLoggerV2 {
 
     internal fun log(type: HiveLogType, text: String) {
         if (!isEnabled) return
-        val entry = JSONObject().put("category", "hive_remote_log").put("level", type.name)
-            .put("message", text).put("time", System.currentTimeMillis())
-        synchronized(pending) {
-            if (pending.size >= MAX_PENDING) pending.removeFirst()
-            pending.addLast(entry)
-        }
+        AnalyticsLogTransfer.sendAnalyticsHiveLog(
+            JSONObject().put("category", "hive_remote_log").put("level", type.name).put("message", text)
+        )
     }
-
-    /** Hands over the entries kept so far and forgets them. */
-    internal fun takePending(): List<JSONObject> = synchronized(pending) { pending.toList().also { pending.clear() } }
 }
