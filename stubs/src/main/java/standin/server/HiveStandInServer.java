@@ -42,6 +42,7 @@ public final class HiveStandInServer {
     private final Set<String> purchased = new HashSet<>();             // receipts the store sold
     private final Map<String, JSONObject> received = new HashMap<>();  // "family/api" -> last request
     private long nextPlayerId = 10000001L;
+    private double lebiBalance;                                        // unpaid until a test tops it up
     private String web = "";                                           // pages' address for the current request
 
     private HiveStandInServer() throws IOException {
@@ -73,6 +74,11 @@ public final class HiveStandInServer {
     /** The last request that came in for family/api, or null. */
     public synchronized JSONObject lastRequest(String family, String api) {
         return received.get(family + "/" + api);
+    }
+
+    /** Sets the Lebi wallet's balance. Only a test's own call does this. */
+    public synchronized void setLebiBalance(double balance) {
+        lebiBalance = balance;
     }
 
     private static JSONObject load() throws IOException {
@@ -456,6 +462,16 @@ public final class HiveStandInServer {
             case "pre_purchase":
             case "post_purchase":
                 return ok();
+            case "lebi_balance":
+                return ok().put("balance", (int) lebiBalance).put("charge_url", web + "iapv4/lebi_charge");
+            case "lebi_purchase": {
+                double price = req.optDouble("price", Double.MAX_VALUE);
+                if (price > lebiBalance) return fail(3002, "balance too low").put("balance", (int) lebiBalance);
+                lebiBalance -= price;
+                String receipt = "lebi-" + UUID.randomUUID();
+                purchased.add(receipt);
+                return ok().put("receipt", receipt).put("market_pid", req.optString("market_pid")).put("balance", (int) lebiBalance);
+            }
             default:
                 return fail(4004, "unknown api iapv4/" + api);
         }

@@ -10,7 +10,9 @@ import org.json.JSONObject
  * [{product_type, market_pid, currency, price, display_price, title, description,
  * display_original_price, original_price, iconUrl, coins_reward}] and update_date. PrePurchase,
  * Purchase and PostPurchase send the purchase logs; Purchase carries hiveiap_receipt, which the
- * server checks against what the store sold.
+ * server checks against what the store sold. LebiBalance answers balance and charge_url;
+ * LebiPurchase (market_pid, price) answers receipt and the balance left, or refuses when the
+ * balance does not cover the price.
  */
 abstract class IAPV4(api: String) : ProtocolApi("iapv4", api) {
     override val response = IAPV4Response()
@@ -42,3 +44,5 @@ class Product : IAPV4("product")
 class PrePurchase : IAPV4("pre_purchase")
 class Purchase : IAPV4("purchase")
 class PostPurchase : IAPV4("post_purchase")
+class LebiBalance : IAPV4("lebi_balance")
+class LebiPurchase : IAPV4("lebi_purchase")
