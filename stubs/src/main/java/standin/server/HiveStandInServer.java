@@ -42,6 +42,7 @@ public final class HiveStandInServer {
     private final Set<String> purchased = new HashSet<>();             // receipts the store sold
     private final Map<String, JSONObject> received = new HashMap<>();  // "family/api" -> last request
     private long nextPlayerId = 10000001L;
+    private long nextDeviceId = 500000001L;
     private double lebiBalance;                                        // unpaid until a test tops it up
     private String web = "";                                           // pages' address for the current request
 
@@ -316,7 +317,12 @@ public final class HiveStandInServer {
                 JSONArray list = data.getJSONObject("maintenance").optJSONArray(req.optString("server_id"));
                 return answer.put("maintenance", list == null ? new JSONArray() : list);
             }
-            case "integration":
+            case "integration": {
+                // A device without an id gets a new one.
+                String did = req.optString("did");
+                if (did.isEmpty()) did = String.valueOf(nextDeviceId++);
+                return answer.put("did", did).put("maintenance", new JSONArray());
+            }
             case "get_agreement":
             case "get_blocked_country":
                 return answer.put("maintenance", new JSONArray());
