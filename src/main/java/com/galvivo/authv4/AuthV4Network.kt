@@ -99,6 +99,8 @@ internal object AuthV4Network {
         return toResultAPI(result, resultCode, resultMsg)
     }
 
+    fun toResultAPI(response: AuthV4Response): ResultAPI = response.toResultAPI()
+
     private fun toResultAPI(result: com.prilerex.hivecore.Result, resultCode: Int, resultMsg: String): ResultAPI {
         // A transport-level failure is reported as NETWORK before resultCode is looked at, because
         // the server code is meaningless without a response.
@@ -267,7 +269,7 @@ internal object AuthV4Network {
         val protocol = Protocol<Blacklist>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -302,7 +304,7 @@ internal object AuthV4Network {
         val protocol = Protocol<Connect>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -318,7 +320,7 @@ internal object AuthV4Network {
             protocol.setParam(KEY_idp_appid, provider.idpAppId)
             protocol.setHeader(KEY_Authorization, playerInfo.playerToken)
             // PGS v2 identifiers are only sent for Google on PC when Games v2 access is available.
-            if (provider.idpType == ProviderType.GOOGLE && ConfigurationImpl.getAndroidOnPc() && ConfigurationImpl.canAccessGoogleGamesV2()) {
+            if (provider.idpType == ProviderType.GOOGLE && ConfigurationImpl.androidOnPc && ConfigurationImpl.canAccessGoogleGamesV2()) {
                 protocol.setParam(KEY_pgs_player_id, provider.pgsPlayerIdWithGoogleV2)
                 protocol.setParam(KEY_pgs_code, provider.pgsServerAccessCodeWithGoogleV2)
             }
@@ -340,14 +342,14 @@ internal object AuthV4Network {
         val protocol = Protocol<CustomAuthConnect>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
             protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
             protocol.setParam(KEY_device_model, Android.getDeviceModel())
-            protocol.setParam(KEY_hive_country, ConfigurationImpl.getHiveCountry())
+            protocol.setParam(KEY_hive_country, ConfigurationImpl.hiveCountry)
             protocol.setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
             protocol.setParam(KEY_player_id, playerInfo.playerId)
             protocol.setParam(KEY_custom_auth_key, authKey)
@@ -374,7 +376,7 @@ internal object AuthV4Network {
         val protocol = Protocol<Disconnect>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -406,7 +408,7 @@ internal object AuthV4Network {
         val protocol = Protocol<GetIdpUid>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -429,7 +431,7 @@ internal object AuthV4Network {
     fun getPolicy(playerInfo: PlayerInfo, policyType: String, callback: (ResultAPI, GetPolicy?) -> Unit) {
         val protocol = Protocol<GetPolicy>()
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_player_id, playerInfo.playerId)
             protocol.setParam(KEY_policy_type, policyType)
             protocol.setHeader(KEY_Authorization, playerInfo.playerToken)
@@ -462,7 +464,7 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "agreed data parse exception: $e")
         }
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -519,7 +521,7 @@ internal object AuthV4Network {
         val protocol = Protocol<SelectIdp>()
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -567,7 +569,7 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "agreed data parse exception: $e")
         }
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -606,7 +608,7 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "agreed data parse exception: $e")
         }
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -621,7 +623,7 @@ internal object AuthV4Network {
             protocol.setParam(KEY_idp_appid, provider.idpAppId)
             protocol.setParam(KEY_agreement, agreedDataJsonArray ?: JSONObject.NULL)
             protocol.setParam(KEY_player, player)
-            if (provider.idpType == ProviderType.GOOGLE && ConfigurationImpl.getAndroidOnPc() && ConfigurationImpl.canAccessGoogleGamesV2()) {
+            if (provider.idpType == ProviderType.GOOGLE && ConfigurationImpl.androidOnPc && ConfigurationImpl.canAccessGoogleGamesV2()) {
                 protocol.setParam(KEY_pgs_player_id, provider.pgsPlayerIdWithGoogleV2)
                 protocol.setParam(KEY_pgs_code, provider.pgsServerAccessCodeWithGoogleV2)
             }
@@ -652,7 +654,7 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "agreed data parse exception: $e")
         }
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -702,8 +704,8 @@ internal object AuthV4Network {
     ) {
         val protocol = Protocol<IsGamerId>()
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
-            protocol.setParam(KEY_hive_country, ConfigurationImpl.getHiveCountry())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
+            protocol.setParam(KEY_hive_country, ConfigurationImpl.hiveCountry)
             // Only non-blank values are sent. The provider overload leaves the custom auth key
             // out, and the authKey overload leaves the IDP fields out.
             if (!idpId.isNullOrBlank()) {
@@ -737,9 +739,9 @@ internal object AuthV4Network {
                         callback: (ResultAPI, String?, String?) -> Unit) {
         val protocol = Protocol<GetAuthIdpToken>()
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, Property.INSTANCE.getValue(AuthV4Keys.DID))
-            protocol.setParam(KEY_sdk_version, Configuration.getSdkVersion())
+            protocol.setParam(KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
             protocol.setParam(KEY_country, Android.getCountry())
@@ -768,9 +770,9 @@ internal object AuthV4Network {
                    callback: (ResultAPI, Long?, String?, String?, PlayerInfo?) -> Unit) {
         val protocol = Protocol<GetAuthIdp>()
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, Property.INSTANCE.getValue(AuthV4Keys.DID))
-            protocol.setParam(KEY_sdk_version, Configuration.getSdkVersion())
+            protocol.setParam(KEY_sdk_version, Configuration.sdkVersion)
             protocol.setParam(KEY_os_version, Android.getOSVersion())
             protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
             protocol.setParam(KEY_country, Android.getCountry())
@@ -794,13 +796,13 @@ internal object AuthV4Network {
         val params = putCI(JSONObject())
         val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
         // Initialize parameters
-        put(params, KEY_appid, ConfigurationImpl.getAppId())
+        put(params, KEY_appid, ConfigurationImpl.appId)
         put(params, KEY_did, did)
         put(params, KEY_sdk_version, "4.16.3.2")
         put(params, KEY_os_version, Android.getOSVersion())
         put(params, KEY_os, "A")
         put(params, KEY_device_model, Android.getDeviceModel())
-        put(params, KEY_hive_country, ConfigurationImpl.getHiveCountry())
+        put(params, KEY_hive_country, ConfigurationImpl.hiveCountry)
         put(params, KEY_game_language, ConfigurationImpl.getHiveLanguage())
 
         // A blank IDP user id is left out of the post data entirely.
@@ -828,7 +830,7 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "agreed data parse exception: $e")
         }
         try {
-            protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+            protocol.setParam(KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(KEY_did, did)
             protocol.setParam(KEY_sdk_version, "4.16.3.2")
             protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -843,9 +845,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(TAG, "[AuthV4Network] authSignInPlayer Exception: $e")
         }
-        protocol.request { signInPlayer ->
-            callback(signInPlayer.response.toResultAPI(), signInPlayer, playerInfo)
-        }
+        protocol.request(AuthV4NetworkSignInPlayerCallback(protocol, callback, playerInfo))
     }
 
     /**
@@ -854,7 +854,7 @@ internal object AuthV4Network {
     fun getHiveTalkPlusLoginToken(playerInfo: PlayerInfo, callback: (ResultAPI, String?) -> Unit) {
         // There is no try block here, so an exception from setParam reaches the caller.
         val protocol = Protocol<GetHiveTalkPlusLoginToken>()
-        protocol.setParam(KEY_appid, Configuration.getAppId())
+        protocol.setParam(KEY_appid, Configuration.appId)
         protocol.setParam(KEY_did, playerInfo.did)
         protocol.setParam(KEY_player_id, playerInfo.playerId)
         protocol.setHeader(KEY_Authorization, playerInfo.playerToken)
@@ -869,7 +869,7 @@ internal object AuthV4Network {
      */
     fun playerDelete(playerInfo: PlayerInfo, callback: (ResultAPI, PlayerDelete?) -> Unit) {
         val protocol = Protocol<PlayerDelete>()
-        protocol.setParam(KEY_appid, Configuration.getAppId())
+        protocol.setParam(KEY_appid, Configuration.appId)
         protocol.setParam(KEY_did, playerInfo.did)
         protocol.setParam(KEY_player_id, playerInfo.playerId)
         protocol.setHeader(KEY_Authorization, playerInfo.playerToken)
@@ -895,14 +895,18 @@ internal object AuthV4Network {
                 e.printStackTrace()
             }
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_country, Android.getCountry())
                 protocol.setParam(KEY_player_id, playerIds)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[ProfileNetwork] getPlayer Exception: $e")
             }
             protocol.request { getPlayer ->
-                callback(getPlayer.response.toResultAPI(), null)
+                val data = getPlayer.response.contentJSONObject.optJSONArray("data") ?: JSONArray()
+                val profiles = ArrayList((0 until data.length()).mapNotNull { data.optJSONObject(it) }.map {
+                    ProfileInfo(it.optLong("player_id"), it.optString("player_name"), it.optString("player_img_url"))
+                })
+                callback(getPlayer.response.toResultAPI(), profiles)
             }
         }
 
@@ -914,7 +918,7 @@ internal object AuthV4Network {
             val protocol = Protocol<Upload>()
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -947,7 +951,7 @@ internal object AuthV4Network {
             // accept wrapped Base64.
             val profileImage = Base64.encodeToString(profileImageData, Base64.CRLF)
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -978,7 +982,7 @@ internal object AuthV4Network {
             val protocol = Protocol<GetSession>()
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
@@ -1007,7 +1011,7 @@ internal object AuthV4Network {
             val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             val referrer = AnalyticsReferrerSender.getReferrer()
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_app_version, Android.getAppVersion())
                 protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
@@ -1025,7 +1029,7 @@ internal object AuthV4Network {
                     put(moduleVersionJsonObject, KEY_interface_version, "4.16.3.2")
                     protocol.setParam(KEY_module_version, moduleVersionJsonObject)
                 }
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] addDownload Exception: $e")
             }
@@ -1074,7 +1078,7 @@ internal object AuthV4Network {
 
             // A null or zero API level from the verifier becomes 0, which is then sent as JSON
             // null below.
-            val osApiLevel = AuthV4Verifier.getOsApiLevel()?.toInt() ?: 0
+            val osApiLevel = AuthV4Verifier.osApiLevel?.toInt() ?: 0
             val referrer = AnalyticsReferrerSender.getReferrer()
 
             val agreedDataString = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_AGREED_DATA)
@@ -1088,7 +1092,7 @@ internal object AuthV4Network {
             }
 
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 // player_id is only sent once login has finished and a player exists. Otherwise it
                 // is explicitly JSON null, not omitted.
@@ -1100,21 +1104,21 @@ internal object AuthV4Network {
                 if (sendDevice) {
                     run {
                         val deviceJsonObject = JSONObject()
-                        put(deviceJsonObject, KEY_app_version, AuthV4Verifier.getCurVersion())
-                        put(deviceJsonObject, KEY_country, AuthV4Verifier.getCountry())
-                        put(deviceJsonObject, KEY_language, AuthV4Verifier.getLanguage())
-                        put(deviceJsonObject, KEY_game_language, AuthV4Verifier.getGameLanguage())
-                        put(deviceJsonObject, KEY_device_model, AuthV4Verifier.getDeviceModel())
-                        put(deviceJsonObject, KEY_os_version, AuthV4Verifier.getOsVersion())
+                        put(deviceJsonObject, KEY_app_version, AuthV4Verifier.curVersion)
+                        put(deviceJsonObject, KEY_country, AuthV4Verifier.country)
+                        put(deviceJsonObject, KEY_language, AuthV4Verifier.language)
+                        put(deviceJsonObject, KEY_game_language, AuthV4Verifier.gameLanguage)
+                        put(deviceJsonObject, KEY_device_model, AuthV4Verifier.deviceModel)
+                        put(deviceJsonObject, KEY_os_version, AuthV4Verifier.osVersion)
                         // An API level of 0 means unknown. It is sent as JSON null rather than 0.
                         put(deviceJsonObject, KEY_os_api_level, if (osApiLevel == 0) JSONObject.NULL else osApiLevel)
-                        put(deviceJsonObject, KEY_is_hack, AuthV4Verifier.isRooting())
-                        put(deviceJsonObject, KEY_emulator, AuthV4Verifier.getEmulator())
-                        put(deviceJsonObject, KEY_advertising_id, AuthV4Verifier.getAdvertisingId())
-                        put(deviceJsonObject, KEY_android_id, AuthV4Verifier.getAndroidId())
-                        put(deviceJsonObject, KEY_mdn, AuthV4Verifier.getMdn())
-                        put(deviceJsonObject, KEY_zone, AuthV4Verifier.getZone())
-                        put(deviceJsonObject, KEY_did, AuthV4Verifier.getDid())
+                        put(deviceJsonObject, KEY_is_hack, AuthV4Verifier.isRooting)
+                        put(deviceJsonObject, KEY_emulator, AuthV4Verifier.emulator)
+                        put(deviceJsonObject, KEY_advertising_id, AuthV4Verifier.advertisingId)
+                        put(deviceJsonObject, KEY_android_id, AuthV4Verifier.androidId)
+                        put(deviceJsonObject, KEY_mdn, AuthV4Verifier.mdn)
+                        put(deviceJsonObject, KEY_zone, AuthV4Verifier.zone)
+                        put(deviceJsonObject, KEY_did, AuthV4Verifier.did)
                         protocol.setParam(KEY_device, deviceJsonObject)
                     }
                 } else {
@@ -1123,23 +1127,23 @@ internal object AuthV4Network {
                 if (sendDownload) {
                     run {
                         val downloadJsonObject = JSONObject()
-                        put(downloadJsonObject, KEY_app_version, AuthV4Verifier.getCurVersion())
+                        put(downloadJsonObject, KEY_app_version, AuthV4Verifier.curVersion)
                         put(downloadJsonObject, KEY_os, com.prilerex.hivecore.Platform.getPlatform())
-                        put(downloadJsonObject, KEY_os_version, AuthV4Verifier.getOsVersion())
+                        put(downloadJsonObject, KEY_os_version, AuthV4Verifier.osVersion)
                         put(downloadJsonObject, KEY_os_api_level, if (osApiLevel == 0) JSONObject.NULL else osApiLevel)
-                        put(downloadJsonObject, KEY_device_model, AuthV4Verifier.getDeviceModel())
-                        put(downloadJsonObject, KEY_country, AuthV4Verifier.getCountry())
-                        put(downloadJsonObject, KEY_device_country, AuthV4Verifier.getCountry())
-                        put(downloadJsonObject, KEY_language, AuthV4Verifier.getLanguage())
-                        put(downloadJsonObject, KEY_game_language, AuthV4Verifier.getGameLanguage())
+                        put(downloadJsonObject, KEY_device_model, AuthV4Verifier.deviceModel)
+                        put(downloadJsonObject, KEY_country, AuthV4Verifier.country)
+                        put(downloadJsonObject, KEY_device_country, AuthV4Verifier.country)
+                        put(downloadJsonObject, KEY_language, AuthV4Verifier.language)
+                        put(downloadJsonObject, KEY_game_language, AuthV4Verifier.gameLanguage)
                         put(downloadJsonObject, KEY_referrer, referrer)
-                        put(downloadJsonObject, KEY_advertising_id, AuthV4Verifier.getAdvertisingId())
-                        put(downloadJsonObject, KEY_android_id, AuthV4Verifier.getAndroidId())
-                        put(downloadJsonObject, KEY_mdn, AuthV4Verifier.getMdn())
+                        put(downloadJsonObject, KEY_advertising_id, AuthV4Verifier.advertisingId)
+                        put(downloadJsonObject, KEY_android_id, AuthV4Verifier.androidId)
+                        put(downloadJsonObject, KEY_mdn, AuthV4Verifier.mdn)
                         put(downloadJsonObject, KEY_vendor_id, JSONObject.NULL)
                         put(downloadJsonObject, KEY_device_token, JSONObject.NULL)
-                        put(downloadJsonObject, KEY_is_hack, AuthV4Verifier.isRooting())
-                        put(downloadJsonObject, KEY_emulator, AuthV4Verifier.getEmulator())
+                        put(downloadJsonObject, KEY_is_hack, AuthV4Verifier.isRooting)
+                        put(downloadJsonObject, KEY_emulator, AuthV4Verifier.emulator)
                         run { // moduleVersion start
                             val moduleVersionJsonObject = JSONObject()
                             put(moduleVersionJsonObject, KEY_hivev4, "4.16.3.2KS")
@@ -1159,7 +1163,7 @@ internal object AuthV4Network {
                     protocol.setParam(KEY_agreement, agreedDataJsonArray)
                 }
 
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
 
                 // The theme is sent in its lower-case form.
                 protocol.setParam(KEY_hive_theme, com.galvivo.ui.Configuration.hiveTheme.lowerCaseValue)
@@ -1189,14 +1193,14 @@ internal object AuthV4Network {
                 LoggerImpl.w(TAG, "agreed data parse exception: $e")
             }
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 // is_exist_mdn comes from the internal getter, while the mdn field uses the public
                 // getter, so the two values can differ.
                 protocol.setParam(KEY_is_exist_mdn, (!Android.internalGetMobileDeviceNumber().isNullOrBlank()))
                 protocol.setParam(KEY_mdn, Android.getMobileDeviceNumber())
                 protocol.setParam(KEY_agreement, agreedDataJsonArray ?: JSONObject.NULL)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
                 protocol.setParam(KEY_hive_theme, com.galvivo.ui.Configuration.hiveTheme.lowerCaseValue)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getAgreement Exception: $e")
@@ -1240,11 +1244,11 @@ internal object AuthV4Network {
             // that instant.
             val timestamp = cur + timezoneOffset
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 // Milliseconds are converted to seconds before sending.
                 protocol.setParam(KEY_timestamp, timestamp / 1000)
                 protocol.setParam(KEY_timezone_offset, timezoneOffset / 1000)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getMaintenance Exception: $e")
             }
@@ -1281,17 +1285,17 @@ internal object AuthV4Network {
             val timezoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             val timestamp = cur + timezoneOffset
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_app_version, Android.getAppVersion())
 
                 protocol.setParam(KEY_did, did)
-                protocol.setParam(KEY_server_id, ConfigurationImpl.getServerId())
+                protocol.setParam(KEY_server_id, ConfigurationImpl.serverId)
                 protocol.setParam(KEY_country, Android.getCountry())
                 protocol.setParam(KEY_language, Android.getLanguage())
                 protocol.setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
                 protocol.setParam(KEY_timestamp, timestamp / 1000)
                 protocol.setParam(KEY_timezone_offset, timezoneOffset / 1000)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getMaintenance Exception: $e")
             }
@@ -1339,8 +1343,8 @@ internal object AuthV4Network {
             if (AuthV4Verifier.checkDownload(false)) {
                 try {
                     put(downloadJsonObject, KEY_referrer, referrer)
-                    put(downloadJsonObject, KEY_is_hack, AuthV4Verifier.isRooting())
-                    put(downloadJsonObject, KEY_emulator, AuthV4Verifier.getEmulator())
+                    put(downloadJsonObject, KEY_is_hack, AuthV4Verifier.isRooting)
+                    put(downloadJsonObject, KEY_emulator, AuthV4Verifier.emulator)
 
                     // moduleVersion start
                     val moduleVersionJsonObject = JSONObject()
@@ -1356,7 +1360,7 @@ internal object AuthV4Network {
                 }
             }
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_did, did)
                 protocol.setParam(KEY_app_version, Android.getAppVersion())
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
@@ -1372,7 +1376,7 @@ internal object AuthV4Network {
                 protocol.setParam(KEY_timezone_offset, timezoneOffset / 1000)
                 protocol.setParam(KEY_agreement, agreedDataJsonArray ?: JSONObject.NULL)
                 protocol.setParam(KEY_download, downloadObject ?: JSONObject.NULL)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
                 protocol.setParam(KEY_hive_theme, com.galvivo.ui.Configuration.hiveTheme.lowerCaseValue)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] integration Exception: $e")
@@ -1412,7 +1416,7 @@ internal object AuthV4Network {
             val timestamp = currentTime + timezoneOffset
             val osVersionCode = Android.getOSVersionCode()
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_app_version, Android.getAppVersion())
                 protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
@@ -1420,7 +1424,7 @@ internal object AuthV4Network {
                 protocol.setParam(KEY_os_api_level, if (osVersionCode == 0) JSONObject.NULL else osVersionCode)
                 protocol.setParam(KEY_timestamp, timestamp / 1000)
                 protocol.setParam(KEY_timezone_offset, timezoneOffset / 1000)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getWhitelistDomain Exception: $e")
             }
@@ -1438,7 +1442,7 @@ internal object AuthV4Network {
             val timezoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             val timestamp = cur + timezoneOffset
             try {
-                protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+                protocol.setParam(KEY_appid, ConfigurationImpl.appId)
                 protocol.setParam(KEY_app_version, Android.getAppVersion())
                 protocol.setParam(KEY_os, com.prilerex.hivecore.Platform.getPlatform())
                 protocol.setParam(KEY_sdk_version, "4.16.3.2")
@@ -1447,8 +1451,8 @@ internal object AuthV4Network {
                 protocol.setParam(KEY_os_version, Android.getOSVersion())
                 protocol.setParam(KEY_timestamp, timestamp / 1000)
                 protocol.setParam(KEY_timezone_offset, timezoneOffset / 1000)
-                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                protocol.setParam(KEY_game_language, Configuration.getGameLanguage())
+                protocol.setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                protocol.setParam(KEY_game_language, Configuration.gameLanguage)
             } catch (e : Exception) {
                 LoggerImpl.w(TAG, "[AuthV4Network] getMetadataInitInteraction Exception: $e")
             }
