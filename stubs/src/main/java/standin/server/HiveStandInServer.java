@@ -11,7 +11,6 @@ package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,6 +41,8 @@ public final class HiveStandInServer {
     private final Set<String> purchased = new HashSet<>();             // receipts the store sold
     private final Map<String, JSONObject> received = new HashMap<>();  // "family/api" -> last request
     private long nextPlayerId = 10000001L;
+    private long nextDeviceId = 500000001L;
+    private double lebiBalance;                                        // unpaid until a test tops it up
     private String web = "";                                           // pages' address for the current request
 
     private HiveStandInServer() throws IOException {
@@ -75,6 +76,11 @@ public final class HiveStandInServer {
         return received.get(family + "/" + api);
     }
 
+    /** Sets the Lebi wallet's balance. Only a test's own call does this. */
+    public synchronized void setLebiBalance(double balance) {
+        lebiBalance = balance;
+    }
+
     private static JSONObject load() throws IOException {
         try (InputStream in = HiveStandInServer.class.getResourceAsStream("hive-standin.json")) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -85,7 +91,7 @@ public final class HiveStandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String type;
         String answer;
         int page = path.indexOf("/web/");
@@ -116,12 +122,6 @@ public final class HiveStandInServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        in.transferTo(buffer);
-        return buffer.toByteArray();
     }
 
     private JSONObject answer(String family, String api, JSONObject req, String authorization) throws JSONException {
@@ -310,7 +310,12 @@ public final class HiveStandInServer {
                 JSONArray list = data.getJSONObject("maintenance").optJSONArray(req.optString("server_id"));
                 return answer.put("maintenance", list == null ? new JSONArray() : list);
             }
-            case "integration":
+            case "integration": {
+                // A device without an id gets a new one.
+                String did = req.optString("did");
+                if (did.isEmpty()) did = String.valueOf(nextDeviceId++);
+                return answer.put("did", did).put("maintenance", new JSONArray());
+            }
             case "get_agreement":
             case "get_blocked_country":
                 return answer.put("maintenance", new JSONArray());
@@ -456,6 +461,16 @@ public final class HiveStandInServer {
             case "pre_purchase":
             case "post_purchase":
                 return ok();
+            case "lebi_balance":
+                return ok().put("balance", (int) lebiBalance).put("charge_url", web + "iapv4/lebi_charge");
+            case "lebi_purchase": {
+                double price = req.optDouble("price", Double.MAX_VALUE);
+                if (price > lebiBalance) return fail(3002, "balance too low").put("balance", (int) lebiBalance);
+                lebiBalance -= price;
+                String receipt = "lebi-" + UUID.randomUUID();
+                purchased.add(receipt);
+                return ok().put("receipt", receipt).put("market_pid", req.optString("market_pid")).put("balance", (int) lebiBalance);
+            }
             default:
                 return fail(4004, "unknown api iapv4/" + api);
         }
