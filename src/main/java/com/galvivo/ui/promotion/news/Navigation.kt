@@ -2,7 +2,7 @@ package com.galvivo.ui.promotion.news
 
 import org.json.JSONObject
 
-/** The news screen's navigation: the gift box icon and the menus with their titles and icons. */
+/** The news screen's navigation: the gift box icon and the menus with their titles, icons and contents. */
 class Navigation(json: JSONObject) {
     val giftBoxIconUrl: String = json.optString("gift_box_icon_url")
     val menuList = ArrayList<Menu>()
@@ -18,7 +18,11 @@ class Navigation(json: JSONObject) {
         val key: String = json.optString("menu_key")
         val title: String = json.optString("title")
         val icon: Icon? = json.optJSONObject("icon")?.let { Icon(it.optString("off_dark"), it.optString("off_light"), it.optString("on_light_dark")) }
+        val contents: Contents? = json.optJSONObject("contents")?.let { Contents(it.optString("area"), it.optString("accept"), it.optString("url")) }
     }
+
+    /** Where a menu's content comes from: a web page (area "web") or native banners (area "native", accept "banner"). */
+    class Contents(val area: String, val accept: String, val url: String)
 
     class Icon(val offDark: String, val offLight: String, val onLightDark: String)
 }

@@ -1,0 +1,13 @@
+package com.galvivo.ui.promotion
+
+import android.app.Activity
+
+/** A custom view or board in a frame, with back, forward, refresh and close buttons. */
+class PromotionCustomViewBanner(activity: Activity, webViewInfo: WebViewInfo, forced: String) :
+    PromotionView(activity, "promotion_customview_v2_banner", webViewInfo.url, webViewInfo, forced) {
+
+    override val webViewId get() = "promotion_customview_v2_webview"
+    override val closeButtonId get() = "promotion_customview_v2_btn_close"
+    override val navigationButtonIds get() = arrayOf("promotion_customview_v2_btn_prev", "promotion_customview_v2_btn_next", "promotion_customview_v2_btn_refresh")
+    override val progressId get() = "promotion_customview_v2_loadingbar"
+}
