@@ -81,10 +81,10 @@ public class PeppermintUtilManager {
 	public String getPeppermintSessionType(){
 		LoggerImpl.INSTANCE.i(LOG_TAG, "getPeppermintSessionType");
 		try {
-			String str = Property.Companion_2.getINSTANCE().getValue("peppermint");
+			String str = Property.Companion.getINSTANCE().getValue("peppermint");
 			// peppermint_guest is checked before peppermint, so when both properties are set the
 			// session is reported as a guest session.
-			if(!TextUtils.isEmpty(Property.Companion_2.getINSTANCE().getValue("peppermint_guest"))){
+			if(!TextUtils.isEmpty(Property.Companion.getINSTANCE().getValue("peppermint_guest"))){
 				LoggerImpl.INSTANCE.i(LOG_TAG, "getPeppermintSessionType type peppermint_guest");
 				return "peppermint_guest";
 			}else if(!TextUtils.isEmpty(str)){
@@ -165,7 +165,7 @@ public class PeppermintUtilManager {
 		// Both Google Play services and the Games v2 provider are required; the player id request
 		// runs on a new thread and replies from there, so the callback may arrive off the calling
 		// thread.
-		if(Android.INSTANCE.isGooglePlayServicesAvailable(HiveInitProvider.initContext, false, 0) && SocialV4ProviderAdapter.Companion_2.getInstance(SocialV4.ProviderType.GOOGLE).isGamesV2()) {
+		if(Android.INSTANCE.isGooglePlayServicesAvailable(HiveInitProvider.initContext, false, 0) && SocialV4ProviderAdapter.Companion.getInstance(SocialV4.ProviderType.GOOGLE).isGamesV2()) {
 			// The reply for this branch comes later, after the player id request and the server
 			// round trip finish.
 			new Thread(new Runnable() {
@@ -247,7 +247,7 @@ public class PeppermintUtilManager {
 	private void requestUidSessionFromPlayerId(final PeppermintCallback responseCallback){
 
 		LoggerImpl.INSTANCE.i(LOG_TAG, "requestUidSessionFromPlayerId");
-		SocialV4ProviderAdapter.Companion_2.getInstance(SocialV4.ProviderType.GOOGLE).requestPlayerId(new SocialV4ProviderAdapter.SocialV4RequestListener() {
+		SocialV4ProviderAdapter.Companion.getInstance(SocialV4.ProviderType.GOOGLE).requestPlayerId(new SocialV4ProviderAdapter.SocialV4RequestListener() {
 			@Override
 			public void onComplete(ResultAPI result, String json) {
 				// Both a failed result and an empty payload reply with null, which the caller
@@ -306,7 +306,7 @@ public class PeppermintUtilManager {
 			return;
 		}
 
-		if(Android.INSTANCE.isGooglePlayServicesAvailable(HiveInitProvider.initContext, false, 0) && SocialV4ProviderAdapter.Companion_2.getInstance(SocialV4.ProviderType.GOOGLE).isGamesV2()) {
+		if(Android.INSTANCE.isGooglePlayServicesAvailable(HiveInitProvider.initContext, false, 0) && SocialV4ProviderAdapter.Companion.getInstance(SocialV4.ProviderType.GOOGLE).isGamesV2()) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -340,7 +340,7 @@ public class PeppermintUtilManager {
 	private void requestUpdatePlayerId(final PeppermintCallback responseCallback){
 
 		LoggerImpl.INSTANCE.i(LOG_TAG, "requestUpdatePlayerId");
-		SocialV4ProviderAdapter.Companion_2.getInstance(SocialV4.ProviderType.GOOGLE).requestPlayerId(new SocialV4ProviderAdapter.SocialV4RequestListener() {
+		SocialV4ProviderAdapter.Companion.getInstance(SocialV4.ProviderType.GOOGLE).requestPlayerId(new SocialV4ProviderAdapter.SocialV4RequestListener() {
 			@Override
 			public void onComplete(ResultAPI result, String json) {
 				// Unlike requestUidSessionFromPlayerId, the result code is not checked here; any
