@@ -21,12 +21,12 @@ import org.json.JSONObject;
 public class MercuryCustomViewBanner extends MercuryView {
 
   private WebView customviewWebview;
-  private JSONObject customviewJson = null;
+  private JSONObject customviewJson;
 
-  ImageView btnPrev = null;
-  ImageView btnNext = null;
-  ImageView btnRefresh = null;
-  ImageView btnClose = null;
+  ImageView btnPrev;
+  ImageView btnNext;
+  ImageView btnRefresh;
+  ImageView btnClose;
 
   public MercuryCustomViewBanner(Mercury _mercury, Activity _activity, String _screenCode,
                                  MercuryViewRequirementListener _requirementListener) {

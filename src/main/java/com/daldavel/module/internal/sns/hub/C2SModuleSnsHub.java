@@ -1961,15 +1961,15 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				// When the server asks for a retry the caller gets OperationPending, not the data.
 				boolean retry = arg.getBoolean("retry_required");
 				if (!retry) {
-					String data = arg.getString("data");
+					String saveData = arg.getString("data");
 					String hash = arg.getString("hash");
 
 					// Missing data or hash are reported as empty strings rather than null.
-					if (data == null)   data = "";
+					if (saveData == null)   saveData = "";
 					if (hash == null)   hash = "";
 
 					C2SModuleArgument delegateArg = new C2SModuleArgument();
-					delegateArg.putData("data", data);
+					delegateArg.putData("data", saveData);
 					delegateArg.putData("hash", hash);
 
 					C2SModuleCompletionHandlerList.Run(completionHandler, delegateArg, null);
