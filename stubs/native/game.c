@@ -53,6 +53,26 @@ JNIEXPORT void JNICALL Java_com_daldavel_module_push_Push_jniPushInitialize(JNIE
 JNIEXPORT void JNICALL Java_com_daldavel_module_push_Push_jniPushUninitialize(JNIEnv *env, jclass cls) {}
 JNIEXPORT void JNICALL Java_com_daldavel_module_push_Push_jniPushCallback(JNIEnv *env, jclass cls, jlong ref, jint type, jint id, jint remain) {}
 
+/* com.daldavel.module.C2SModule */
+JNIEXPORT void JNICALL Java_com_daldavel_module_C2SModule_jniC2SModuleResult(JNIEnv *env, jclass cls, jint api, jstring arg, jobject error) {}
+JNIEXPORT void JNICALL Java_com_daldavel_module_C2SModule_jniC2SModuleCompletion(JNIEnv *env, jclass cls, jlong handler, jint api, jstring arg, jobject error) {}
+
+/* com.daldavel.module.hivepromotion.PromotionJNI */
+JNIEXPORT void JNICALL Java_com_daldavel_module_hivepromotion_PromotionJNI_jniInitialize(JNIEnv *env, jobject self) {}
+JNIEXPORT void JNICALL Java_com_daldavel_module_hivepromotion_PromotionJNI_jniPromotionViewNotifier(JNIEnv *env, jobject self, jlong notifier, jint errorCode, jint event) {}
+JNIEXPORT void JNICALL Java_com_daldavel_module_hivepromotion_PromotionJNI_jniPromotionInfoNotifier(JNIEnv *env, jobject self, jlong notifier, jint errorCode, jstring info) {}
+
+/* com.daldavel.module.offerwall.Offerwall */
+JNIEXPORT void JNICALL Java_com_daldavel_module_offerwall_Offerwall_jniInitialize(JNIEnv *env, jobject self) {}
+JNIEXPORT void JNICALL Java_com_daldavel_module_offerwall_Offerwall_jniOfferwallNotifier(JNIEnv *env, jobject self, jlong notifier, jint result) {}
+
+/* com.daldavel.module.mercury.Mercury */
+JNIEXPORT void JNICALL Java_com_daldavel_module_mercury_Mercury_jniInitialize(JNIEnv *env, jobject self) {}
+JNIEXPORT void JNICALL Java_com_daldavel_module_mercury_Mercury_jniMercuryNotifier(JNIEnv *env, jobject self, jlong notifier, jint callbackCode) {}
+
+/* com.daldavel.peppermint.HubBridge */
+JNIEXPORT void JNICALL Java_com_daldavel_peppermint_HubBridge_jniHubInitialize(JNIEnv *env, jclass cls, jobject activity) {}
+
 /* com.daldavel.wrapper.WrapperJinterface, kernel.CEventHandler, ui.CTextInput */
 JNIEXPORT void JNICALL Java_com_daldavel_wrapper_WrapperJinterface_resultPostNotice(JNIEnv *env, jclass cls, jint result) {}
 JNIEXPORT void JNICALL Java_com_daldavel_wrapper_kernel_CEventHandler_nativeTouchEvent(JNIEnv *env, jclass cls, jint eventID, jint x, jint y, jint pointerId, jint pointerCount) {}
