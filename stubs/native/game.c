@@ -77,3 +77,10 @@ JNIEXPORT void JNICALL Java_com_daldavel_peppermint_HubBridge_jniHubInitialize(J
 JNIEXPORT void JNICALL Java_com_daldavel_wrapper_WrapperJinterface_resultPostNotice(JNIEnv *env, jclass cls, jint result) {}
 JNIEXPORT void JNICALL Java_com_daldavel_wrapper_kernel_CEventHandler_nativeTouchEvent(JNIEnv *env, jclass cls, jint eventID, jint x, jint y, jint pointerId, jint pointerCount) {}
 JNIEXPORT void JNICALL Java_com_daldavel_wrapper_ui_CTextInput_nativeTextInputResult(JNIEnv *env, jclass cls, jint handle, jint event) {}
+
+/* com.daldavel.module.inappv4.InAppV4 */
+JNIEXPORT void JNICALL Java_com_daldavel_module_inappv4_InAppV4_jniInitialize(JNIEnv *env, jobject self) {}
+JNIEXPORT void JNICALL Java_com_daldavel_module_inappv4_InAppV4_jniInAppV4Notifier(JNIEnv *env, jobject self, jlong callback, jstring result) {}
+
+/* com.daldavel.module.inapp.DefaultBilling */
+JNIEXPORT void JNICALL Java_com_daldavel_module_inapp_DefaultBilling_nativeResultPostInApp(JNIEnv *env, jclass cls, jlong callBackRef, jint type, jstring pid, jint quantity, jstring uid, jstring additionalInfo, jobject data) {}

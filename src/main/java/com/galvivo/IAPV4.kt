@@ -275,19 +275,19 @@ object IAPV4 {
     }
 
     interface IAPV4MarketInfoListener {
-        fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>)
+        fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4Type>?)
     }
 
     interface IAPV4ProductInfoListener {
-        fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4Product>, balance: Int)
+        fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4Product>?, balance: Int)
     }
 
     interface IAPV4PurchaseListener {
-        fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4Receipt)
+        fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4Receipt?)
     }
 
     interface IAPV4RestoreListener {
-        fun onIAPV4Restore(result: ResultAPI, iapv4ReceiptList: ArrayList<IAPV4Receipt>)
+        fun onIAPV4Restore(result: ResultAPI, iapv4ReceiptList: ArrayList<IAPV4Receipt>?)
     }
 
     interface IAPV4TransactionFinishListener {
@@ -303,7 +303,7 @@ object IAPV4 {
     }
 
     interface IAPV4CheckPromotePurchaseListener {
-        fun onIAPV4CheckPromotePurchase(result: ResultAPI, marketPid: String)
+        fun onIAPV4CheckPromotePurchase(result: ResultAPI, marketPid: String?)
     }
 
     fun marketConnect(listener: IAPV4MarketInfoListener) {
@@ -430,7 +430,7 @@ object IAPV4 {
     fun getSelectedMarket(): IAPV4Type {
         LoggerImpl.apiCalledLog(TAG, "")
         // IAPV4Impl returns a raw market id; unknown ids surface as NOT_SELECTED.
-        val ret = IAPV4Type.findValue(IAPV4Impl.getSelectedMarket())
+        val ret = IAPV4Type.findValue(IAPV4Impl.selectedMarket)
         LoggerImpl.apiReturnLog(TAG, "getSelectedMarket : $ret")
         return ret
     }
@@ -439,7 +439,7 @@ object IAPV4 {
         LoggerImpl.apiCalledLog(TAG, "")
         // Uses the current account from HiveLifecycle at call time, so the result changes after
         // login or setUid.
-        val accountUuid = IAPV4Impl.getObfuscatedAccountId(HiveLifecycle.getAccount())
+        val accountUuid = IAPV4Impl.getObfuscatedAccountId(HiveLifecycle.getAccount()) ?: ""
         LoggerImpl.apiReturnLog(TAG, "getAccountUuid : $accountUuid")
         return accountUuid
     }
@@ -453,20 +453,20 @@ object IAPV4 {
     }
 
     fun getWechatAppId(): String {
-        return LebiOnWXPay.getWechatAppId()
+        return LebiOnWXPay.wechatAppId
     }
 
     fun setWechatAppId(wechatAppId: String?) {
         // Null is stored as an empty string, so the getter never returns null.
-        LebiOnWXPay.setWechatAppId(wechatAppId ?: "")
+        LebiOnWXPay.wechatAppId = wechatAppId ?: ""
     }
 
     fun getWechatPaymentKey(): String {
-        return LebiOnWXPay.getWechatPaymentKey()
+        return LebiOnWXPay.wechatPaymentKey
     }
 
     fun setWechatPaymentKey(wechatPaymentKey: String?) {
         // As with the app id, null is stored as an empty string.
-        LebiOnWXPay.setWechatPaymentKey(wechatPaymentKey ?: "")
+        LebiOnWXPay.wechatPaymentKey = wechatPaymentKey ?: ""
     }
 }

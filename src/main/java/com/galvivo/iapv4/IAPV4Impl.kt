@@ -261,6 +261,8 @@ object IAPV4Impl : BaseMarketAPI() {
                 return@market
             }
 
+            setInitialized(true)
+
             // Each returned market is bound to its adapter and connected separately. As a result,
             // the caller's listener is invoked once per market in the list, not once overall.
             marketList.forEach { market ->
@@ -729,7 +731,7 @@ object IAPV4Impl : BaseMarketAPI() {
 
         isShowPayment = true
 
-        val gameLanguage = Configuration.getGameLanguage()
+        val gameLanguage = Configuration.gameLanguage
         val androidLanguage = Android.getLanguage()
 
         val jsonData = JSONObject()

@@ -15,9 +15,9 @@ internal class FBCloudGamePurchaseCallback(
     private val gameProduct: IAPV4.IAPV4Product,
     private val marketProduct: FBCloudGameProduct,
 ) : (
-    success: Boolean,
-    error: FacebookRequestError?,
-    purchase: FBCloudGamePurchase?,
+    Boolean,
+    FacebookRequestError?,
+    FBCloudGamePurchase?,
 ) -> Unit {
     
     override fun invoke(

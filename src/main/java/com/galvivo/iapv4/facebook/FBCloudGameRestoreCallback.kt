@@ -14,9 +14,9 @@ import com.galvivo.iapv4.IAPV4Impl
 internal class FBCloudGameRestoreCallback(
     private val listener: IAPV4.IAPV4RestoreListener,
 ) : (
-    success: Boolean,
-    error: FacebookRequestError?,
-    purchase: ArrayList<FBCloudGamePurchase>?,
+    Boolean,
+    FacebookRequestError?,
+    ArrayList<FBCloudGamePurchase>?,
 ) -> Unit {
     
     override fun invoke(

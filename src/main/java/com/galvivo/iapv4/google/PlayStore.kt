@@ -80,14 +80,14 @@ object PlayStore : BaseMarketAPI() {
         // With no pids of either kind there is nothing to query, so the store is marked
         // uninitialized and the listener gets the failure result right away, without any network
         // work.
-        if (market.getMarketPidList().isEmpty() && market.getMarketSubscriptionPidList().isEmpty()) {
+        if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             LoggerImpl.e("[HiveIAP] PlayStore pids is nothing.")
             super.setInitialized(false)
             val code = ResultAPI.Code.IAPV4FailMarketConnect
             listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.NETWORK, code, "[HiveIAP] PlayStore pids is nothing"), marketTypes)
             return
         }
-        for (pid in market.getMarketPidList()) LoggerImpl.i("[HiveIAP] PlayStore pid : $pid")
+        for (pid in market.marketPidList) LoggerImpl.i("[HiveIAP] PlayStore pid : $pid")
 
         CoroutineScope(ioDispatcher).launch(
             CoroutineExceptionHandler { _, throwable ->

@@ -240,7 +240,7 @@ class PlayStoreHelper(
                     object : ProductDetailsResponseListener {
                         override fun onProductDetailsResponse(
                             billingResult: BillingResult,
-                            list: MutableList<ProductDetails>?
+                            list: MutableList<ProductDetails>
                         ) {
                             when (billingResult.responseCode) {
                                 BillingClient.BillingResponseCode.OK -> {
@@ -320,7 +320,7 @@ class PlayStoreHelper(
                     setSubscriptionUpdateParams(
                         BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                             .setOldPurchaseToken(it.purchaseToken)
-                            .setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
+                            .setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION)
                             .build()
                     )
                 }

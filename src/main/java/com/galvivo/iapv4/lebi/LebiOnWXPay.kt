@@ -67,7 +67,7 @@ object LebiOnWXPay {
     var wechatPaymentKey:String = ""
         get() {
             if(field.isBlank()) {
-                field = Configuration.getWechatPaymentKey()?.let { if (it.isBlank()) null else it } ?: ""
+                field = Configuration.wechatPaymentKey.let { if (it.isBlank()) null else it } ?: ""
 
                 if(field.isBlank()) {
                     HiveLifecycle.getHiveConfigProviders()?.let {
