@@ -108,7 +108,7 @@ class ProtocolTest {
     fun iapv4ListsMarketsAndApprovesOnlyAReceiptTheStoreSold() {
         val market = Protocol<Market>().apply { setParam("appid", "app") }.request().response
         assertTrue(market.isSuccess())
-        assertEquals(1, market.marketList!!.getJSONObject(0).getInt("market_id"))
+        assertEquals(2, market.marketList!!.getJSONObject(0).getInt("market_id"))
 
         fun purchase() = Protocol<Purchase>().apply {
             setParam("appid", "app")

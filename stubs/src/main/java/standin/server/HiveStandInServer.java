@@ -42,6 +42,7 @@ public final class HiveStandInServer {
     private final Map<String, JSONObject> received = new HashMap<>();  // "family/api" -> last request
     private long nextPlayerId = 10000001L;
     private long nextDeviceId = 500000001L;
+    private int[] marketIds;                                            // markets a test named, or null
     private double lebiBalance;                                        // unpaid until a test tops it up
     private String web = "";                                           // pages' address for the current request
 
@@ -64,6 +65,11 @@ public final class HiveStandInServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Test hook: the billing server lists these markets (IAPV4Type ids) instead of the data file's. */
+    public synchronized void setMarketIds(int... ids) {
+        marketIds = ids;
     }
 
     /** Records a receipt as sold by the store. Only a test's own call does this. */
@@ -137,6 +143,7 @@ public final class HiveStandInServer {
             case "logincenter": return loginCenter(api, req);
             case "promotion": return promotion(api, req);
             case "iapv4": return iapv4(api, req);
+            case "inapp": return inapp(api, req);
             case "activeuser": return req.optString("referrer").isEmpty() ? fail(4001, "referrer is required") : ok();
             default: return fail(4004, "unknown api " + family + "/" + api);
         }
@@ -448,8 +455,18 @@ public final class HiveStandInServer {
     private JSONObject iapv4(String api, JSONObject req) throws JSONException {
         JSONObject iap = data.getJSONObject("iapv4");
         switch (api) {
-            case "market":
-                return ok().put("market", iap.getJSONArray("market")).put("market_select_url", web + "iapv4/market_select");
+            case "market": {
+                // The data file's markets, or the ones a test named, each with the data file's pid lists.
+                JSONArray markets = iap.getJSONArray("market");
+                if (marketIds != null) {
+                    JSONArray named = new JSONArray();
+                    for (int id : marketIds) {
+                        named.put(new JSONObject(markets.getJSONObject(0).toString()).put("market_id", id));
+                    }
+                    markets = named;
+                }
+                return ok().put("market", markets).put("market_select_url", web + "iapv4/market_select");
+            }
             case "product":
                 return ok().put("market_product_info", iap.getJSONObject("market_product_info"))
                         .put("products", iap.getJSONArray("products"))
@@ -474,6 +491,29 @@ public final class HiveStandInServer {
             default:
                 return fail(4004, "unknown api iapv4/" + api);
         }
+    }
+
+    /**
+     * The game billing module's server (legacy, answers {"result":0|1}): "<market>_verify" approves
+     * a purchase only when the request names a receipt or purchase id the store sold, "<market>_log"
+     * takes the log, "onestore_init" gives the OneStore licence key.
+     */
+    private JSONObject inapp(String api, JSONObject req) throws JSONException {
+        if (api.endsWith("_verify")) {
+            String body = req.toString();
+            boolean sold = StoreLedger.names(body);
+            for (String receipt : purchased) {
+                sold |= body.contains(receipt);
+            }
+            return sold ? new JSONObject().put("result", 0).put("errormsg", "")
+                    : new JSONObject().put("result", 1).put("errormsg", "Verification failed");
+        }
+        if (api.endsWith("_log")) return new JSONObject().put("result", 0);
+        if (api.equals("onestore_init")) {
+            return new JSONObject().put("result", 0).put("onestore_license_key",
+                    data.getJSONObject("iapv4").getJSONArray("market").getJSONObject(0).getString("license_key"));
+        }
+        return fail(4004, "unknown api inapp/" + api);
     }
 
     // ---- helpers ----

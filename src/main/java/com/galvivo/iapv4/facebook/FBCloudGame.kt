@@ -1,5 +1,6 @@
 package com.galvivo.iapv4.facebook
 
+import com.facebook.FacebookSdk
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
@@ -19,6 +20,13 @@ object FBCloudGame : BaseMarketAPI() {
 
     override fun marketConnect(listener: IAPV4.IAPV4MarketInfoListener) {
         val marketTypes = arrayListOf(IAPV4.IAPV4Type.FACEBOOK_CLOUD_GAME)
+        // The purchase library needs the Facebook SDK, which runs only where the app is set up
+        // for Facebook.
+        if (!FacebookSdk.isInitialized()) {
+            setInitialized(false)
+            listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] FBCloudGame: Facebook SDK not initialized"), marketTypes)
+            return
+        }
         fbCloudGameHelper.onReady { ready ->
             if (!ready) {
                 setInitialized(false)

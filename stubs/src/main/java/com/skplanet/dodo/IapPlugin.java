@@ -81,8 +81,19 @@ public class IapPlugin {
                 bought.add(id);
             }
         }
-        return paid ? answer(callback, SUCCESS, "", new JSONArray().put(product(id)))
-                : answer(callback, PURCHASE_CANCELED, "Payment canceled", new JSONArray());
+        if (!paid) {
+            return answer(callback, PURCHASE_CANCELED, "Payment canceled", new JSONArray());
+        }
+        // The sale's transaction id, which the billing server finds in the store's record.
+        String tid = UUID.randomUUID().toString();
+        standin.server.StoreLedger.record(tid);
+        JSONObject sold = product(id);
+        try {
+            sold.put("tid", tid);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return answer(callback, SUCCESS, "", new JSONArray().put(sold));
     }
 
     private static JSONObject product(String id) {

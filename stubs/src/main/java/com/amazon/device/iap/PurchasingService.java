@@ -44,6 +44,7 @@ public final class PurchasingService {
         if (user != null && sku != null) {
             Receipt receipt = new Receipt(UUID.randomUUID().toString(), sku, false);
             owned.put(receipt.getReceiptId(), receipt);
+            standin.server.StoreLedger.record(receipt.getReceiptId());
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the ONE store IAP SDK (v17)'s PurchaseClient: a store with none of this app's products; a purchase completes only when a test put it in place with setTestPurchase.
+// Stand-in for the ONE store IAP SDK (v17)'s PurchaseClient: a store with none of this app's products; a product is on sale and its purchase completes only when a test put it in place with setTestPurchase.
 package com.onestore.iap.api;
 
 import android.app.Activity;
@@ -100,10 +100,19 @@ public class PurchaseClient {
         return true;
     }
 
-    /** The store has none of this app's products. */
+    /** The store has none of this app's products but the one a test put on sale. */
     public void queryProductsAsync(int apiVersion, ArrayList<String> productIds, String productType,
                                    QueryProductsListener listener) {
-        post(() -> listener.onSuccess(new ArrayList<>()));
+        // Only a product a test put on sale is listed (at a price in won).
+        ArrayList<ProductDetail> details = new ArrayList<>();
+        synchronized (PurchaseClient.class) {
+            for (String id : productIds) {
+                if (purchasable.contains(id)) {
+                    details.add(new ProductDetail(id, "1000", id, productType));
+                }
+            }
+        }
+        post(() -> listener.onSuccess(details));
     }
 
     public void queryPurchasesAsync(int apiVersion, String productType, QueryPurchaseListener listener) {
@@ -126,6 +135,7 @@ public class PurchaseClient {
                 bought = new PurchaseData(UUID.randomUUID().toString(), context.getPackageName(), productId,
                         System.currentTimeMillis(), purchaseId, developerPayload);
                 owned.put(purchaseId, bought);
+                standin.server.StoreLedger.record(purchaseId);
             }
         }
         PurchaseData result = bought;

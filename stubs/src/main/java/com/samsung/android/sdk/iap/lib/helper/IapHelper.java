@@ -48,6 +48,7 @@ public class IapHelper {
         }
         try {
             String purchaseId = UUID.randomUUID().toString();
+            standin.server.StoreLedger.record(purchaseId);
             owned.put(purchaseId, new JSONObject().put("mItemId", itemId).put("mType", type)
                     .put("mPurchaseId", purchaseId)
                     .put("mConsumableYN", PRODUCT_TYPE_ITEM.equals(type) ? "Y" : "N").toString());

@@ -1,0 +1,48 @@
+package com.galvivo.iapv4
+
+import com.galvivo.IAPV4.IAPV4Type
+import com.galvivo.ResultAPI
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Each market the server may list is reached through marketConnect: its adapter asks its store
+ * (stand-in or real SDK), and with nothing bought there a product query and a purchase get the
+ * unpaid answer.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OtherMarketsTest {
+
+    private fun answers(market: IAPV4Type): List<ResultAPI.Code> {
+        IapTestSupport().use { app ->
+            app.server.setMarketIds(market.value)
+            app.setUpAndSignIn()
+            val connect = app.marketConnect().first
+            return listOf(connect.code, app.productInfo().first.code, app.purchase("gem_100").first.code)
+        }
+    }
+
+    @Test
+    fun everyOtherMarketAnswersUnpaid() {
+        val connected = listOf(ResultAPI.Code.Success, ResultAPI.Code.IAPV4ProductNotExist, ResultAPI.Code.IAPV4ProductNotExist)
+        val notSupported = listOf(ResultAPI.Code.IAPV4NotSupportedMarket, ResultAPI.Code.IAPV4NeedMarketConnect, ResultAPI.Code.IAPV4NeedMarketConnect)
+        val expected = mapOf(
+            // Lebi's store is the IAP server: its products are listed, the purchase finds no balance.
+            IAPV4Type.HIVE_LEBI to listOf(ResultAPI.Code.Success, ResultAPI.Code.Success, ResultAPI.Code.IAPV4FailPayment),
+            IAPV4Type.AMAZON_APPSTORE to connected,
+            IAPV4Type.SAMSUNG_GALAXYSTORE to connected,
+            IAPV4Type.HUAWEI_APPGALLERY to connected,
+            IAPV4Type.HUAWEI_APPGALLERY_CHINA to connected,
+            IAPV4Type.ONESTORE to notSupported,
+            IAPV4Type.OPPO_APPMARKET to notSupported,
+            IAPV4Type.VIVO_APPSTORE to notSupported,
+            IAPV4Type.XIAOMI_APPSTORE to notSupported,
+            // Outside Facebook's cloud the Facebook SDK is not set up.
+            IAPV4Type.FACEBOOK_CLOUD_GAME to listOf(ResultAPI.Code.IAPV4FailMarketConnect, ResultAPI.Code.IAPV4NeedMarketConnect, ResultAPI.Code.IAPV4NeedMarketConnect)
+        )
+
+        assertEquals(expected, expected.keys.associateWith { answers(it) })
+    }
+}
