@@ -1,5 +1,6 @@
 package com.galvivo.iapv4
 
+import com.galvivo.IAP
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
@@ -107,5 +108,25 @@ class IAPV4Test {
 
         assertTrue(result.toString(), result.isSuccess())
         assertEquals(listOf("token-2"), receipts!!.map { (it as PlayStoreReceipt).purchase.purchaseToken })
+    }
+
+    @Test
+    fun iapV1ShopInfoComesFromIAPV4() {
+        connectWithBilling()
+        var markets: ArrayList<IAP.IAPType>? = null
+        IAP.initialize(object : IAP.IAPMarketInfoListener {
+            override fun onIAPMarketInfo(result: ResultAPI, iapTypeList: ArrayList<IAP.IAPType>) {
+                markets = iapTypeList
+            }
+        })
+        assertEquals(listOf(IAP.IAPType.GOOGLE_PLAYSTORE), IapTestSupport.await { markets })
+
+        var shop: IAP.IAPShop? = null
+        IAP.getShopInfo("main", object : IAP.IAPShopInfoListener {
+            override fun onIAPShopInfo(result: ResultAPI, iapShop: IAP.IAPShop, balance: Int) {
+                shop = iapShop
+            }
+        })
+        assertEquals(listOf("gem_100"), IapTestSupport.await { shop }.productList!!.map { it.marketPid })
     }
 }

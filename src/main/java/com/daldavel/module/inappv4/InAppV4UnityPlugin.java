@@ -308,7 +308,7 @@ public class InAppV4UnityPlugin {
 
         // oldPurchaseToken identifies the subscription being replaced. The SDK receives it as
         // given, including null.
-        IAPV4.INSTANCE.purchaseSubscriptionUpdate(productID, developerPayload, oldPurchaseToken, new IAPV4PurchaseListener() {
+        IAPV4.INSTANCE.purchaseSubscriptionUpdate(productID, oldPurchaseToken, developerPayload, new IAPV4PurchaseListener() {
             @Override
             public void onIAPV4Purchase(ResultAPI resultData, IAPV4Receipt iapReceipt) {
                 LoggerImpl.INSTANCE.i("InAppV4UnityPlugin, InApp CS_IapV4PurchaseSubscriptionUnity, onIAPV4Purchase");

@@ -36,6 +36,7 @@ internal suspend fun PlayStore.marketConnectJob(listener: IAPV4.IAPV4MarketInfoL
     listener.onIAPV4MarketInfo(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore marketConnect success"), marketTypes)
 }
 
+/** The subscription to replace is named by its product id or its purchase token. */
 internal suspend fun PlayStore.purchaseSubscriptionUpdateJob(marketPid: String, listener: IAPV4.IAPV4PurchaseListener, oldMarketPid: String?) {
     val playStoreProduct = playStoreProducts[marketPid]
     val productDetails = playStoreProduct?.productDetails
@@ -45,7 +46,7 @@ internal suspend fun PlayStore.purchaseSubscriptionUpdateJob(marketPid: String, 
         return
     }
     val oldPurchase = oldMarketPid?.let { old ->
-        playStoreHelper.queryPurchasesAsync(BillingClient.ProductType.SUBS).second?.firstOrNull { it.products[0] == old }
+        playStoreHelper.queryPurchasesAsync(BillingClient.ProductType.SUBS).second?.firstOrNull { it.products[0] == old || it.purchaseToken == old }
     }
     isPurchasing = true
     playStoreHelper.purchaseFlow(HiveActivity.getRecentActivity(), productDetails, oldPurchase, HiveLifecycle.getAccount().accountUuid) { billingResult, purchase ->
