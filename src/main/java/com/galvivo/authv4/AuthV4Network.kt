@@ -99,6 +99,7 @@ internal object AuthV4Network {
         return toResultAPI(result, resultCode, resultMsg)
     }
 
+    @JvmName("toResultAPIOf")
     fun toResultAPI(response: AuthV4Response): ResultAPI = response.toResultAPI()
 
     private fun toResultAPI(result: com.prilerex.hivecore.Result, resultCode: Int, resultMsg: String): ResultAPI {

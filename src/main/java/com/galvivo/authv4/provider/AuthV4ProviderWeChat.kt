@@ -189,6 +189,7 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
     /**
      * Same as onActivityCreated, for a callback delivered to an activity that is already running.
      */
+    @JvmName("handleNewIntent")
     fun onActivityNewIntent(intent: Intent) {
         LoggerImpl.i("WeChat", "WeChatImpl : onActivityNewIntent")
         if (!isWeChatInitialized) return
