@@ -140,7 +140,7 @@ class PromotionWebVideoActivity : AppCompatActivity() {
         // hide the default player UI; a custom one is inflated below
         mYTPlayerView?.playerUiController?.showUi(false)
         val view =
-            mYTPlayerView?.inflateCustomPlayerUi(Resource.getLayoutId(Configuration.context, "promotion_video_control_dialog"))
+            mYTPlayerView?.inflateCustomPlayerUi(Resource.getLayoutId(Configuration.getContext(), "promotion_video_control_dialog"))
         val youTubePlayer = mYTPlayerView?.youTubePlayer
         val listener1:PromotionWebVideoPlayerUiController.PlayerUiControllerListener = object : PromotionWebVideoPlayerUiController.PlayerUiControllerListener {
             override fun onCloseButton() {
