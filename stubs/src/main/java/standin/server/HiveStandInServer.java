@@ -11,7 +11,6 @@ package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +39,10 @@ public final class HiveStandInServer {
     private final Map<Long, String> uids = new HashMap<>();            // player id (vid) -> login center uid
     private final Map<String, String> idpTokens = new HashMap<>();     // token from get_auth_idp_token -> idp code
     private final Set<String> purchased = new HashSet<>();             // receipts the store sold
+    private final Map<String, JSONObject> received = new HashMap<>();  // "family/api" -> last request
     private long nextPlayerId = 10000001L;
+    private long nextDeviceId = 500000001L;
+    private double lebiBalance;                                        // unpaid until a test tops it up
     private String web = "";                                           // pages' address for the current request
 
     private HiveStandInServer() throws IOException {
@@ -69,6 +71,16 @@ public final class HiveStandInServer {
         purchased.add(receipt);
     }
 
+    /** The last request that came in for family/api, or null. */
+    public synchronized JSONObject lastRequest(String family, String api) {
+        return received.get(family + "/" + api);
+    }
+
+    /** Sets the Lebi wallet's balance. Only a test's own call does this. */
+    public synchronized void setLebiBalance(double balance) {
+        lebiBalance = balance;
+    }
+
     private static JSONObject load() throws IOException {
         try (InputStream in = HiveStandInServer.class.getResourceAsStream("hive-standin.json")) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -79,7 +91,7 @@ public final class HiveStandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String type;
         String answer;
         int page = path.indexOf("/web/");
@@ -95,6 +107,7 @@ public final class HiveStandInServer {
             try {
                 JSONObject request = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
                 synchronized (this) {
+                    received.put(family + "/" + api, request);
                     web = url() + path.substring(0, Math.max(0, path.length() - family.length() - api.length() - 2)) + "/web/";
                     answerJson = answer(family, api, request, exchange.getRequestHeaders().getFirst("Authorization"));
                 }
@@ -109,12 +122,6 @@ public final class HiveStandInServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        in.transferTo(buffer);
-        return buffer.toByteArray();
     }
 
     private JSONObject answer(String family, String api, JSONObject req, String authorization) throws JSONException {
@@ -303,7 +310,12 @@ public final class HiveStandInServer {
                 JSONArray list = data.getJSONObject("maintenance").optJSONArray(req.optString("server_id"));
                 return answer.put("maintenance", list == null ? new JSONArray() : list);
             }
-            case "integration":
+            case "integration": {
+                // A device without an id gets a new one.
+                String did = req.optString("did");
+                if (did.isEmpty()) did = String.valueOf(nextDeviceId++);
+                return answer.put("did", did).put("maintenance", new JSONArray());
+            }
             case "get_agreement":
             case "get_blocked_country":
                 return answer.put("maintenance", new JSONArray());
@@ -351,7 +363,8 @@ public final class HiveStandInServer {
     private JSONObject adultCheck(JSONObject req) throws JSONException {
         JSONObject player = players.get(req.optLong("vid"));
         if (player == null || !req.optString("vid_sessionkey").equals(player.optString("player_token"))) {
-            return fail(7001, "invalid session").put("result", "E");
+            // The verdict of this api is its result field: neither "Y" nor "N" is a refusal.
+            return ok().put("result", "E").put("result_msg", "invalid session");
         }
         boolean ask = contains(data.getJSONArray("adult_check_country"), req.optString("country"));
         return ok().put("result", ask ? "Y" : "N").put("auth_url", ask ? web + "adultconfirm/auth" : "");
@@ -448,6 +461,16 @@ public final class HiveStandInServer {
             case "pre_purchase":
             case "post_purchase":
                 return ok();
+            case "lebi_balance":
+                return ok().put("balance", (int) lebiBalance).put("charge_url", web + "iapv4/lebi_charge");
+            case "lebi_purchase": {
+                double price = req.optDouble("price", Double.MAX_VALUE);
+                if (price > lebiBalance) return fail(3002, "balance too low").put("balance", (int) lebiBalance);
+                lebiBalance -= price;
+                String receipt = "lebi-" + UUID.randomUUID();
+                purchased.add(receipt);
+                return ok().put("receipt", receipt).put("market_pid", req.optString("market_pid")).put("balance", (int) lebiBalance);
+            }
             default:
                 return fail(4004, "unknown api iapv4/" + api);
         }
