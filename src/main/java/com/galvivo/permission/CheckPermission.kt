@@ -259,9 +259,9 @@ object CheckPermission {
             shouldRequestPermissions.toList(),
             object : PlatformHelper.RequestUserPermissionsListener {
                 override fun onRequestUserPermissions(
-                    result: ResultAPI,
-                    granted: List<String>,
-                    denied: List<String>
+                    result: ResultAPI?,
+                    granted: List<String?>?,
+                    denied: List<String?>?
                 ) {
                     listener?.onAuthCheckPermissionListener()
                 }

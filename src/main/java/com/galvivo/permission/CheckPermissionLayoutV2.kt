@@ -273,7 +273,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
             try {
                 // This local shadows the property. Inside the loop, this.permissionList refers to
                 // the property being filled.
-                val permissionList: List<String> = CheckPermission.getShouldShowRationalePermissions()
+                val permissionList: List<String> = CheckPermission.shouldShowRationalePermissions
                 for (permission in permissionList) {
                     val name = getOldPermissionGroup(permission)
 
@@ -347,7 +347,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(private val activity: Ac
             permissionList.clear()
 
             try {
-                val permissionList: List<String> = CheckPermission.getShouldShowRationalePermissions()
+                val permissionList: List<String> = CheckPermission.shouldShowRationalePermissions
                 for (permission in permissionList) {
                     // A per-permission catch, so an unknown permission name skips only that
                     // permission.
