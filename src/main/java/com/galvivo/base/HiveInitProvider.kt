@@ -17,7 +17,7 @@ class HiveInitProvider : HiveCoreInitProvider() {
     override fun onCreate(): Boolean {
 	    super.onCreate()
         // Set before anything else runs so later setup sees this version.
-        Configuration.setSdkVersion("4.16.3.2")
+        Configuration.sdkVersion = "4.16.3.2"
 
 
 
