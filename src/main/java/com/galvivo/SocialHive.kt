@@ -39,11 +39,11 @@ object SocialHive {
     }
 
     interface ProfileListener {
-        fun onProfile(result: ResultAPI, profileList: ArrayList<ProfileHive>)
+        fun onProfile(result: ResultAPI, profileList: ArrayList<ProfileHive>?)
     }
 
     interface GetVidListener {
-        fun onComplete(result: ResultAPI, vidList: ArrayList<String>)
+        fun onComplete(result: ResultAPI, vidList: ArrayList<String>?)
     }
 
     interface SendMessageListener {
@@ -712,7 +712,7 @@ object SocialHive {
                         val callbackData = JSONObject()
                         if (jsonData.has("message")) {
                             val text = jsonData.optString("message")
-                            message.setMessage(text)
+                            message.message = text
                             val socialV4Provider = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
                                     ?: return 0
                             socialV4Provider.showInvitationDialog(message, SocialHiveSocialRequestFacebook2(callbackData, apiName, listener))

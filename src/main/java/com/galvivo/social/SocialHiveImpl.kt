@@ -49,7 +49,7 @@ object SocialHiveImpl {
      * Only appId is stored; gameIndex and serverType are accepted but not used here.
      */
     fun peppermintInitialize(appId: String, gameIndex: String, serverType: Int) {
-        ConfigurationImpl.setPeppermintInitAppId(appId)
+        ConfigurationImpl.peppermintInitAppId = appId
     }
 
     @Deprecated("")

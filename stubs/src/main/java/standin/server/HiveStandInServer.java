@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SDK's servers (sign-in, provisioning and maintenance, profiles, membership,
- * login center, promotion, billing receipts, install referrer), which are not part of this
+ * login center, promotion, billing receipts, install referrer, social graph), which are not part of this
  * project. A plain HTTP server on 127.0.0.1 at a port chosen when it starts. It answers each
  * request of com.prilerex.hiveprotocol (a JSON POST to <base>[/<zone>]/<family>/<api>) with a JSON
  * answer built from that request: players, tokens and sessions it creates and remembers, lists
@@ -40,6 +40,13 @@ public final class HiveStandInServer {
     private final Map<String, String> idpTokens = new HashMap<>();     // token from get_auth_idp_token -> idp code
     private final Set<String> purchased = new HashSet<>();             // receipts the store sold
     private final Map<String, JSONObject> received = new HashMap<>();  // "family/api" -> last request
+    private final Map<Long, Set<String>> friends = new HashMap<>();    // player id -> uids befriended
+    private final Map<Long, Set<String>> invited = new HashMap<>();    // player id -> uids invited
+    private final Map<String, List<JSONObject>> inbox = new HashMap<>(); // uid -> messages and friend requests
+    private final Map<String, JSONObject> saveData = new HashMap<>();  // uid -> saved game data
+    private final Map<String, byte[]> images = new HashMap<>();        // image id -> uploaded bytes
+    private final Map<String, String> guestKeys = new HashMap<>();     // guest uid -> key to sign in with
+    private long nextGuestUid = 700000001L;
     private long nextPlayerId = 10000001L;
     private long nextDeviceId = 500000001L;
     private double lebiBalance;                                        // unpaid until a test tops it up
@@ -95,6 +102,15 @@ public final class HiveStandInServer {
         String type;
         String answer;
         int page = path.indexOf("/web/");
+        byte[] image = page >= 0 ? image(path) : null;
+        if (image != null) {
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            exchange.sendResponseHeaders(200, image.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(image);
+            }
+            return;
+        }
         if (page >= 0) {
             type = "text/html; charset=utf-8";
             answer = "<html><body><h1>" + path.substring(page + 5) + "</h1></body></html>";
@@ -137,6 +153,7 @@ public final class HiveStandInServer {
             case "logincenter": return loginCenter(api, req);
             case "promotion": return promotion(api, req);
             case "iapv4": return iapv4(api, req);
+            case "social": return social(req.optString("path"), req, authorization);
             case "activeuser": return req.optString("referrer").isEmpty() ? fail(4001, "referrer is required") : ok();
             default: return fail(4004, "unknown api " + family + "/" + api);
         }
@@ -440,6 +457,203 @@ public final class HiveStandInServer {
                 return ok();
             default:
                 return fail(4004, "unknown api promotion/" + api);
+        }
+    }
+
+    // ---- social graph ----
+
+    private synchronized byte[] image(String path) {
+        int at = path.indexOf("/web/social/image/");
+        return at < 0 ? null : images.get(path.substring(at + "/web/social/image/".length()));
+    }
+
+    private String uidOf(long playerId) {
+        return uids.computeIfAbsent(playerId, id -> String.valueOf(id + 900000000L));
+    }
+
+    private JSONObject profileOf(JSONObject player) throws JSONException {
+        long id = player.getLong("player_id");
+        return new JSONObject().put("uid", uidOf(id)).put("vid", String.valueOf(id)).put("id", String.valueOf(id))
+                .put("name", player.optString("player_name")).put("picture", player.optString("player_img_url"))
+                .put("comment", player.optString("comment")).put("relation", "hive").put("game_friend", true);
+    }
+
+    /** The profile of a uid: a member of the data file or a player of this server; null if none. */
+    private JSONObject user(String uid) throws JSONException {
+        JSONArray members = data.getJSONObject("social").getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).optString("uid").equals(uid)) return members.getJSONObject(i);
+        }
+        for (JSONObject player : players.values()) {
+            if (uidOf(player.getLong("player_id")).equals(uid)) return profileOf(player);
+        }
+        return null;
+    }
+
+    private JSONArray users(Iterable<String> uidList, int limit) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String uid : uidList) {
+            JSONObject user = user(uid);
+            if (user != null && (limit <= 0 || list.length() < limit)) list.put(user);
+        }
+        return list;
+    }
+
+    private static Set<String> of(Map<Long, Set<String>> map, long id) {
+        return map.computeIfAbsent(id, k -> new HashSet<>());
+    }
+
+    /** The graph apis of the signed-in player (guest keys and device checks need no player). */
+    private JSONObject social(String path, JSONObject req, String authorization) throws JSONException {
+        switch (path) {
+            case "guest/key": {
+                String guest = req.optString("guest_uid");
+                if (guest.isEmpty()) guest = String.valueOf(nextGuestUid++);
+                String key = UUID.randomUUID().toString();
+                guestKeys.put(guest, key);
+                return ok().put("guest_uid", guest).put("key", key);
+            }
+            case "guest/generate": {
+                String guest = String.valueOf(nextGuestUid++);
+                guestKeys.put(guest, req.optString("public_key"));
+                return ok().put("guest_uid", guest);
+            }
+            case "guest/login": {
+                String guest = req.optString("guest_uid");
+                String key = guestKeys.get(guest);
+                if (key == null || !key.equals(req.optString("signature"))) return fail(4003, "invalid signature");
+                guestKeys.remove(guest);
+                return ok().put("uid", guest).put("sessionkey", UUID.randomUUID().toString())
+                        .put("peppermint_guest", UUID.randomUUID().toString());
+            }
+            case "guest/status_savedata":
+                return ok().put("has_savedata", saveData.containsKey(req.optString("uid")));
+            case "device/registered":
+                return ok().put("registered", guests.containsKey(req.optString("did")));
+            default:
+                break;
+        }
+        JSONObject player = authorized(req, authorization);
+        if (player == null) return fail(7001, "invalid session");
+        long id = player.getLong("player_id");
+        String me = uidOf(id);
+        JSONArray members = data.getJSONObject("social").getJSONArray("members");
+        switch (path) {
+            case "user/me":
+                return ok().put("user", profileOf(player));
+            case "user/modify_info":
+                if (req.optString("name").trim().isEmpty()) return fail(4001, "name is required");
+                player.put("player_name", req.getString("name"));
+                return ok().put("user", profileOf(player));
+            case "friends": {
+                String type = req.optString("type");
+                List<String> list = new ArrayList<>();
+                if (type.equals("invited")) {
+                    list.addAll(of(invited, id));
+                } else {
+                    for (int i = 0; i < members.length(); i++) {
+                        boolean game = members.getJSONObject(i).optBoolean("game_friend");
+                        if (type.equals("allgame") || game == type.equals("ingame")) list.add(members.getJSONObject(i).optString("uid"));
+                    }
+                    if (!type.equals("outgame")) list.addAll(of(friends, id));
+                }
+                return ok().put("data", users(list, req.optInt("limit")));
+            }
+            case "message/get_invitations": {
+                JSONArray list = users(of(invited, id), req.optInt("limit"));
+                return ok().put("data", list).put("count", list.length());
+            }
+            case "users":
+                return ok().put("data", users(ids(req.opt("uid_list")), 0));
+            case "profile/get_user": {
+                JSONArray list = new JSONArray();
+                for (String uid : ids(req.opt("uid_list"))) {
+                    JSONObject user = user(uid);
+                    if (user == null) continue;
+                    list.put(new JSONObject().put("user_id", uid).put("player_id", user.optString("vid")).put("status", "Y")
+                            .put("profile_name", user.optString("name")).put("profile_img", user.optString("picture")));
+                }
+                return ok().put("data", list);
+            }
+            case "message/write": {
+                List<String> to = ids(req.opt("uid"));
+                if (to.isEmpty() || req.optString("text").isEmpty()) return fail(4001, "uid and text are required");
+                for (String uid : to) if (user(uid) == null) return fail(4004, "unknown uid " + uid);
+                JSONObject message = new JSONObject().put("from", me).put("text", req.optString("text"))
+                        .put("picture", req.optString("picture")).put("invite", req.optBoolean("invite"));
+                for (String uid : to) inbox.computeIfAbsent(uid, k -> new ArrayList<>()).add(message);
+                if (req.optBoolean("invite")) of(invited, id).addAll(to);
+                return ok().put("message_id", UUID.randomUUID().toString()).put("uid_list", new JSONArray(to));
+            }
+            case "message/noticount":
+                return ok().put("count", inbox.getOrDefault(me, new ArrayList<>()).size());
+            case "user/me/notifications":
+                return ok().put("data", new JSONArray(inbox.getOrDefault(me, new ArrayList<>())));
+            case "friends/request": {
+                String uid = req.optString("friend_uid");
+                if (user(uid) == null) return fail(4004, "unknown uid " + uid);
+                of(friends, id).add(uid);
+                inbox.computeIfAbsent(uid, k -> new ArrayList<>()).add(new JSONObject().put("from", me).put("friend_request", true));
+                return ok();
+            }
+            case "friends/receive_list":
+            case "friends/reject_request": {
+                List<String> from = new ArrayList<>();
+                for (Iterator<JSONObject> it = inbox.getOrDefault(me, new ArrayList<>()).iterator(); it.hasNext(); ) {
+                    JSONObject m = it.next();
+                    if (!m.optBoolean("friend_request")) continue;
+                    if (path.equals("friends/reject_request") && m.optString("from").equals(req.optString("uid"))) it.remove();
+                    else from.add(m.optString("from"));
+                }
+                return ok().put("data", users(from, req.optInt("count")));
+            }
+            case "friends/facebook": {
+                List<String> list = new ArrayList<>();
+                for (int i = 0; i < members.length(); i++) {
+                    if (members.getJSONObject(i).optString("relation").equals("facebook")) list.add(members.getJSONObject(i).optString("uid"));
+                }
+                return ok().put("data", users(list, 0));
+            }
+            case "savedata/upload":
+                saveData.put(me, new JSONObject().put("data", req.optString("data")).put("hash", req.optString("hash")));
+                return ok();
+            case "savedata/download":
+                return saveData.containsKey(me) ? merge(ok(), saveData.get(me)) : fail(4004, "no saved data");
+            case "savedata/delete":
+                return saveData.remove(me) != null ? ok() : fail(4004, "no saved data");
+            case "upload/image_with_json": {
+                byte[] bytes;
+                try {
+                    bytes = java.util.Base64.getDecoder().decode(req.optString("image"));
+                } catch (IllegalArgumentException e) {
+                    return fail(4001, "image is not base64");
+                }
+                if (bytes.length == 0) return fail(4001, "image is required");
+                String name = UUID.randomUUID() + ".jpg";
+                images.put(name, bytes);
+                return ok().put("url", web + "social/image/" + name);
+            }
+            case "wall/write":
+                return req.optString("text").isEmpty() ? fail(4001, "text is required") : ok().put("post_id", UUID.randomUUID().toString());
+            case "social/connect":
+                return ok().put("uid", me);
+            case "aca_login_play_games_service_set":
+                player.put("pgs_player_id", req.optString("player_id_pgs"));
+                return ok();
+            case "aca_login_play_games_service":
+                return ok().put("use_pgs", !player.optString("pgs_player_id").isEmpty());
+            case "aca_user_quit_request":
+                friends.remove(id);
+                invited.remove(id);
+                inbox.remove(me);
+                saveData.remove(me);
+                return ok();
+            default:
+                if (path.matches("user/\\d+")) {
+                    JSONObject user = user(path.substring(5));
+                    return user == null ? fail(4004, "unknown user") : ok().put("user", user);
+                }
+                return fail(4004, "unknown api social/" + path);
         }
     }
 

@@ -2,6 +2,7 @@ package com.galvivo.social.provider
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import com.galvivo.ResultAPI
 import com.galvivo.SocialV4
@@ -17,6 +18,8 @@ abstract class SocialV4ProviderAdapter(providerType: SocialV4.ProviderType) {
     interface SocialV4RequestListener {
 
         fun onComplete(resultAPI: ResultAPI, responseData: String)
+
+        fun onResult(resultAPI: ResultAPI, responseData: String?) = onComplete(resultAPI, responseData ?: "")
     }
 
     interface SocialSchemeListener {
@@ -27,16 +30,22 @@ abstract class SocialV4ProviderAdapter(providerType: SocialV4.ProviderType) {
     interface SocialV4FacebookProfileListener {
 
         fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4FacebookProfile>)
+
+        fun onResult(resultAPI: ResultAPI, profileList: List<SocialV4FacebookProfile>?) = onProfile(resultAPI, ArrayList(profileList.orEmpty()))
     }
 
     interface SocialV4GoogleProfileListener {
 
         fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4GoogleProfile>)
+
+        fun onResult(resultAPI: ResultAPI, profileList: List<SocialV4GoogleProfile>?) = onProfile(resultAPI, ArrayList(profileList.orEmpty()))
     }
 
     interface SendMessageFacebookListener {
 
         fun onSendMessageFacebook(resultAPI: ResultAPI)
+
+        fun onResult(resultAPI: ResultAPI, sendingResults: List<List<JSONObject>>?) = onSendMessageFacebook(resultAPI)
     }
 
     interface ShowInvitationDialogListener {
@@ -45,11 +54,15 @@ abstract class SocialV4ProviderAdapter(providerType: SocialV4.ProviderType) {
             resultAPI: ResultAPI,
             invitedUserList: List<String>?
         )
+
+        fun onResult(resultAPI: ResultAPI, invitedUserList: List<String>?) = onShowInvitationDialog(resultAPI, invitedUserList)
     }
 
     interface PostFacebookListener {
 
         fun onPostFacebook(resultAPI: ResultAPI)
+
+        fun onResult(resultAPI: ResultAPI, postingId: String?) = onPostFacebook(resultAPI)
     }
 
     interface ShowCommunityListener {
@@ -60,6 +73,11 @@ abstract class SocialV4ProviderAdapter(providerType: SocialV4.ProviderType) {
     interface SharePhotoListener {
 
         fun onShare(result: ResultAPI)
+
+        /** The photos to share; none unless the caller supplies them. */
+        fun requestFacebookPhoto(): Array<Bitmap>? = null
+
+        fun onResult(result: ResultAPI, photos: Array<Bitmap>?, images: Array<out Bitmap>?) = onShare(result)
     }
 
     /**
@@ -275,14 +293,14 @@ abstract class SocialV4ProviderAdapter(providerType: SocialV4.ProviderType) {
          * @hide
          */
         fun getInstance(providerType: SocialV4.ProviderType): SocialV4ProviderAdapter? {
-            // HIVE and QQ resolve to fixed objects; the other listed types resolve only after
-            // setExternalSocialV4Provider has registered them, and any type not listed yields
-            // null.
+            // HIVE, QQ, FACEBOOK and GOOGLE resolve to fixed objects; the China types resolve
+            // only after setExternalSocialV4Provider has registered them, and any type not listed
+            // yields null.
             return when (providerType) {
                 SocialV4.ProviderType.HIVE -> SocialV4ProviderHive
                 SocialV4.ProviderType.QQ -> SocialV4ProviderQQ
-                SocialV4.ProviderType.FACEBOOK,
-                SocialV4.ProviderType.GOOGLE,
+                SocialV4.ProviderType.FACEBOOK -> SocialV4ProviderFacebook
+                SocialV4.ProviderType.GOOGLE -> SocialV4ProviderGoogle
                 SocialV4.ProviderType.HUAWEI,
                 SocialV4.ProviderType.OPPO,
                 SocialV4.ProviderType.VIVO,

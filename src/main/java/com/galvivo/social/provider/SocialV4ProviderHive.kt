@@ -49,12 +49,12 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
 
         // Without metadata no URL is produced and the caller treats the null as an invalid
         // parameter.
-        val metaData = Configuration.getMetaData() ?: return url
+        val metaData = Configuration.metaData ?: return url
 
         try {
             val communityFlag = when {
                 metaData.has("community") -> metaData.opt("community") as? String
-                else -> return Configuration.getHiveCommunityUrl().run {
+                else -> return Configuration.hiveCommunityUrl.run {
                     if (this.isNotBlank()) this
                     else UrlManager.CommunityWeb.view
                 }
@@ -67,7 +67,7 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
             url = when (communityFlag) {
                 "1", "TRUE", "true" -> metaData.getString("community_url")
                 null -> {
-                    Configuration.getHiveCommunityUrl().run {
+                    Configuration.hiveCommunityUrl.run {
                         // This return leaves the function directly, so a non-blank configured URL
                         // skips the assignment below; the default view URL is only reached when it
                         // is blank.
@@ -131,7 +131,7 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
             val jsonPostData = JSONObject().putCI()
             val did = Property.INSTANCE.getValue("authv4.did")
             try {
-                jsonPostData.put(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                jsonPostData.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 jsonPostData.put(HiveKeys.KEY_did, did)
                 jsonPostData.put(HiveKeys.KEY_sdk_version, "4.16.3.2")
                 jsonPostData.put(HiveKeys.KEY_os_version, Android.getOSVersion())
@@ -264,8 +264,8 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
             LoggerImpl.i("[SocialV4ChromeClient] Call SocialV4ChromeClient.onShowFileChooser()")
 
             HivePicture.getPictureFromChooser(object : HivePicture.ChooserResultListener {
-                override fun onChooserResult(uris: Array<Uri>?) {
-                    filePathCallback?.onReceiveValue(uris)
+                override fun onChooserResult(result: ResultAPI, uri: Uri?) {
+                    filePathCallback?.onReceiveValue(uri?.let { arrayOf(it) })
                 }
             })
 
