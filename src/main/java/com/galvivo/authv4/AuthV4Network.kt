@@ -721,10 +721,12 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w(TAG, "[AuthV4Network] isGamerId Exception: $e")
         }
-        // The Boolean and String callback slots are always null here; only the mapped result is
-        // filled.
+        // The callback gets whether the account already has a gamer id, and otherwise the address
+        // and signature of the gamer-id page.
         protocol.request { isGamerId ->
-            callback(isGamerId.response.toResultAPI(), null, null, null)
+            val answer = isGamerId.response.contentJSONObject
+            callback(isGamerId.response.toResultAPI(), answer.opt("is_gamer_id") as? Boolean,
+                answer.optString("gamer_id_url").ifEmpty { null }, answer.optString("signature").ifEmpty { null })
         }
     }
 
@@ -754,7 +756,8 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "[AuthV4Network] getAuthIdpToken Exception: $e")
         }
         protocol.request { getAuthIdpToken ->
-            callback(getAuthIdpToken.response.toResultAPI(), null, null)
+            val answer = getAuthIdpToken.response.contentJSONObject
+            callback(getAuthIdpToken.response.toResultAPI(), answer.optString("idp_token").ifEmpty { null }, answer.optString("idp_user_id").ifEmpty { null })
         }
     }
 
@@ -786,7 +789,8 @@ internal object AuthV4Network {
             LoggerImpl.w(TAG, "[AuthV4Network] getAuthIdp Exception: $e")
         }
         protocol.request { getAuthIdp ->
-            callback(getAuthIdp.response.toResultAPI(), null, null, null, null)
+            val answer = getAuthIdp.response.contentJSONObject
+            callback(getAuthIdp.response.toResultAPI(), answer.optLong("player_id"), answer.optString("player_token"), answer.optString("did"), null)
         }
     }
 

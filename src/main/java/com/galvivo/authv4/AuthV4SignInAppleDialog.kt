@@ -83,7 +83,7 @@ class AuthV4SignInAppleDialog(
      * Gives null when no service id is configured, so a caller can't open an authorize URL with an
      * empty client_id. The service id is also appended unencoded.
      */
-    private fun getAppleLoginUrl(): String? {
+    internal fun getAppleLoginUrl(): String? {
         if (TextUtils.isEmpty(ConfigurationImpl.signInAppleServiceId)) {
             return null
         }
