@@ -88,7 +88,8 @@ class IAPV4Test {
         val purchase = FakeBillingClient.purchase("gem_100", "token-1")
         billing.nextPurchase = purchase
         // The store sold it: the IAP server may approve its receipt.
-        app.server.addPurchase(JSONObject().put("purchase_data", purchase.originalJson).put("signature", purchase.signature).toString())
+        val sold = JSONObject().put("purchase_data", purchase.originalJson).put("signature", purchase.signature).toString()
+        app.server.addPurchase(sold)
 
         val (result, receipt) = app.purchase("gem_100")
         assertTrue(result.toString(), result.isSuccess())
@@ -97,6 +98,8 @@ class IAPV4Test {
         assertTrue(app.transactionFinish("gem_100").isSuccess())
         assertTrue(billing.owned.isEmpty())
         IapTestSupport.await { JSONArray(Property.INSTANCE.getValue("iapv4.purchase_log_queue") ?: "[]").takeIf { it.length() == 0 } }
+        assertEquals(sold, app.server.lastRequest("iapv4", "purchase").getString("hiveiap_receipt"))
+        assertEquals("gem_100", app.server.lastRequest("iapv4", "post_purchase").getString("market_pid"))
     }
 
     @Test
