@@ -1,8 +1,10 @@
 package com.galvivo.iapv4
 
+import com.galvivo.IAPV4
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,5 +46,29 @@ class OtherMarketsTest {
         )
 
         assertEquals(expected, expected.keys.associateWith { answers(it) })
+    }
+
+    @Test
+    fun lebiPurchaseStaysUnfinishedAndBlocksTheNextUntilFinished() {
+        IapTestSupport().use { app ->
+            app.server.setMarketIds(IAPV4Type.HIVE_LEBI.value)
+            app.server.setLebiBalance(5.0)
+            app.setUpAndSignIn()
+            app.marketConnect()
+            app.productInfo()
+            val shown = arrayOfNulls<Int>(1)
+            IAPV4.getBalanceInfo(object : IAPV4.IAPV4BalanceInfoListener {
+                override fun onIAPV4Balance(result: ResultAPI, balance: Int) {
+                    shown[0] = balance
+                }
+            })
+            assertEquals(5, IapTestSupport.await { shown[0] })
+
+            assertTrue(app.purchase("gem_100").first.isSuccess())
+            assertEquals(ResultAPI.Code.IAPV4NeedRestore, app.purchase("gem_100").first.code)
+            assertEquals(listOf("gem_100"), app.restore().second!!.map { it.product.marketPid })
+            assertTrue(app.transactionFinish("gem_100").isSuccess())
+            assertTrue(app.purchase("gem_100").first.isSuccess())
+        }
     }
 }

@@ -65,7 +65,7 @@ object LebiStore : BaseMarketAPI() {
             }
             LoggerImpl.w("[HiveIAP] LebiStore purchase failed: $result")
             val balance = body?.optInt("balance", -1) ?: -1
-            if (balance in 0 until product.price.toInt()) {
+            if (balance >= 0 && balance < product.price) {
                 mainHandler.post {
                     LebiStoreChargeDialog(HiveActivity.getRecentActivity(), balance, object : LebiStoreChargeDialog.LebiChargeListener {
                         override fun onCharge() {
