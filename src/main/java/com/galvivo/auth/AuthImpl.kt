@@ -105,7 +105,7 @@ object AuthImpl {
                 }
                 if (showsNoticePopup) checkMaintenance(true) { _, _ -> finish() } else finish()
             }
-        })
+        }, true)
     }
 
     private fun initResult(): Auth.AuthInitResult {

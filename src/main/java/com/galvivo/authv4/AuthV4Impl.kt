@@ -104,7 +104,8 @@ object AuthV4Impl {
     // setup
     //--------------------------------------------------------------------------------------------
 
-    fun setup(listener: AuthV4.AuthV4SetupListener?) {
+    /** isV1: Auth v1's initialize, which reports its own end (onInitializeFinished) to the SDK. */
+    fun setup(listener: AuthV4.AuthV4SetupListener?, isV1: Boolean = false) {
         logSetupInfo(listener)
         logVersions()
         AuthV4Verifier.startSession()
@@ -126,9 +127,9 @@ object AuthV4Impl {
                 }
             }
             LoggerImpl.i(TAG, "[setup] $result, did: $did, idpList: $idpList")
-            if (isSetup) HiveLifecycle.onSetupFinished()
             val isAutoSignIn = isSetup && isAutoSignIn
             mainLooperHandler.post {
+                if (isSetup && !isV1) HiveLifecycle.onSetupFinished()
                 LoggerImpl.apiCallbackLog(TAG, "setup", result.toString())
                 listener?.onAuthV4Setup(result, isAutoSignIn, did, ArrayList(idpList))
             }
