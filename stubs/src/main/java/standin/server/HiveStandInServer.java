@@ -444,11 +444,28 @@ public final class HiveStandInServer {
             case "more_games":
                 return merge(ok(), promotion.getJSONObject("more_games"));
             case "ua_user":
-                return merge(ok(), promotion.getJSONObject("ua_user"));
+                return ok().put("data", promotion.getJSONObject("ua_user"));
             case "ua_sender_info":
-                return ok().put("sender_vid", "");
-            case "news_navigation":
-                return ok().put("result", promotion.getJSONObject("navigation"));
+                return ok().put("result_status", 0).put("sender_vid", "");
+            case "coupon": {
+                String coupon = req.optString("coupon_id");
+                JSONArray coupons = promotion.getJSONArray("coupon");
+                for (int i = 0; i < coupons.length(); i++) {
+                    if (coupons.getString(i).equals(coupon)) return ok().put("coupon_id", coupon);
+                }
+                return fail(4100, "unknown coupon " + coupon);
+            }
+            case "news_navigation": {
+                JSONObject navigation = new JSONObject(promotion.getJSONObject("navigation").toString());
+                JSONArray menus = navigation.getJSONArray("menu_list");
+                for (int i = 0; i < menus.length(); i++) {
+                    JSONObject contents = menus.getJSONObject(i).optJSONObject("contents");
+                    if (contents != null && !contents.optString("url").isEmpty()) {
+                        contents.put("url", web + "promotion/" + contents.getString("url"));
+                    }
+                }
+                return ok().put("result", navigation);
+            }
             case "review_click":
             case "more_games_click":
             case "video_end":

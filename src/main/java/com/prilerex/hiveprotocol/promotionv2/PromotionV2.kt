@@ -8,8 +8,9 @@ import org.json.JSONObject
 /**
  * The promotion server's requests (family "promotion"). Banner and BannerList answer data
  * [{pid, image, link, start_date, end_date, type_link, type_banner, type_camp, interwork_data}];
- * UaUser answers {invite_message, invite_link {common, hivemsg, facebook, qrcode}, each_campaign,
- * stage_campaign}; UaSenderInfo answers sender_vid; the click, video and cpi requests are logs.
+ * UaUser answers data {invite_message, invite_link {common, hivemsg, facebook, qrcode}, campaigns
+ * {each, stage}}; UaSenderInfo answers result_status and sender_vid; the click, video and cpi
+ * requests are logs.
  */
 abstract class PromotionV2(api: String) : ProtocolApi("promotion", api) {
     override val response = PromotionV2Response()
@@ -133,3 +134,6 @@ class UaSenderInfo : PromotionV2("ua_sender_info")
 class UaUser : PromotionV2("ua_user")
 class VideoClose : PromotionV2("video_close")
 class VideoEnd : PromotionV2("video_end")
+
+/** Uses up an engagement link's coupon (coupon_id) for the account; refused for an unknown coupon. */
+class Coupon : PromotionV2("coupon")
