@@ -148,7 +148,7 @@ class AuthV4SocialDialog(private val activity: Activity, private val type: Dialo
                 put(HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().vidType)
                 put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
                 put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
-                put(HiveKeys.KEY_hive_theme, ConfigurationImpl.hiveTheme.value.toLowerCase(Locale.US))
+                put(HiveKeys.KEY_hive_theme, ConfigurationImpl.hiveTheme.value.lowercase(Locale.US))
                 // MYINQUIRY differs from INQUIRY only by this anchor value.
                 if (type == DialogType.MYINQUIRY) {
                     put(HiveKeys.KEY_anchor, "INQUIRIES")

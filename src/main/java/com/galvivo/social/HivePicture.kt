@@ -353,7 +353,7 @@ object HivePicture {
         var compressType = Bitmap.CompressFormat.JPEG
 
         if (outputFileType.isNotBlank()) {
-            compressType = when (outputFileType.toUpperCase(Locale.US)) {
+            compressType = when (outputFileType.uppercase(Locale.US)) {
                 "JPG", "JPEG" -> {
                     Bitmap.CompressFormat.JPEG
                 }

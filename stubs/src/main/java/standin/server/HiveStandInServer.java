@@ -236,28 +236,28 @@ public final class HiveStandInServer {
         if (player == null) return fail(7001, "invalid session");
         switch (api) {
             case "signin_player":
-                return signedIn(player);
+                return current(player);
             case "connect":
             case "custom_auth_connect": {
                 Long owner = accounts.get(idpId + ":" + idpUserId);
                 if (owner != null && owner != player.getLong("player_id")) {
-                    return signedIn(player).put("result_code", 1002).put("result_msg", "account belongs to another player")
+                    return current(player).put("result_code", 1002).put("result_msg", "account belongs to another player")
                             .put("conflict_player", publicPlayer(players.get(owner)));
                 }
                 bind(player, idpId, idpUserId);
-                return signedIn(player);
+                return current(player);
             }
             case "disconnect":
                 player.getJSONObject("idp").remove(idpId);
                 accounts.remove(idpId + ":" + idpUserId);
-                return signedIn(player);
+                return current(player);
             case "select_idp": {
                 JSONObject chosen = req.optJSONObject("player");
                 if (chosen == null) return fail(4001, "player is required");
                 Long other = accounts.get(chosen.optString("idp_id") + ":" + chosen.optString("idp_user_id"));
                 if (other != null && players.containsKey(other)) players.get(other).getJSONObject("idp").remove(chosen.optString("idp_id"));
                 bind(player, chosen.optString("idp_id"), chosen.optString("idp_user_id"));
-                return signedIn(player);
+                return current(player);
             }
             case "get_policy":
                 return ok().put("policy_type", req.optString("policy_type")).put("agreed", false);
@@ -291,6 +291,11 @@ public final class HiveStandInServer {
     /** A fresh session for the player: a new token each sign-in. */
     private JSONObject signedIn(JSONObject player) throws JSONException {
         player.put("player_token", UUID.randomUUID().toString());
+        return current(player);
+    }
+
+    /** The player's current session; the calls of a signed-in player keep its token. */
+    private JSONObject current(JSONObject player) throws JSONException {
         return ok().put("player_id", player.getLong("player_id")).put("player_token", player.getString("player_token"))
                 .put("did", player.optString("did")).put("player_name", player.optString("player_name"))
                 .put("player_img_url", player.optString("player_img_url")).put("data", linked(player));

@@ -207,7 +207,7 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
             // case; "evilwithhive.com" does not match because the suffix must include the leading
             // dot.
             val isOrganizeWebsite = whiteList.filter { whiteHost ->
-                (hostString.toLowerCase(Locale.ROOT) == whiteHost) ||
+                (hostString.lowercase(Locale.ROOT) == whiteHost) ||
                         hostString.endsWith(".$whiteHost", true)
             }.isNotEmpty()
             LoggerImpl.d(SocialV4Impl.TAG, "isWhiteDomain() isWhiteDomain = $isOrganizeWebsite")
