@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SDK's servers (sign-in, provisioning and maintenance, profiles, membership,
- * login center, promotion, billing receipts, install referrer), which are not part of this
+ * login center, promotion, billing receipts, install referrer, social graph), which are not part of this
  * project. A plain HTTP server on 127.0.0.1 at a port chosen when it starts. It answers each
  * request of com.prilerex.hiveprotocol (a JSON POST to <base>[/<zone>]/<family>/<api>) with a JSON
  * answer built from that request: players, tokens and sessions it creates and remembers, lists
@@ -11,7 +11,6 @@ package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +39,18 @@ public final class HiveStandInServer {
     private final Map<Long, String> uids = new HashMap<>();            // player id (vid) -> login center uid
     private final Map<String, String> idpTokens = new HashMap<>();     // token from get_auth_idp_token -> idp code
     private final Set<String> purchased = new HashSet<>();             // receipts the store sold
+    private final Map<String, JSONObject> received = new HashMap<>();  // "family/api" -> last request
+    private final Map<Long, Set<String>> friends = new HashMap<>();    // player id -> uids befriended
+    private final Map<Long, Set<String>> invited = new HashMap<>();    // player id -> uids invited
+    private final Map<String, List<JSONObject>> inbox = new HashMap<>(); // uid -> messages and friend requests
+    private final Map<String, JSONObject> saveData = new HashMap<>();  // uid -> saved game data
+    private final Map<String, byte[]> images = new HashMap<>();        // image id -> uploaded bytes
+    private final Map<String, String> guestKeys = new HashMap<>();     // guest uid -> key to sign in with
+    private long nextGuestUid = 700000001L;
     private long nextPlayerId = 10000001L;
+    private long nextDeviceId = 500000001L;
+    private int[] marketIds;                                            // markets a test named, or null
+    private double lebiBalance;                                        // unpaid until a test tops it up
     private String web = "";                                           // pages' address for the current request
 
     private HiveStandInServer() throws IOException {
@@ -64,9 +74,24 @@ public final class HiveStandInServer {
         http.stop(0);
     }
 
+    /** Test hook: the billing server lists these markets (IAPV4Type ids) instead of the data file's. */
+    public synchronized void setMarketIds(int... ids) {
+        marketIds = ids;
+    }
+
     /** Records a receipt as sold by the store. Only a test's own call does this. */
     public synchronized void addPurchase(String receipt) {
         purchased.add(receipt);
+    }
+
+    /** The last request that came in for family/api, or null. */
+    public synchronized JSONObject lastRequest(String family, String api) {
+        return received.get(family + "/" + api);
+    }
+
+    /** Sets the Lebi wallet's balance. Only a test's own call does this. */
+    public synchronized void setLebiBalance(double balance) {
+        lebiBalance = balance;
     }
 
     private static JSONObject load() throws IOException {
@@ -79,10 +104,19 @@ public final class HiveStandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String type;
         String answer;
         int page = path.indexOf("/web/");
+        byte[] image = page >= 0 ? image(path) : null;
+        if (image != null) {
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            exchange.sendResponseHeaders(200, image.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(image);
+            }
+            return;
+        }
         if (page >= 0) {
             type = "text/html; charset=utf-8";
             answer = "<html><body><h1>" + path.substring(page + 5) + "</h1></body></html>";
@@ -95,6 +129,7 @@ public final class HiveStandInServer {
             try {
                 JSONObject request = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
                 synchronized (this) {
+                    received.put(family + "/" + api, request);
                     web = url() + path.substring(0, Math.max(0, path.length() - family.length() - api.length() - 2)) + "/web/";
                     answerJson = answer(family, api, request, exchange.getRequestHeaders().getFirst("Authorization"));
                 }
@@ -111,12 +146,6 @@ public final class HiveStandInServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        in.transferTo(buffer);
-        return buffer.toByteArray();
-    }
-
     private JSONObject answer(String family, String api, JSONObject req, String authorization) throws JSONException {
         if (req.optString("appid").isEmpty()) {
             return fail(4001, "appid is required");
@@ -130,6 +159,8 @@ public final class HiveStandInServer {
             case "logincenter": return loginCenter(api, req);
             case "promotion": return promotion(api, req);
             case "iapv4": return iapv4(api, req);
+            case "inapp": return inapp(api, req);
+            case "social": return social(req.optString("path"), req, authorization);
             case "activeuser": return req.optString("referrer").isEmpty() ? fail(4001, "referrer is required") : ok();
             default: return fail(4004, "unknown api " + family + "/" + api);
         }
@@ -212,28 +243,28 @@ public final class HiveStandInServer {
         if (player == null) return fail(7001, "invalid session");
         switch (api) {
             case "signin_player":
-                return signedIn(player);
+                return current(player);
             case "connect":
             case "custom_auth_connect": {
                 Long owner = accounts.get(idpId + ":" + idpUserId);
                 if (owner != null && owner != player.getLong("player_id")) {
-                    return signedIn(player).put("result_code", 1002).put("result_msg", "account belongs to another player")
+                    return current(player).put("result_code", 1002).put("result_msg", "account belongs to another player")
                             .put("conflict_player", publicPlayer(players.get(owner)));
                 }
                 bind(player, idpId, idpUserId);
-                return signedIn(player);
+                return current(player);
             }
             case "disconnect":
                 player.getJSONObject("idp").remove(idpId);
                 accounts.remove(idpId + ":" + idpUserId);
-                return signedIn(player);
+                return current(player);
             case "select_idp": {
                 JSONObject chosen = req.optJSONObject("player");
                 if (chosen == null) return fail(4001, "player is required");
                 Long other = accounts.get(chosen.optString("idp_id") + ":" + chosen.optString("idp_user_id"));
                 if (other != null && players.containsKey(other)) players.get(other).getJSONObject("idp").remove(chosen.optString("idp_id"));
                 bind(player, chosen.optString("idp_id"), chosen.optString("idp_user_id"));
-                return signedIn(player);
+                return current(player);
             }
             case "get_policy":
                 return ok().put("policy_type", req.optString("policy_type")).put("agreed", false);
@@ -267,6 +298,11 @@ public final class HiveStandInServer {
     /** A fresh session for the player: a new token each sign-in. */
     private JSONObject signedIn(JSONObject player) throws JSONException {
         player.put("player_token", UUID.randomUUID().toString());
+        return current(player);
+    }
+
+    /** The player's current session; the calls of a signed-in player keep its token. */
+    private JSONObject current(JSONObject player) throws JSONException {
         return ok().put("player_id", player.getLong("player_id")).put("player_token", player.getString("player_token"))
                 .put("did", player.optString("did")).put("player_name", player.optString("player_name"))
                 .put("player_img_url", player.optString("player_img_url")).put("data", linked(player));
@@ -303,7 +339,12 @@ public final class HiveStandInServer {
                 JSONArray list = data.getJSONObject("maintenance").optJSONArray(req.optString("server_id"));
                 return answer.put("maintenance", list == null ? new JSONArray() : list);
             }
-            case "integration":
+            case "integration": {
+                // A device without an id gets a new one.
+                String did = req.optString("did");
+                if (did.isEmpty()) did = String.valueOf(nextDeviceId++);
+                return answer.put("did", did).put("maintenance", new JSONArray());
+            }
             case "get_agreement":
             case "get_blocked_country":
                 return answer.put("maintenance", new JSONArray());
@@ -351,7 +392,8 @@ public final class HiveStandInServer {
     private JSONObject adultCheck(JSONObject req) throws JSONException {
         JSONObject player = players.get(req.optLong("vid"));
         if (player == null || !req.optString("vid_sessionkey").equals(player.optString("player_token"))) {
-            return fail(7001, "invalid session").put("result", "E");
+            // The verdict of this api is its result field: neither "Y" nor "N" is a refusal.
+            return ok().put("result", "E").put("result_msg", "invalid session");
         }
         boolean ask = contains(data.getJSONArray("adult_check_country"), req.optString("country"));
         return ok().put("result", ask ? "Y" : "N").put("auth_url", ask ? web + "adultconfirm/auth" : "");
@@ -414,11 +456,28 @@ public final class HiveStandInServer {
             case "more_games":
                 return merge(ok(), promotion.getJSONObject("more_games"));
             case "ua_user":
-                return merge(ok(), promotion.getJSONObject("ua_user"));
+                return ok().put("data", promotion.getJSONObject("ua_user"));
             case "ua_sender_info":
-                return ok().put("sender_vid", "");
-            case "news_navigation":
-                return ok().put("result", promotion.getJSONObject("navigation"));
+                return ok().put("result_status", 0).put("sender_vid", "");
+            case "coupon": {
+                String coupon = req.optString("coupon_id");
+                JSONArray coupons = promotion.getJSONArray("coupon");
+                for (int i = 0; i < coupons.length(); i++) {
+                    if (coupons.getString(i).equals(coupon)) return ok().put("coupon_id", coupon);
+                }
+                return fail(4100, "unknown coupon " + coupon);
+            }
+            case "news_navigation": {
+                JSONObject navigation = new JSONObject(promotion.getJSONObject("navigation").toString());
+                JSONArray menus = navigation.getJSONArray("menu_list");
+                for (int i = 0; i < menus.length(); i++) {
+                    JSONObject contents = menus.getJSONObject(i).optJSONObject("contents");
+                    if (contents != null && !contents.optString("url").isEmpty()) {
+                        contents.put("url", web + "promotion/" + contents.getString("url"));
+                    }
+                }
+                return ok().put("result", navigation);
+            }
             case "review_click":
             case "more_games_click":
             case "video_end":
@@ -430,13 +489,220 @@ public final class HiveStandInServer {
         }
     }
 
+    // ---- social graph ----
+
+    private synchronized byte[] image(String path) {
+        int at = path.indexOf("/web/social/image/");
+        return at < 0 ? null : images.get(path.substring(at + "/web/social/image/".length()));
+    }
+
+    private String uidOf(long playerId) {
+        return uids.computeIfAbsent(playerId, id -> String.valueOf(id + 900000000L));
+    }
+
+    private JSONObject profileOf(JSONObject player) throws JSONException {
+        long id = player.getLong("player_id");
+        return new JSONObject().put("uid", uidOf(id)).put("vid", String.valueOf(id)).put("id", String.valueOf(id))
+                .put("name", player.optString("player_name")).put("picture", player.optString("player_img_url"))
+                .put("comment", player.optString("comment")).put("relation", "hive").put("game_friend", true);
+    }
+
+    /** The profile of a uid: a member of the data file or a player of this server; null if none. */
+    private JSONObject user(String uid) throws JSONException {
+        JSONArray members = data.getJSONObject("social").getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.getJSONObject(i).optString("uid").equals(uid)) return members.getJSONObject(i);
+        }
+        for (JSONObject player : players.values()) {
+            if (uidOf(player.getLong("player_id")).equals(uid)) return profileOf(player);
+        }
+        return null;
+    }
+
+    private JSONArray users(Iterable<String> uidList, int limit) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String uid : uidList) {
+            JSONObject user = user(uid);
+            if (user != null && (limit <= 0 || list.length() < limit)) list.put(user);
+        }
+        return list;
+    }
+
+    private static Set<String> of(Map<Long, Set<String>> map, long id) {
+        return map.computeIfAbsent(id, k -> new HashSet<>());
+    }
+
+    /** The graph apis of the signed-in player (guest keys and device checks need no player). */
+    private JSONObject social(String path, JSONObject req, String authorization) throws JSONException {
+        switch (path) {
+            case "guest/key": {
+                String guest = req.optString("guest_uid");
+                if (guest.isEmpty()) guest = String.valueOf(nextGuestUid++);
+                String key = UUID.randomUUID().toString();
+                guestKeys.put(guest, key);
+                return ok().put("guest_uid", guest).put("key", key);
+            }
+            case "guest/generate": {
+                String guest = String.valueOf(nextGuestUid++);
+                guestKeys.put(guest, req.optString("public_key"));
+                return ok().put("guest_uid", guest);
+            }
+            case "guest/login": {
+                String guest = req.optString("guest_uid");
+                String key = guestKeys.get(guest);
+                if (key == null || !key.equals(req.optString("signature"))) return fail(4003, "invalid signature");
+                guestKeys.remove(guest);
+                return ok().put("uid", guest).put("sessionkey", UUID.randomUUID().toString())
+                        .put("peppermint_guest", UUID.randomUUID().toString());
+            }
+            case "guest/status_savedata":
+                return ok().put("has_savedata", saveData.containsKey(req.optString("uid")));
+            case "device/registered":
+                return ok().put("registered", guests.containsKey(req.optString("did")));
+            default:
+                break;
+        }
+        JSONObject player = authorized(req, authorization);
+        if (player == null) return fail(7001, "invalid session");
+        long id = player.getLong("player_id");
+        String me = uidOf(id);
+        JSONArray members = data.getJSONObject("social").getJSONArray("members");
+        switch (path) {
+            case "user/me":
+                return ok().put("user", profileOf(player));
+            case "user/modify_info":
+                if (req.optString("name").trim().isEmpty()) return fail(4001, "name is required");
+                player.put("player_name", req.getString("name"));
+                return ok().put("user", profileOf(player));
+            case "friends": {
+                String type = req.optString("type");
+                List<String> list = new ArrayList<>();
+                if (type.equals("invited")) {
+                    list.addAll(of(invited, id));
+                } else {
+                    for (int i = 0; i < members.length(); i++) {
+                        boolean game = members.getJSONObject(i).optBoolean("game_friend");
+                        if (type.equals("allgame") || game == type.equals("ingame")) list.add(members.getJSONObject(i).optString("uid"));
+                    }
+                    if (!type.equals("outgame")) list.addAll(of(friends, id));
+                }
+                return ok().put("data", users(list, req.optInt("limit")));
+            }
+            case "message/get_invitations": {
+                JSONArray list = users(of(invited, id), req.optInt("limit"));
+                return ok().put("data", list).put("count", list.length());
+            }
+            case "users":
+                return ok().put("data", users(ids(req.opt("uid_list")), 0));
+            case "profile/get_user": {
+                JSONArray list = new JSONArray();
+                for (String uid : ids(req.opt("uid_list"))) {
+                    JSONObject user = user(uid);
+                    if (user == null) continue;
+                    list.put(new JSONObject().put("user_id", uid).put("player_id", user.optString("vid")).put("status", "Y")
+                            .put("profile_name", user.optString("name")).put("profile_img", user.optString("picture")));
+                }
+                return ok().put("data", list);
+            }
+            case "message/write": {
+                List<String> to = ids(req.opt("uid"));
+                if (to.isEmpty() || req.optString("text").isEmpty()) return fail(4001, "uid and text are required");
+                for (String uid : to) if (user(uid) == null) return fail(4004, "unknown uid " + uid);
+                JSONObject message = new JSONObject().put("from", me).put("text", req.optString("text"))
+                        .put("picture", req.optString("picture")).put("invite", req.optBoolean("invite"));
+                for (String uid : to) inbox.computeIfAbsent(uid, k -> new ArrayList<>()).add(message);
+                if (req.optBoolean("invite")) of(invited, id).addAll(to);
+                return ok().put("message_id", UUID.randomUUID().toString()).put("uid_list", new JSONArray(to));
+            }
+            case "message/noticount":
+                return ok().put("count", inbox.getOrDefault(me, new ArrayList<>()).size());
+            case "user/me/notifications":
+                return ok().put("data", new JSONArray(inbox.getOrDefault(me, new ArrayList<>())));
+            case "friends/request": {
+                String uid = req.optString("friend_uid");
+                if (user(uid) == null) return fail(4004, "unknown uid " + uid);
+                of(friends, id).add(uid);
+                inbox.computeIfAbsent(uid, k -> new ArrayList<>()).add(new JSONObject().put("from", me).put("friend_request", true));
+                return ok();
+            }
+            case "friends/receive_list":
+            case "friends/reject_request": {
+                List<String> from = new ArrayList<>();
+                for (Iterator<JSONObject> it = inbox.getOrDefault(me, new ArrayList<>()).iterator(); it.hasNext(); ) {
+                    JSONObject m = it.next();
+                    if (!m.optBoolean("friend_request")) continue;
+                    if (path.equals("friends/reject_request") && m.optString("from").equals(req.optString("uid"))) it.remove();
+                    else from.add(m.optString("from"));
+                }
+                return ok().put("data", users(from, req.optInt("count")));
+            }
+            case "friends/facebook": {
+                List<String> list = new ArrayList<>();
+                for (int i = 0; i < members.length(); i++) {
+                    if (members.getJSONObject(i).optString("relation").equals("facebook")) list.add(members.getJSONObject(i).optString("uid"));
+                }
+                return ok().put("data", users(list, 0));
+            }
+            case "savedata/upload":
+                saveData.put(me, new JSONObject().put("data", req.optString("data")).put("hash", req.optString("hash")));
+                return ok();
+            case "savedata/download":
+                return saveData.containsKey(me) ? merge(ok(), saveData.get(me)) : fail(4004, "no saved data");
+            case "savedata/delete":
+                return saveData.remove(me) != null ? ok() : fail(4004, "no saved data");
+            case "upload/image_with_json": {
+                byte[] bytes;
+                try {
+                    bytes = java.util.Base64.getDecoder().decode(req.optString("image"));
+                } catch (IllegalArgumentException e) {
+                    return fail(4001, "image is not base64");
+                }
+                if (bytes.length == 0) return fail(4001, "image is required");
+                String name = UUID.randomUUID() + ".jpg";
+                images.put(name, bytes);
+                return ok().put("url", web + "social/image/" + name);
+            }
+            case "wall/write":
+                return req.optString("text").isEmpty() ? fail(4001, "text is required") : ok().put("post_id", UUID.randomUUID().toString());
+            case "social/connect":
+                return ok().put("uid", me);
+            case "aca_login_play_games_service_set":
+                player.put("pgs_player_id", req.optString("player_id_pgs"));
+                return ok();
+            case "aca_login_play_games_service":
+                return ok().put("use_pgs", !player.optString("pgs_player_id").isEmpty());
+            case "aca_user_quit_request":
+                friends.remove(id);
+                invited.remove(id);
+                inbox.remove(me);
+                saveData.remove(me);
+                return ok();
+            default:
+                if (path.matches("user/\\d+")) {
+                    JSONObject user = user(path.substring(5));
+                    return user == null ? fail(4004, "unknown user") : ok().put("user", user);
+                }
+                return fail(4004, "unknown api social/" + path);
+        }
+    }
+
     // ---- billing ----
 
     private JSONObject iapv4(String api, JSONObject req) throws JSONException {
         JSONObject iap = data.getJSONObject("iapv4");
         switch (api) {
-            case "market":
-                return ok().put("market", iap.getJSONArray("market")).put("market_select_url", web + "iapv4/market_select");
+            case "market": {
+                // The data file's markets, or the ones a test named, each with the data file's pid lists.
+                JSONArray markets = iap.getJSONArray("market");
+                if (marketIds != null) {
+                    JSONArray named = new JSONArray();
+                    for (int id : marketIds) {
+                        named.put(new JSONObject(markets.getJSONObject(0).toString()).put("market_id", id));
+                    }
+                    markets = named;
+                }
+                return ok().put("market", markets).put("market_select_url", web + "iapv4/market_select");
+            }
             case "product":
                 return ok().put("market_product_info", iap.getJSONObject("market_product_info"))
                         .put("products", iap.getJSONArray("products"))
@@ -448,9 +714,42 @@ public final class HiveStandInServer {
             case "pre_purchase":
             case "post_purchase":
                 return ok();
+            case "lebi_balance":
+                return ok().put("balance", (int) lebiBalance).put("charge_url", web + "iapv4/lebi_charge");
+            case "lebi_purchase": {
+                double price = req.optDouble("price", Double.MAX_VALUE);
+                if (price > lebiBalance) return fail(3002, "balance too low").put("balance", (int) lebiBalance);
+                lebiBalance -= price;
+                String receipt = "lebi-" + UUID.randomUUID();
+                purchased.add(receipt);
+                return ok().put("receipt", receipt).put("market_pid", req.optString("market_pid")).put("balance", (int) lebiBalance);
+            }
             default:
                 return fail(4004, "unknown api iapv4/" + api);
         }
+    }
+
+    /**
+     * The game billing module's server (legacy, answers {"result":0|1}): "<market>_verify" approves
+     * a purchase only when the request names a receipt or purchase id the store sold, "<market>_log"
+     * takes the log, "onestore_init" gives the OneStore licence key.
+     */
+    private JSONObject inapp(String api, JSONObject req) throws JSONException {
+        if (api.endsWith("_verify")) {
+            String body = req.toString();
+            boolean sold = StoreLedger.names(body);
+            for (String receipt : purchased) {
+                sold |= body.contains(receipt);
+            }
+            return sold ? new JSONObject().put("result", 0).put("errormsg", "")
+                    : new JSONObject().put("result", 1).put("errormsg", "Verification failed");
+        }
+        if (api.endsWith("_log")) return new JSONObject().put("result", 0);
+        if (api.equals("onestore_init")) {
+            return new JSONObject().put("result", 0).put("onestore_license_key",
+                    data.getJSONObject("iapv4").getJSONArray("market").getJSONObject(0).getString("license_key"));
+        }
+        return fail(4004, "unknown api inapp/" + api);
     }
 
     // ---- helpers ----
