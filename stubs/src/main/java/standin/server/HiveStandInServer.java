@@ -225,8 +225,12 @@ public final class HiveStandInServer {
                 }
                 return signedIn(player);
             }
-            case "is_gamer_id":
-                return ok().put("is_gamer_id", accounts.containsKey(idpId + ":" + idpUserId));
+            case "is_gamer_id": {
+                // An account without a player yet first picks its gamer id on the gamer-id page.
+                boolean known = accounts.containsKey(idpId + ":" + idpUserId);
+                JSONObject answer = ok().put("is_gamer_id", known);
+                return known ? answer : answer.put("gamer_id_url", web + "authv4/gamer_id").put("signature", UUID.randomUUID().toString());
+            }
             case "get_idp_uid": {
                 JSONArray list = new JSONArray();
                 for (String userId : idpUserId.split(",")) {
