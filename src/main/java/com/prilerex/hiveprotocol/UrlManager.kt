@@ -23,6 +23,7 @@ object UrlManager {
     object AuthV4 {
         val viewIdp: String get() = web("authv4/idp")
         val viewSelectIdp: String get() = web("authv4/select_idp")
+        val viewTerms: String get() = web("authv4/terms")
     }
 
     object Chatbot {
