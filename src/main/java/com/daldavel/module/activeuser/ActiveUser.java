@@ -156,6 +156,7 @@ public class ActiveUser {
         ActiveUser.activity = activity;
         userAgreeManager = UserAgreeManager.getInstance();
         this.viewEx = viewEx;
+        ModuleManager.getInstance().setActiveUser(this);
         this.jniInitialize(userAgreeManager);
     }
     

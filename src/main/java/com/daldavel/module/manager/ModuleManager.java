@@ -2,6 +2,7 @@ package com.daldavel.module.manager;
 
 import android.content.Context;
 
+import com.daldavel.module.activeuser.ActiveUser;
 import com.prilerex.hivecore.Configuration;
 
 /**
@@ -13,6 +14,8 @@ public class ModuleManager {
     public enum SERVER_STATE { LIVE_SERVER, SANDBOX_SERVER, STAGING_SERVER, DEV_SERVER }
 
     private static final ModuleManager instance = new ModuleManager();
+
+    private ActiveUser activeUser = null;
 
     public static ModuleManager getInstance() {
         return instance;
@@ -43,6 +46,11 @@ public class ModuleManager {
         return SERVER_STATE.LIVE_SERVER;
     }
 
+    /** The ActiveUser that the game created; told when the game loop resumes. */
+    public void setActiveUser(ActiveUser activeUser) {
+        this.activeUser = activeUser;
+    }
+
     public void onCletStarted() {
     }
 
@@ -50,6 +58,9 @@ public class ModuleManager {
     }
 
     public void onCletResumed() {
+        if (activeUser != null) {
+            activeUser.onCletResumed();
+        }
     }
 
     public void onCletDestroyed() {
