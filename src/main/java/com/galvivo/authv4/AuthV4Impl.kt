@@ -29,6 +29,7 @@ import com.galvivo.social.AuthV4SocialDialog
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
+import com.galvivo.ui.devicemanagement.DeviceManagementFlow
 import com.prilerex.hiveprotocol.UrlManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -657,8 +658,16 @@ object AuthV4Impl {
     fun showChatbotInquiry(additionalInfo: String, listener: AuthV4.AuthV4ShowChatbotInquiryListener?) =
         showCustomerCenter(AuthV4SocialDialog.DialogType.CHATBOT, additionalInfo) { listener?.onAuthV4ShowChatbotInquiry(it) }
 
+    /** The signed-in player's registered devices, where the player renames and deletes them. */
     fun showDeviceManagement(listener: AuthV4.AuthV4ShowDeviceManagementListener) {
-        toMain { listener.onAuthV4ShowDeviceManagement(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.CommonUnknown, "showDeviceManagement is not supported")) }
+        val player = playerInfo
+        if (player == null) {
+            toMain { listener.onAuthV4ShowDeviceManagement(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4SigninFirst, "Not signed in")) }
+            return
+        }
+        DeviceManagementFlow(HiveActivity.recentActivity, player.playerId, player.playerToken, player.did, { showInquiry(null) }) {
+            listener.onAuthV4ShowDeviceManagement(it)
+        }.start()
     }
 
     fun showAdultConfirm(listener: AuthV4.AuthV4AdultConfirmListener?) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDK's servers (sign-in, provisioning and maintenance, profiles, membership,
- * login center, promotion, billing receipts, install referrer, social graph), which are not part of this
- * project. A plain HTTP server on 127.0.0.1 at a port chosen when it starts. It answers each
+ * login center, promotion, billing receipts, install referrer, social graph, device management), which
+ * are not part of this project. A plain HTTP server on 127.0.0.1 at a port chosen when it starts. It answers each
  * request of com.prilerex.hiveprotocol (a JSON POST to <base>[/<zone>]/<family>/<api>) with a JSON
  * answer built from that request: players, tokens and sessions it creates and remembers, lists
  * from hive-standin.json beside it. Pages under /web/ answer a plain HTML page. The SDK finds it
@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import org.json.JSONArray;
@@ -46,6 +47,11 @@ public final class HiveStandInServer {
     private final Map<String, JSONObject> saveData = new HashMap<>();  // uid -> saved game data
     private final Map<String, byte[]> images = new HashMap<>();        // image id -> uploaded bytes
     private final Map<String, String> guestKeys = new HashMap<>();     // guest uid -> key to sign in with
+    private final Map<Long, List<JSONObject>> devices = new HashMap<>(); // player id -> registered devices
+    private final Map<Long, String> authCodes = new HashMap<>();       // player id -> code last sent to its phone
+    private final Set<String> verified = new HashSet<>();              // "player id:did" that entered the right code
+    private final Random random = new Random();
+    private long nextDeviceSeq = 1L;
     private long nextGuestUid = 700000001L;
     private long nextPlayerId = 10000001L;
     private long nextDeviceId = 500000001L;
@@ -92,6 +98,16 @@ public final class HiveStandInServer {
     /** Sets the Lebi wallet's balance. Only a test's own call does this. */
     public synchronized void setLebiBalance(double balance) {
         lebiBalance = balance;
+    }
+
+    /** The code last sent to the player's phone, as the player reads it there; null when none is pending. */
+    public synchronized String authCode(long playerId) {
+        return authCodes.get(playerId);
+    }
+
+    /** Registers a device of the player, as a verified registration from that did does. Only a test's own call does this. */
+    public synchronized void addDevice(long playerId, String did, String deviceName) throws JSONException {
+        register(playerId, did, deviceName);
     }
 
     private static JSONObject load() throws IOException {
@@ -161,6 +177,7 @@ public final class HiveStandInServer {
             case "iapv4": return iapv4(api, req);
             case "inapp": return inapp(api, req);
             case "social": return social(req.optString("path"), req, authorization);
+            case "devicemanagement": return deviceManagement(api, req, authorization);
             case "activeuser": return req.optString("referrer").isEmpty() ? fail(4001, "referrer is required") : ok();
             default: return fail(4004, "unknown api " + family + "/" + api);
         }
@@ -750,6 +767,77 @@ public final class HiveStandInServer {
                     data.getJSONObject("iapv4").getJSONArray("market").getJSONObject(0).getString("license_key"));
         }
         return fail(4004, "unknown api inapp/" + api);
+    }
+
+    // ---- device management ----
+
+    /**
+     * The player's registered devices. A did registers once its player entered the code sent to the
+     * player's phone; names are unique among the player's devices; the device in use can't be
+     * deleted.
+     */
+    private JSONObject deviceManagement(String api, JSONObject req, String authorization) throws JSONException {
+        JSONObject player = authorized(req, authorization);
+        if (player == null) return fail(7001, "invalid session");
+        long id = player.getLong("player_id");
+        String did = req.optString("did");
+        String name = req.optString("device_name").trim();
+        List<JSONObject> list = devices.computeIfAbsent(id, k -> new ArrayList<>());
+        JSONObject device = null;
+        for (JSONObject d : list) if (d.getString("seq").equals(req.optString("seq"))) device = d;
+        switch (api) {
+            case "device_list":
+                return deviceList(id, did);
+            case "send_auth_code": {
+                authCodes.put(id, String.format("%06d", random.nextInt(1000000)));
+                String number = String.valueOf(id);
+                return ok().put("phone_number", "***-****-" + number.substring(Math.max(0, number.length() - 4)));
+            }
+            case "verify_auth_code":
+                if (!req.optString("code").equals(authCodes.get(id))) return fail(3101, "the code is not correct");
+                authCodes.remove(id);
+                verified.add(id + ":" + did);
+                return ok();
+            case "register_device":
+                if (!verified.contains(id + ":" + did)) return fail(3102, "identity not verified");
+                if (list.size() >= data.getJSONObject("device_management").getInt("max_device_count")) return fail(3103, "too many devices");
+                if (name.isEmpty() || named(list, name) != null) return fail(3106, "the device name is empty or in use");
+                register(id, did, name);
+                return deviceList(id, did);
+            case "change_device_name":
+                if (device == null) return fail(3104, "no such device");
+                JSONObject other = named(list, name);
+                if (name.isEmpty() || (other != null && other != device)) return fail(3106, "the device name is empty or in use");
+                device.put("device_name", name);
+                return deviceList(id, did);
+            case "delete_device":
+                if (device == null) return fail(3104, "no such device");
+                if (device.getString("did").equals(did)) return fail(3105, "the device in use can't be deleted");
+                list.remove(device);
+                return deviceList(id, did);
+            default:
+                return fail(4004, "unknown api devicemanagement/" + api);
+        }
+    }
+
+    private void register(long playerId, String did, String name) throws JSONException {
+        devices.computeIfAbsent(playerId, k -> new ArrayList<>()).add(new JSONObject().put("seq", String.valueOf(nextDeviceSeq++))
+                .put("did", did).put("device_name", name).put("add_date", java.time.LocalDate.now().toString()));
+    }
+
+    private static JSONObject named(List<JSONObject> list, String name) {
+        for (JSONObject d : list) if (d.optString("device_name").equals(name)) return d;
+        return null;
+    }
+
+    private JSONObject deviceList(long playerId, String did) throws JSONException {
+        JSONArray list = new JSONArray();
+        JSONObject answer = ok().put("max_device_count", data.getJSONObject("device_management").getInt("max_device_count"));
+        for (JSONObject d : devices.getOrDefault(playerId, new ArrayList<>())) {
+            list.put(new JSONObject().put("seq", d.getString("seq")).put("device_name", d.getString("device_name")).put("add_date", d.getString("add_date")));
+            if (d.getString("did").equals(did)) answer.put("seq", d.getString("seq"));
+        }
+        return answer.put("data", list);
     }
 
     // ---- helpers ----
