@@ -1,9 +1,15 @@
 package com.galvivo
 
 import android.app.Activity
+import com.prilerex.hivecore.HiveCoreInitProvider
+import com.prilerex.hivecore.Network
+import com.galvivo.analytics.AnalyticsImpl
+import com.galvivo.base.HiveInitProvider
 import com.galvivo.ui.OnActivityLifecycle
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,9 +17,20 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HiveActivityTest {
+    private val uncaughtHandler = Thread.getDefaultUncaughtExceptionHandler()
+
+    @After
+    fun restore() {
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler)
+        Network.observer = null
+    }
 
     @Test
-    fun lifecycleCallsReachRegisteredListener() {
+    fun sdkStartsWithTheProcessAndLifecycleCallsReachTheRegisteredListeners() {
+        // What the system does before the app's first activity: the manifest's provider starts the SDK.
+        Robolectric.setupContentProvider(HiveInitProvider::class.java)
+        assertTrue(HiveCoreInitProvider.isInitContextInitialized())
+
         val calls = mutableListOf<String>()
         val listener = object : OnActivityLifecycle() {
             override fun onCreate(activity: Activity, savedInstanceState: android.os.Bundle?) { calls += "create" }
@@ -32,5 +49,7 @@ class HiveActivityTest {
 
         assertEquals(listOf("create", "resume", "result 7", "pause"), calls)
         assertSame(activity, HiveActivity.recentActivity)
+        // The SDK's own listener got onCreate too: it hands network responses to analytics.
+        assertSame(AnalyticsImpl.networkResponseObserver, Network.observer)
     }
 }
