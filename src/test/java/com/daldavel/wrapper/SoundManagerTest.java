@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
-import com.daldavel.wrapper.kernel.CWrapperActivity;
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -21,8 +21,7 @@ public class SoundManagerTest {
 
     @Test
     public void backgroundMusicOpensFromTheAssetsAndPlays() {
-        System.loadLibrary("game");
-        Robolectric.buildActivity(CWrapperActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
         // Robolectric's MediaPlayer plays whatever it is told the media is.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         final List<MediaPlayer> players = new ArrayList<>();

@@ -2,11 +2,13 @@ package com.daldavel.wrapper;
 
 import static org.junit.Assert.assertEquals;
 
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** HTTP for native code: a request runs on its own thread and ends in nativeConnectCB. */
@@ -15,7 +17,7 @@ public class WrapperHttpTest {
 
     @Test
     public void postFetchesTheReplyAndCallsBack() throws Exception {
-        System.loadLibrary("game");
+        Robolectric.buildActivity(MainActivity.class).setup();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/score", exchange -> {
             byte[] sent = exchange.getRequestBody().readAllBytes();

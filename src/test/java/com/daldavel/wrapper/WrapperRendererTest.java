@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
-import com.daldavel.wrapper.kernel.CWrapperActivity;
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,8 +16,7 @@ public class WrapperRendererTest {
 
     @Test
     public void touchesReachNativeEventInScreenCoordinates() {
-        System.loadLibrary("game");
-        CWrapperActivity activity = Robolectric.buildActivity(CWrapperActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WrapperRenderer renderer = activity.wrapperRenderer;
         // The GL thread's part, which Robolectric has no surface for: native init with the screen facts.
         renderer.onSurfaceCreated(null, null);

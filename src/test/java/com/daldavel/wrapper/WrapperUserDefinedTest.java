@@ -10,7 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.R;
-import com.daldavel.wrapper.kernel.CWrapperActivity;
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.Test;
@@ -29,11 +29,9 @@ public class WrapperUserDefinedTest {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    private CWrapperActivity start() {
-        System.loadLibrary("game");
-        CWrapperActivity activity = Robolectric.buildActivity(CWrapperActivity.class).setup().get();
-        WrapperUserDefined.getInstance().setActivity(activity);
-        return activity;
+    /** The app hands itself to WrapperUserDefined when it starts. */
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test
@@ -55,7 +53,7 @@ public class WrapperUserDefinedTest {
 
     @Test
     public void reviewMoreGamesMailAndOtherMusicSendTheirIntents() {
-        CWrapperActivity activity = start();
+        MainActivity activity = start();
         ShadowActivity shadow = shadowOf(activity);
 
         WrapperUserDefined.Review(utf8("https://store.example/app"));

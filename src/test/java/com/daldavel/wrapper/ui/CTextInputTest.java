@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.R;
-import com.daldavel.wrapper.kernel.CWrapperActivity;
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +23,7 @@ public class CTextInputTest {
 
     @Test
     public void controlTakesTextAndReportsFocusTypingAndReturn() {
-        System.loadLibrary("game");
-        CWrapperActivity activity = Robolectric.buildActivity(CWrapperActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(0, activity.UicCreateTextInput(3, 10, 20, 200, 40, 1));
         assertEquals(-1, activity.UicCreateTextInput(3, 10, 20, 200, 40, 1));
         activity.UicSetTextInputProperty_TEXT(3, "name");
