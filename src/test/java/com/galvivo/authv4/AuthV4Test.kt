@@ -120,6 +120,19 @@ class AuthV4Test {
     }
 
     @Test
+    fun adultConfirmAsksTheServerWithThePlayersSession() {
+        setup()
+        signIn(AuthV4.ProviderType.GUEST)
+        val result: ResultAPI = await { done ->
+            AuthV4.showAdultConfirm(object : AuthV4.AuthV4AdultConfirmListener {
+                override fun onAuthV4AdultConfirm(result: ResultAPI) = done(result)
+            })
+        }
+        // Outside the countries that ask for it, the server lets the player skip the check.
+        assertTrue(result.toString(), result.isSuccess)
+    }
+
+    @Test
     fun signOutForgetsThePlayer() {
         setup()
         signIn(AuthV4.ProviderType.GUEST)
