@@ -26,9 +26,6 @@ object Configuration {
     val gameLanguage: String
         get() = service?.getServiceGameLanguage() ?: com.prilerex.hivecore.Configuration.gameLanguage
 
-    val connectTimeoutSeconds: Int
-        get() = service?.getConnectTimeoutSeconds() ?: com.prilerex.hivecore.Configuration.connectTimeoutSeconds
-
     @get:JvmName("hiveTheme")
     @set:JvmName("hiveTheme")
     var hiveTheme: HiveTheme = HiveTheme.hiveLight
