@@ -2,6 +2,8 @@ package com.galvivo.ui.promotion.customreview
 
 import android.app.Activity
 import android.app.Dialog
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -23,7 +25,12 @@ class PromotionCustomReview(private val activity: Activity, private val customRe
         fun onCustomReview(button: ButtonType)
     }
 
+    /** Shows the popup on the main thread; it may be called from a request's thread. */
     fun show(listener: CustomReviewListener) {
+        Handler(Looper.getMainLooper()).post { showDialog(listener) }
+    }
+
+    private fun showDialog(listener: CustomReviewListener) {
         val dialog = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar)
         dialog.setContentView(Resource.getLayoutId(activity, "promotion_custom_review"))
         fun <T : View> view(name: String): T = dialog.findViewById(Resource.getViewId(activity, name))
