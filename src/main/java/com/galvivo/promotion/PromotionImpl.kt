@@ -1548,7 +1548,7 @@ object PromotionImpl {
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         LoggerImpl.d("[Promotion] onActivityResult :: requestCode :  $requestCode, resultCode : $resultCode")
-        Property.INSTANCE.getValue(PromotionKeys.VIDEO_PROMOTION_PID)
+        val videoPid = Property.INSTANCE.getValue(PromotionKeys.VIDEO_PROMOTION_PID)
         // When no start time is stored, the default is "now", which gives a play time of 0. A
         // clock that moved backward is clamped to 0 seconds below.
         val videoStartTime = Property.INSTANCE.getValue(PromotionKeys.VIDEO_PROMOTION_START_AT, System.currentTimeMillis().toString()).toLong()
@@ -1563,8 +1563,9 @@ object PromotionImpl {
                     val result: ResultAPI
                     val playResult = data?.getIntExtra("result", PromotionWebVideoActivity.UNDEFINED_RESULT) ?: PromotionWebVideoActivity.UNDEFINED_RESULT
                     val errorType = data?.getStringExtra("errorMessage") ?: ""
-                    // A missing pid becomes "0". Integer.parseInt throws on a non-numeric pid.
-                    val pid = data?.getStringExtra("pid") ?: "0"
+                    // A missing pid is the one stored at launch, else "0". Integer.parseInt throws on a
+                    // non-numeric pid.
+                    val pid = data?.getStringExtra("pid") ?: videoPid ?: "0"
                     when (playResult) {
                         PromotionWebVideoActivity.VIDEO_PLAY_FINISHED -> {
                             result = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.PromotionFinishPlayback, "")

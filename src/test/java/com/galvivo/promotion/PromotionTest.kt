@@ -161,6 +161,27 @@ class PromotionTest {
     }
 
     @Test
+    fun aPromotionPagePlaysAVideoAndReportsThePlayback() {
+        PromotionImpl.showPromotion(Promotion.PromotionViewType.BANNERLEGACY, true, null, listener)
+        waitFor("banner dialog") { events.contains("OPENED") }
+        assertTrue(PromotionImpl.processPromotionScheme(Scheme(Uri.parse("hivepromotion://videoplay/youtube?video_id=abc&pid=5&autoplay=1"))))
+        var intent: Intent? = null
+        waitFor("video page") { shadowOf(game).nextStartedActivityForResult?.intent?.also { intent = it } != null }
+        val video = Robolectric.buildActivity(PromotionWebVideoActivity::class.java, intent).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        video.get().window.decorView.find<View>("iv_close_button").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The game's activity hands its results to the SDK.
+        HiveActivity.onActivityResult(game, PromotionImpl.YOUTUBE_VIDEO_PLAY_REQUEST, shadowOf(video.get()).resultCode, shadowOf(video.get()).resultIntent)
+        assertEquals(listOf("OPENED", "START_PLAYBACK PromotionStartPlayback", "FINISH_PLAYBACK"), events)
+        waitFor("video close log") { server.lastRequest("promotion", "video_close") != null }
+        assertEquals(5, server.lastRequest("promotion", "video_close").getInt("pid"))
+        assertEquals("button", server.lastRequest("promotion", "video_close").getString("close_by"))
+        video.pause().stop().destroy()
+        PromotionImpl.mPromotionDialog?.closeViewAll()
+    }
+
+    @Test
     fun newsOpensNewsV2ActivityWithTheNavigationMenus() {
         PromotionImpl.requestNavigation()
         waitFor("navigation") { NewsV2Activity.navigation != null }
