@@ -82,7 +82,7 @@ object PromotionNetwork {
         extra?.keys()?.forEach { params.put(it, extra.opt(it)) }
         protocol<Init>(params).request { init ->
             val list = ArrayList<WebViewInfo>()
-            val array = init.response.contentJSONObject?.optJSONArray("webview") ?: JSONArray()
+            val array = init.response.contentJSONObject.optJSONArray("webview") ?: JSONArray()
             for (i in 0 until array.length()) {
                 array.optJSONObject(i)?.let { list.add(WebViewInfo(it)) }
             }

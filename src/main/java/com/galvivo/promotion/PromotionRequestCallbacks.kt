@@ -95,7 +95,7 @@ internal fun appInvitationSenderCallback(fApiName: String, listener: Promotion.A
     val result = requestResult(response.result.isFailure(), response.isFailure(), response.resultMessage)
     LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, result.toString())
     val json = response.contentJSONObject
-    listener.onAppInvitationSenderInfo(result, if (result.isSuccess() && json != null) Promotion.AppInvitationSenderInfo(json.optInt("result_status"), json.optString("sender_vid")) else null)
+    listener.onAppInvitationSenderInfo(result, if (result.isSuccess()) Promotion.AppInvitationSenderInfo(json.optInt("result_status"), json.optString("sender_vid")) else null)
 }
 
 /** Keeps the banners of a native news menu and caches their images. */
