@@ -7,7 +7,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
+import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.R
 import com.prilerex.hivecore.Configuration
@@ -33,40 +37,52 @@ import java.time.Duration
 class DeviceManagementTest {
     private val server = HiveStandInServer.start()
     private val mirrorUrl = Configuration.mirrorUrl
-    private val appId = Configuration.appId
-    private val did = "device-1"
     private lateinit var game: Activity
-    private var playerId = 0L
-    private lateinit var playerToken: String
+    private lateinit var player: AuthV4.PlayerInfo
+    private val playerId get() = player.playerId
+    private val did get() = player.did
     private var result: ResultAPI? = null
 
+    /** The game's activity, the SDK set up against the stand-in server and a guest signed in. */
     @Before
     fun setUp() {
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         HiveCoreInitProvider.setInitContext(game)
         Configuration.mirrorUrl = server.url()
-        Configuration.appId = "com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common"
-        signIn()
+        HiveActivity.onCreate(game, null)
+        HiveActivity.onResume(game)
+        var setUp: ResultAPI? = null
+        AuthV4.setup(object : AuthV4.AuthV4SetupListener {
+            override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String, providerTypeList: ArrayList<AuthV4.ProviderType>) {
+                setUp = result
+            }
+        })
+        assertTrue(await { setUp }.isSuccess)
+        var signedIn: AuthV4.PlayerInfo? = null
+        AuthV4.signIn(AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+                signedIn = playerInfo
+            }
+        })
+        player = await { signedIn }
     }
 
     @After
     fun tearDown() {
+        AuthV4.reset()
+        HiveActivity.onDestroy(game)
+        HiveLifecycle.onReset()
+        idle()
+        AnalyticsLogTransfer.saveAndClearLog() // the setup's funnel logs
         Configuration.mirrorUrl = mirrorUrl
-        Configuration.appId = appId
         server.stop()
     }
 
-    /** A guest sign-in on this device; each one gives the player a new session. */
-    private fun signIn() {
-        val answer = Protocol<SignIn>().apply {
-            setParam("appid", Configuration.appId)
-            setParam("did", did)
-        }.request().response.contentJSONObject
-        playerId = answer.getLong("player_id")
-        playerToken = answer.getString("player_token")
-    }
-
-    private fun showDeviceManagement() = DeviceManagementFlow(game, playerId, playerToken, did, {}) { result = it }.start()
+    private fun showDeviceManagement() = AuthV4.showDeviceManagement(object : AuthV4.AuthV4ShowDeviceManagementListener {
+        override fun onAuthV4ShowDeviceManagement(result: ResultAPI) {
+            this@DeviceManagementTest.result = result
+        }
+    })
 
     @Test
     fun listShowsTheDevicesTheServerReports() {
@@ -140,9 +156,11 @@ class DeviceManagementTest {
 
     @Test
     fun anErrorAnswerOpensTheErrorGuide() {
-        val held = playerToken
-        signIn() // a newer session: the server refuses the one the SDK holds
-        playerToken = held
+        // A sign-in elsewhere on this device: the server refuses the session the SDK holds.
+        Protocol<SignIn>().apply {
+            setParam("appid", Configuration.appId)
+            setParam("did", did)
+        }.request()
         showDeviceManagement()
 
         val guide = next(game)
