@@ -10,8 +10,9 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.R;
-import com.daldavel.wrapper.kernel.CWrapperActivity;
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +29,9 @@ public class WrapperUserDefinedTest {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    private CWrapperActivity start() {
-        System.loadLibrary("game");
-        CWrapperActivity activity = Robolectric.buildActivity(CWrapperActivity.class).setup().get();
-        WrapperUserDefined.getInstance().setActivity(activity);
-        return activity;
+    /** The app hands itself to WrapperUserDefined when it starts. */
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test
@@ -53,8 +52,8 @@ public class WrapperUserDefinedTest {
     }
 
     @Test
-    public void reviewMoreGamesAndMailStartTheirIntents() {
-        CWrapperActivity activity = start();
+    public void reviewMoreGamesMailAndOtherMusicSendTheirIntents() {
+        MainActivity activity = start();
         ShadowActivity shadow = shadowOf(activity);
 
         WrapperUserDefined.Review(utf8("https://store.example/app"));
@@ -70,6 +69,10 @@ public class WrapperUserDefinedTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("help@game.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("It froze", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        WrapperUserDefined.StopOtherSound();
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        assertEquals("pause", sent.get(sent.size() - 1).getStringExtra("command"));
     }
 
     @Test
