@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.daldavel.module.activeuser.ActiveUser;
 import com.daldavel.peppermint.HubBridge;
 
 import org.junit.After;
@@ -54,11 +53,7 @@ public class C2SModuleTest {
     public void socialAndPromotionCallsAnswerTheHandlerOrTheDelegateWithTheirApiId() throws Exception {
         try (ModuleTestSupport game = new ModuleTestSupport()) {
             HubBridge.hubInitializeJNI(game.activity);
-            final Integer[] started = new Integer[1];
-            ActiveUser activeUser = new ActiveUser(game.activity, game.view);
-            activeUser.setActiveUserNotifier(r -> started[0] = r);
-            activeUser.start();
-            ModuleTestSupport.await(() -> started[0]);
+            game.startSdk();
 
             assertNull(C2SModule.Call(C2SModuleApi.SocialInitialize.ordinal(), "", 0).getCode());
             ModuleTestSupport.await(() -> delegatedResult(C2SModuleApi.SocialInitialize));

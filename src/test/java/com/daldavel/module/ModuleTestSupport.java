@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.SurfaceView;
 
+import com.daldavel.module.activeuser.ActiveUser;
 import com.daldavel.module.view.SurfaceViewWrapper;
 import com.galvivo.HiveActivity;
 import com.prilerex.hivecore.Configuration;
@@ -48,6 +49,15 @@ public class ModuleTestSupport implements AutoCloseable {
                 r.run();
             }
         };
+    }
+
+    /** Sets the SDK up the way the game does, through ActiveUser.start; the device gets its DID. */
+    public void startSdk() {
+        final Integer[] started = new Integer[1];
+        ActiveUser activeUser = new ActiveUser(activity);
+        activeUser.setActiveUserNotifier(r -> started[0] = r);
+        activeUser.start();
+        await(() -> started[0]);
     }
 
     /** Runs the main looper until the answer is there (the SDK's requests run on threads). */

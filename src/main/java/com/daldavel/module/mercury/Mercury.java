@@ -14,6 +14,7 @@ import com.galvivo.ResultAPI;
 import com.galvivo.promotion.PromotionImpl;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -197,8 +198,20 @@ public class Mercury implements MercuryView.MercuryViewRequirementListener {
                 });
     }
 
-    /** Opens the first view of the SDK's answer; the others follow as each one is closed. */
-    private void show(ResultAPI result, JSONObject viewData, boolean isForced, PromotionWebviewNativeResult[] codes) {
+    /**
+     * Opens the first view of the SDK's answer, on the UI thread; the others follow as each one is
+     * closed.
+     */
+    private void show(final ResultAPI result, final JSONObject viewData, final boolean isForced, final PromotionWebviewNativeResult[] codes) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showViews(result, viewData, isForced, codes);
+            }
+        });
+    }
+
+    private void showViews(ResultAPI result, JSONObject viewData, boolean isForced, PromotionWebviewNativeResult[] codes) {
         JSONObject info = viewData == null ? null : viewData.optJSONObject("customviewinfo");
         JSONObject origin = info == null ? null : info.optJSONObject("origin");
         JSONArray webviews = origin == null ? null : origin.optJSONArray("webview");
@@ -225,6 +238,14 @@ public class Mercury implements MercuryView.MercuryViewRequirementListener {
         MercuryView view = null;
         while (view == null && !pendingViews.isEmpty()) {
             JSONObject webview = pendingViews.remove(0);
+            // The views read the webview type under its older name.
+            if (!webview.has("webview_type")) {
+                try {
+                    webview.put("webview_type", webview.optString("type_webview"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             JSONObject appearance = webview.optJSONObject("appearance");
             String style = appearance != null ? appearance.optString("type") : webview.optString("style");
             if ("classic".equals(style) || (appearance == null && "fullscreen".equals(style))) {

@@ -1,0 +1,41 @@
+package com.daldavel.module.hivepromotion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.daldavel.module.ModuleTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+
+import unnamed.PromotionDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromotionJNITest {
+
+    @Test
+    public void nativeShowAndInfoCallsReachTheSdkAndAnswerThroughTheView() throws Exception {
+        try (ModuleTestSupport game = new ModuleTestSupport()) {
+            game.startSdk();
+            PromotionJNI promotion = new PromotionJNI(game.activity, game.view);
+
+            Method badgeInfo = PromotionJNI.class.getDeclaredMethod("jniGetBadgeInfo", long.class);
+            badgeInfo.setAccessible(true);
+            badgeInfo.invoke(promotion, 11L);
+            ModuleTestSupport.await(() -> game.queued.isEmpty() ? null : game.queued);
+
+            Method show = PromotionJNI.class.getDeclaredMethod("jniShowPromotion", int.class, boolean.class, long.class);
+            show.setAccessible(true);
+            show.invoke(promotion, 0, true, 12L);
+            ModuleTestSupport.await(() -> game.queued.size() < 2 ? null : game.queued);
+            assertEquals(2, game.queued.size());
+            // The SDK's promotion dialog shows the banners; its opening was the answer.
+            assertTrue(ShadowDialog.getLatestDialog() instanceof PromotionDialog);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+}
