@@ -26,7 +26,11 @@ class AnalyticsImplTest {
         server = HiveStandInServer.start()
         mirrorUrl = Configuration.mirrorUrl
         Configuration.mirrorUrl = server.url()
+        // Logs that earlier tests' SDK flows queued go out first; then the queue waits (once a test
+        // has run the SDK's setup, the send cycle's timer would take the logs queued below).
         AnalyticsImpl.transferReadyState = true
+        while (AnalyticsLogTransfer.remainLogCount() > 0 && AnalyticsLogTransfer.sendQueuedLogs()) Unit
+        AnalyticsImpl.transferReadyState = false
     }
 
     @After
@@ -40,16 +44,17 @@ class AnalyticsImplTest {
     fun logsReachTheAnalyticsServerInBatchesAndComeBackWhenNotDelivered() {
         AnalyticsImpl.setCustomUserId("vid-7")
         AnalyticsImpl.sendAnalyticsLog(JSONObject().put("category", "game_stage_clear").put("stage", 3))
-        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.LOGIN)
-        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.LOGIN)
+        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.AGREEMENT_POPUP)
+        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.AGREEMENT_POPUP)
         assertEquals(2, AnalyticsLogTransfer.remainLogCount())
 
+        AnalyticsImpl.transferReadyState = true
         assertTrue(AnalyticsLogTransfer.sendQueuedLogs())
         val sent = server.lastRequest("analytics", "log")
         assertEquals("vid-7", sent.getJSONObject("common").getString("custom_user_id"))
         val logs = sent.getJSONArray("logs")
         assertEquals(3, logs.getJSONObject(0).getInt("stage"))
-        assertEquals(900, logs.getJSONObject(1).getInt("sectionId"))
+        assertEquals(430, logs.getJSONObject(1).getInt("sectionId"))
         assertEquals(0, AnalyticsLogTransfer.remainLogCount())
 
         server.stop()

@@ -7,7 +7,8 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.galvivo.Push
 import com.galvivo.ResultAPI
-import com.prilerex.hivecore.HiveCoreInitProvider
+import com.galvivo.HiveActivity
+import com.galvivo.base.HiveInitProvider
 import com.prilerex.hivecore.PropertyManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
@@ -26,7 +28,9 @@ class PushTest {
 
     @Before
     fun setUp() {
-        HiveCoreInitProvider.setInitContext(context)
+        // The app's start, with the game in the background.
+        Robolectric.setupContentProvider(HiveInitProvider::class.java)
+        HiveActivity.onPause(Robolectric.buildActivity(Activity::class.java).get())
     }
 
     @Test

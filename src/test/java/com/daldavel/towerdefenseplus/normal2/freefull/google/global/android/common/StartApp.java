@@ -32,6 +32,8 @@ public class StartApp {
         com.prilerex.hivecore.Configuration.INSTANCE.setMirrorUrl(server.url());
         System.out.println("stand-in server: " + server.url());
         Application app = RuntimeEnvironment.getApplication();
+        // Android starts the app's providers with its process; Robolectric 4.18 does not.
+        Robolectric.setupContentProvider(com.galvivo.base.HiveInitProvider.class);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String name = launch.getComponent().getClassName();
         System.out.println("launcher activity: " + name);

@@ -1,0 +1,70 @@
+package com.galvivo.permission
+
+import android.app.Activity
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galvivo.HiveActivity
+import com.galvivo.Permission
+import com.galvivo.auth.AuthKeys
+import com.galvivo.auth.UserAgreeDialog
+import com.galvivo.base.HiveInitProvider
+import com.galvivo.base.Property
+import com.prilerex.hivecore.Configuration.HIVELanguage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The permission notice before sign-in, for the permissions the app's manifest asks for (storage). */
+@RunWith(RobolectricTestRunner::class)
+class CheckPermissionTest {
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+
+    @After
+    fun cleanUp() {
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        Property.INSTANCE.removeValue(AuthKeys.IS_CHECKED_PERMISSION)
+        Property.INSTANCE.writeProperties()
+    }
+
+    @Test
+    fun theNoticeShowsItsListAndItsButtonClosesIt() {
+        Robolectric.setupContentProvider(HiveInitProvider::class.java)
+        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        HiveActivity.onCreate(game, null)
+        var flowDone = 0
+        CheckPermission.launchFlow(game) { flowDone++ }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val started = shadowOf(game).nextStartedActivity
+        assertEquals(CheckPermission.CHECK_PERMISSION_ACTION, started.action)
+        val notice = Robolectric.buildActivity(UserAgreeDialog::class.java, started).setup().get()
+        val res = notice.resources
+        fun view(name: String) = notice.findViewById<android.view.View>(res.getIdentifier(name, "id", notice.packageName))
+        val list = view("hive_permission_scroll_content_linear") as ViewGroup
+        assertEquals(1, list.childCount)
+        val row = list.getChildAt(0).findViewById<TextView>(res.getIdentifier("hive_permission_string_text_view", "id", notice.packageName))
+        assertTrue(row.text.toString(), row.text.startsWith("Storage"))
+
+        view("hive_permission_dialog_main_button").performClick()
+        assertTrue(notice.isFinishing)
+        assertEquals(1, flowDone)
+        assertTrue(CheckPermission.isChecked())
+    }
+
+    @Test
+    fun theNoticeTextsGoToAGameThatShowsItsOwn() {
+        Robolectric.setupContentProvider(HiveInitProvider::class.java)
+        HiveActivity.onResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val data = com.galvivo.Configuration.getPermissionViewData(HIVELanguage.LanguageEN)!!
+        assertEquals("The game asks for these permissions:", data.contents)
+        assertEquals(listOf("Storage"), data.permissions.map { it.title })
+        assertEquals(Permission.PermissionCategory.Storage, data.permissions[0].permissionCategory)
+        assertEquals(listOf(Permission.PermissionCategory.Common), data.commons.map { it.permissionCategory })
+    }
+}
