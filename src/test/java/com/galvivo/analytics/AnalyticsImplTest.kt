@@ -40,8 +40,9 @@ class AnalyticsImplTest {
     fun logsReachTheAnalyticsServerInBatchesAndComeBackWhenNotDelivered() {
         AnalyticsImpl.setCustomUserId("vid-7")
         AnalyticsImpl.sendAnalyticsLog(JSONObject().put("category", "game_stage_clear").put("stage", 3))
-        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.LOGIN)
-        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.LOGIN)
+        // A step no other flow sends: sign-in (LOGIN) or setup may already have sent theirs in this process.
+        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.ADDITIONAL_DOWNLOAD)
+        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.ADDITIONAL_DOWNLOAD)
         assertEquals(2, AnalyticsLogTransfer.remainLogCount())
 
         assertTrue(AnalyticsLogTransfer.sendQueuedLogs())
@@ -49,7 +50,7 @@ class AnalyticsImplTest {
         assertEquals("vid-7", sent.getJSONObject("common").getString("custom_user_id"))
         val logs = sent.getJSONArray("logs")
         assertEquals(3, logs.getJSONObject(0).getInt("stage"))
-        assertEquals(900, logs.getJSONObject(1).getInt("sectionId"))
+        assertEquals(700, logs.getJSONObject(1).getInt("sectionId"))
         assertEquals(0, AnalyticsLogTransfer.remainLogCount())
 
         server.stop()
