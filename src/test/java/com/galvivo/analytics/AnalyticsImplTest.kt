@@ -40,8 +40,10 @@ class AnalyticsImplTest {
     fun logsReachTheAnalyticsServerInBatchesAndComeBackWhenNotDelivered() {
         AnalyticsImpl.setCustomUserId("vid-7")
         AnalyticsImpl.sendAnalyticsLog(JSONObject().put("category", "game_stage_clear").put("stage", 3))
-        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.LOGIN)
-        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.LOGIN)
+        // A funnel step goes out once per process; the app's own steps (LOGIN...) may have gone
+        // already in tests before this one, so this one is a step the app never sends.
+        com.galvivo.v1.impl.AnalyticsImpl.getInstance().sendUserEntryFunnelsLogs("990", null)
+        com.galvivo.v1.impl.AnalyticsImpl.getInstance().sendUserEntryFunnelsLogs("990", null)
         assertEquals(2, AnalyticsLogTransfer.remainLogCount())
 
         assertTrue(AnalyticsLogTransfer.sendQueuedLogs())
@@ -49,7 +51,7 @@ class AnalyticsImplTest {
         assertEquals("vid-7", sent.getJSONObject("common").getString("custom_user_id"))
         val logs = sent.getJSONArray("logs")
         assertEquals(3, logs.getJSONObject(0).getInt("stage"))
-        assertEquals(900, logs.getJSONObject(1).getInt("sectionId"))
+        assertEquals(990, logs.getJSONObject(1).getInt("sectionId"))
         assertEquals(0, AnalyticsLogTransfer.remainLogCount())
 
         server.stop()
