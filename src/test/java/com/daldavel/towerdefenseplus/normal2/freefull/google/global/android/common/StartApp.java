@@ -29,24 +29,24 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         HiveStandInServer server = HiveStandInServer.start();
-        com.prilerex.hivecore.Configuration.INSTANCE.setMirrorUrl(server.url());
         System.out.println("stand-in server: " + server.url());
+        Activity activity = launch(server);
+        System.out.println("started: " + activity + ", title: " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    /**
+     * Starts the app as the start command does, for the tests of the jobs: the SDK's mirror URL at
+     * the stand-in server, the app's providers, then the launcher activity from its launch intent.
+     */
+    public static MainActivity launch(HiveStandInServer server) {
+        com.prilerex.hivecore.Configuration.INSTANCE.setMirrorUrl(server.url());
         Application app = RuntimeEnvironment.getApplication();
         // Android starts the app's providers with its process; Robolectric 4.18 does not.
         Robolectric.setupContentProvider(com.galvivo.base.HiveInitProvider.class);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        String name = launch.getComponent().getClassName();
-        System.out.println("launcher activity: " + name);
-        Class<? extends Activity> cls;
-        try {
-            cls = Class.forName(name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println(name + " is not in the build yet (README: Files still out of the build)");
-            return;
-        }
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        System.out.println("started: " + activity + ", title: " + activity.getTitle());
-        print(activity.getWindow().getDecorView(), "");
+        System.out.println("launcher activity: " + launch.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
     private static void print(View view, String indent) {
