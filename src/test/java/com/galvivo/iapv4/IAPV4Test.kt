@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** IAP v4 on Google Play, from the SDK's set-up through the stand-in server and the billing client. */
+/** IAP v4 on Google Play, from the app's start through the stand-in server and the billing client. */
 @RunWith(RobolectricTestRunner::class)
 class IAPV4Test {
     private lateinit var app: IapTestSupport
@@ -30,7 +30,7 @@ class IAPV4Test {
     fun stop() = app.close()
 
     private fun connectWithBilling(): FakeBillingClient {
-        app.setUpAndSignIn()
+        app.signIn()
         val billing = FakeBillingClient.install()
         billing.products += FakeBillingClient.product("gem_100", 1_200_000, "EUR", "100 Gems")
         assertTrue(app.marketConnect().first.isSuccess())
@@ -39,7 +39,7 @@ class IAPV4Test {
 
     @Test
     fun marketConnectListsTheServersMarketsAndSelectsGooglePlay() {
-        app.setUpAndSignIn()
+        app.signIn()
         val (result, markets) = app.marketConnect()
 
         assertTrue(result.toString(), result.isSuccess())
@@ -49,7 +49,7 @@ class IAPV4Test {
 
     @Test
     fun callsBeforeMarketConnectAskForIt() {
-        app.setUpAndSignIn()
+        app.signIn()
 
         assertEquals(ResultAPI.Code.IAPV4NeedMarketConnect, app.productInfo().first.code)
         assertEquals(ResultAPI.Code.IAPV4NeedMarketConnect, app.purchase("gem_100").first.code)

@@ -1,44 +1,47 @@
 package com.galvivo.iapv4
 
-import android.app.Activity
 import android.os.Looper
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
+import com.galvivo.AuthV4
+import com.galvivo.Const
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.Configuration
-import com.prilerex.hivecore.HiveCoreInitProvider
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import standin.server.HiveStandInServer
 
 /**
- * The app's side of an IAP test: the stand-in server behind the SDK's server setting, a started
- * activity, the SDK set up and a signed-in player. close() brings the SDK back to a fresh start.
+ * The app's side of an IAP test: the app started as the start command starts it, against the
+ * stand-in server, and (signIn) the SDK set up with a guest signed in, as the game does before it
+ * buys. close() brings the SDK back to a fresh start.
  */
 class IapTestSupport : AutoCloseable {
     val server: HiveStandInServer = HiveStandInServer.start()
     private val mirrorUrl = Configuration.mirrorUrl
-    private val appId = Configuration.appId
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    val activity: MainActivity = StartApp.launch(server)
 
-    init {
-        // What the app's init provider and hive_config do at start.
-        HiveCoreInitProvider.setInitContext(activity)
-        Configuration.mirrorUrl = server.url()
-        Configuration.appId = "com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common"
-        HiveActivity.onCreate(activity, null)
-        HiveActivity.onResume(activity)
-    }
-
-    fun setUpAndSignIn() {
-        HiveLifecycle.onSetupFinished()
-        HiveLifecycle.onSignIn(HiveLifecycle.HiveAccount().apply {
-            vid = "10000001"
-            did = "device-1"
-            vidType = "v4"
+    fun signIn() {
+        var setUp: ResultAPI? = null
+        AuthV4.setup(object : AuthV4.AuthV4SetupListener {
+            override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String, providerTypeList: ArrayList<AuthV4.ProviderType>) {
+                setUp = result
+            }
         })
+        assertTrue(await { setUp }.isSuccess())
+        var signedIn: ResultAPI? = null
+        AuthV4.signIn(AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
+                signedIn = result
+            }
+        })
+        assertTrue(await { signedIn }.isSuccess())
     }
 
     /** Runs marketConnect and returns its (first) answer. */
@@ -93,15 +96,23 @@ class IapTestSupport : AutoCloseable {
     }
 
     override fun close() {
+        AuthV4.reset()
         HiveActivity.onDestroy(activity)
         HiveLifecycle.onReset()
         idle()
+        Thread.setDefaultUncaughtExceptionHandler(handler)
         Configuration.mirrorUrl = mirrorUrl
-        Configuration.appId = appId
         server.stop()
     }
 
     companion object {
+        /**
+         * What the app handed to the native game: its bridges log each answer as they pass it to
+         * the native side (the app's hive_config, read at setup, turns logging on).
+         */
+        fun toNative(marker: String): List<String> =
+            ShadowLog.getLogsForTag(Const.TAG).map { it.msg }.filter { it.contains(marker) }.map { it.substringAfter(marker) }
+
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
         /** Lets the main looper and the SDK's worker threads run until value answers. */

@@ -10,27 +10,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Each market the server may list is reached through marketConnect: its adapter asks its store
- * (stand-in or real SDK), and with nothing bought there a product query and a purchase get the
- * unpaid answer.
+ * Each market the server may list is reached through marketConnect, from the app's start: its
+ * adapter asks its store (stand-in or real SDK), and with nothing bought there a product query and
+ * a purchase get the unpaid answer.
  */
 @RunWith(RobolectricTestRunner::class)
 class OtherMarketsTest {
 
-    private fun answers(market: IAPV4Type): List<ResultAPI.Code> {
-        IapTestSupport().use { app ->
-            app.server.setMarketIds(market.value)
-            app.setUpAndSignIn()
-            val connect = app.marketConnect().first
-            return listOf(connect.code, app.productInfo().first.code, app.purchase("gem_100").first.code)
-        }
-    }
-
     @Test
-    fun everyOtherMarketAnswersUnpaid() {
+    fun everyMarketAnswersUnpaid() {
         val connected = listOf(ResultAPI.Code.Success, ResultAPI.Code.IAPV4ProductNotExist, ResultAPI.Code.IAPV4ProductNotExist)
         val notSupported = listOf(ResultAPI.Code.IAPV4NotSupportedMarket, ResultAPI.Code.IAPV4NeedMarketConnect, ResultAPI.Code.IAPV4NeedMarketConnect)
         val expected = mapOf(
+            // Under Robolectric the Play Store service is absent: the billing client can't list products.
+            IAPV4Type.GOOGLE_PLAYSTORE to listOf(ResultAPI.Code.Success, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, ResultAPI.Code.IAPV4ProductNotExist),
             // Lebi's store is the IAP server: its products are listed, the purchase finds no balance.
             IAPV4Type.HIVE_LEBI to listOf(ResultAPI.Code.Success, ResultAPI.Code.Success, ResultAPI.Code.IAPV4FailPayment),
             IAPV4Type.AMAZON_APPSTORE to connected,
@@ -45,7 +38,15 @@ class OtherMarketsTest {
             IAPV4Type.FACEBOOK_CLOUD_GAME to listOf(ResultAPI.Code.IAPV4FailMarketConnect, ResultAPI.Code.IAPV4NeedMarketConnect, ResultAPI.Code.IAPV4NeedMarketConnect)
         )
 
-        assertEquals(expected, expected.keys.associateWith { answers(it) })
+        val answers = IapTestSupport().use { app ->
+            app.signIn()
+            expected.keys.associateWith { market ->
+                app.server.setMarketIds(market.value)
+                val connect = app.marketConnect().first
+                listOf(connect.code, app.productInfo().first.code, app.purchase("gem_100").first.code)
+            }
+        }
+        assertEquals(expected, answers)
     }
 
     @Test
@@ -53,7 +54,7 @@ class OtherMarketsTest {
         IapTestSupport().use { app ->
             app.server.setMarketIds(IAPV4Type.HIVE_LEBI.value)
             app.server.setLebiBalance(5.0)
-            app.setUpAndSignIn()
+            app.signIn()
             app.marketConnect()
             app.productInfo()
             val shown = arrayOfNulls<Int>(1)

@@ -23,9 +23,9 @@ import com.daldavel.module.inapp.onestore.BillingDatabase as OneStoreDatabase
 import com.daldavel.module.inapp.tstore.BillingDatabase as TstoreDatabase
 
 /**
- * The game billing module, driven as the native game drives it, buys what a test put in the
- * store stand-in: the billing server verifies it against the store's record, the billing keeps it
- * until the game finishes it, and the purchase log goes out.
+ * The game billing module, created and driven from the app's start as the native game does it,
+ * buys what a test put in the store stand-in: the billing server verifies it against the store's
+ * record, the billing keeps it until the game finishes it, and the purchase log goes out.
  */
 @RunWith(RobolectricTestRunner::class)
 class LegacyBillingTest {
@@ -35,8 +35,9 @@ class LegacyBillingTest {
 
     @Before
     fun start() {
-        System.loadLibrary("game")
         app = IapTestSupport()
+        // The game sets the SDK up (it reads the app's id from hive_config) before it buys.
+        app.signIn()
     }
 
     @After
@@ -51,19 +52,13 @@ class LegacyBillingTest {
         }
     }
 
-    /** What the native game's callback hears, by result type (1 list, 2 bought, 3 error). */
-    private val results = java.util.Collections.synchronizedList(mutableListOf<Int>())
-
-    private fun heard(type: Int) = await { results.takeIf { it.contains(type) } }
+    /** Waits until the billing hands the native game's callback a result of this type (1 list, 2 bought). */
+    private fun heard(type: Int) = await { IapTestSupport.toNative("resultPostInApp type: ").firstOrNull { it.startsWith("$type,") } }
 
     @Test
     fun amazonPurchaseIsVerifiedRecordedAndFinished() {
         PurchasingService.setTestPurchase(UserData("amzn-user", "US"), "gem_100")
-        val billing = object : AmazonBilling(app.activity) {
-            override fun resultPostInApp(type: Int, pid: String?, quantity: Int, uid: String?, additionalInfo: String?, data: Any?) {
-                results += type
-            }
-        }
+        val billing = AmazonBilling(app.activity)
         billing.initialize(pids, appId, true, 1L)
         billing.storeStart()
 
@@ -79,11 +74,7 @@ class LegacyBillingTest {
     @Test
     fun galaxyStorePurchaseIsVerifiedAndFinished() {
         IapHelper.setTestPurchase("gem_100", IapHelper.PRODUCT_TYPE_ITEM)
-        val billing = object : SamsungInAppBilling(app.activity) {
-            override fun resultPostInApp(type: Int, pid: String?, quantity: Int, uid: String?, additionalInfo: String?, data: Any?) {
-                results += type
-            }
-        }
+        val billing = SamsungInAppBilling(app.activity)
         billing.initialize(pids, appId, true, 1L)
         billing.storeStart()
         heard(1)
@@ -98,11 +89,7 @@ class LegacyBillingTest {
     @Test
     fun oneStorePurchaseIsVerifiedAndFinished() {
         PurchaseClient.setTestPurchase("gem_100")
-        val billing = object : OnestoreBilling(app.activity) {
-            override fun resultPostInApp(type: Int, pid: String?, quantity: Int, uid: String?, additionalInfo: String?, data: Any?) {
-                results += type
-            }
-        }
+        val billing = OnestoreBilling(app.activity)
         billing.initialize(pids, appId, true, 1L)
         billing.storeStart()
         heard(1)
@@ -117,11 +104,7 @@ class LegacyBillingTest {
     @Test
     fun tStorePurchaseIsVerifiedAndFinished() {
         IapPlugin.setTestPurchase("gem_100")
-        val billing = object : TstoreBilling(app.activity) {
-            override fun resultPostInApp(type: Int, pid: String?, quantity: Int, uid: String?, additionalInfo: String?, data: Any?) {
-                results += type
-            }
-        }
+        val billing = TstoreBilling(app.activity)
         billing.initialize(pids, appId, true, 1L)
         billing.storeStart()
         heard(1)

@@ -1,13 +1,12 @@
 package com.daldavel.module.inappv4
 
-import android.view.SurfaceView
-import com.daldavel.module.view.SurfaceViewWrapper
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity
 import com.galvivo.iapv4.IapTestSupport
+import com.galvivo.iapv4.IapTestSupport.Companion.await
 import com.unity3d.player.UnityPlayer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,28 +20,23 @@ class InAppV4BridgeTest {
     @Before
     fun start() {
         app = IapTestSupport()
-        app.setUpAndSignIn()
+        app.signIn()
     }
 
     @After
     fun stop() = app.close()
 
     @Test
-    fun nativeMarketConnectAnswersOnTheGameQueue() {
-        System.loadLibrary("game")
-        // The game's view, as MainActivity.ViewEx: events queued for the game's thread.
-        val queued = mutableListOf<Runnable>()
-        val view = object : SurfaceViewWrapper(SurfaceView(app.activity)) {
-            override fun queueEvent(r: Runnable) {
-                queued += r
-            }
-        }
-        val inAppV4 = InAppV4(view)
+    fun nativeMarketConnectAnswersThroughTheNotifier() {
+        // The bridge MainActivity made at its start, as native code reaches it.
+        val inAppV4 = MainActivity::class.java.getDeclaredField("inappV4").apply { isAccessible = true }.get(null) as InAppV4
 
         inAppV4.marketConnect(0x1234L)
-        IapTestSupport.await { queued.firstOrNull() }.run()
+        val answer = JSONObject(await { IapTestSupport.toNative("[InAppV4] notifyNative: ").firstOrNull() })
 
-        assertEquals(1, queued.size)
+        assertEquals(0, answer.getJSONObject("iapResult").getInt("result"))
+        assertEquals("[2]", answer.getJSONArray("marketList").toString())
+        assertEquals(2, inAppV4.getSelectedMarket())
     }
 
     @Test
@@ -50,12 +44,12 @@ class InAppV4BridgeTest {
         UnityPlayer.sentMessages.clear()
 
         InAppV4UnityPlugin.getInstance().CS_IapV4MarketConnectUnity("IAPV4Object", "OnMarketConnect")
-        val message = IapTestSupport.await { UnityPlayer.sentMessages.firstOrNull() }
+        val message = await { UnityPlayer.sentMessages.firstOrNull() }
 
         assertEquals("IAPV4Object", message[0])
         assertEquals("OnMarketConnect", message[1])
         val answer = JSONObject(message[2])
         assertEquals(0, answer.getJSONObject("iapResult").getInt("result"))
-        assertTrue(answer.getJSONArray("marketList").length() == 1 && answer.getJSONArray("marketList").getInt(0) == 2)
+        assertEquals("[2]", answer.getJSONArray("marketList").toString())
     }
 }
