@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.PersistableBundle
+import androidx.activity.ComponentActivity
 import com.galvivo.HiveActivity
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -16,9 +17,10 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * The activity that hosts an SDK screen: it passes its own lifecycle to the [OnActivityLifecycle]
  * it was launched with, which builds the screen in onCreate. Extras: "hive_ui_activity_orientation"
- * (a requested orientation) and "hive_ui_clear_background" (see-through instead of black).
+ * (a requested orientation) and "hive_ui_clear_background" (see-through instead of black). A
+ * ComponentActivity, because some screens (VK sign-in) need one.
  */
-class HiveUiActivity : Activity() {
+class HiveUiActivity : ComponentActivity() {
 
     companion object {
         private const val EXTRA_LIFECYCLE_ID = "hive_ui_lifecycle_id"

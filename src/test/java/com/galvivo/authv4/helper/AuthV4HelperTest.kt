@@ -8,11 +8,14 @@ import com.galvivo.HiveActivity
 import com.galvivo.ProviderGoogle
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.HiveUiActivity
 import com.huawei.hms.support.account.AccountAuthManager
 import com.huawei.hms.support.account.result.AuthAccount
 import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
 import com.prilerex.hivecore.Configuration
+import com.vk.api.sdk.VK
+import com.vk.api.sdk.auth.VKAccessToken
 import com.prilerex.hivecore.HiveCoreInitProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,6 +108,26 @@ class AuthV4HelperTest {
         // The server now signs the Huawei account in as that player.
         helper { AuthV4.Helper.signOut(it) }
         assertEquals(guest.playerId, signIn(AuthV4.ProviderType.HUAWEI).second!!.playerId)
+    }
+
+    @Test
+    fun vkSignInRunsVksLoginInTheSdkScreen() {
+        val vkAppId = ConfigurationImpl.vkAppId
+        ConfigurationImpl.vkAppId = "vk-app"
+        VK.setTestToken(VKAccessToken(42L, "vk-token"))
+        try {
+            val (result, player) = await<Pair<ResultAPI, AuthV4.PlayerInfo?>> { done ->
+                AuthV4.signIn(AuthV4.ProviderType.VK, object : AuthV4.AuthV4SignInListener {
+                    override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = done(result to playerInfo)
+                })
+                Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(game).nextStartedActivity).setup()
+            }
+            assertTrue(result.toString(), result.isSuccess)
+            assertEquals("42", player!!.providerInfoData[AuthV4.ProviderType.VK]!!.providerUserId)
+        } finally {
+            VK.setTestToken(null)
+            ConfigurationImpl.vkAppId = vkAppId
+        }
     }
 
     @Test
