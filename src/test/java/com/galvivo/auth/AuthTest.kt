@@ -1,14 +1,10 @@
 package com.galvivo.auth
 
-import android.app.Activity
 import android.os.Looper
 import com.galvivo.Auth
-import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.AuthV4Impl
-import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
-import com.prilerex.hivecore.Configuration
-import com.prilerex.hivecore.HiveCoreInitProvider
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,36 +12,26 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.server.HiveStandInServer
 
-/** Auth v1, the way the game's older modules call it, against the stand-in server. */
+/** Auth v1 from the app's start, the way the game's older modules call it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
 
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
     private lateinit var server: HiveStandInServer
-    private var mirrorUrl: String? = null
 
     @Before
     fun start() {
-        // The app's init provider hands the SDK its context at start.
-        HiveCoreInitProvider.initContext = RuntimeEnvironment.getApplication()
         server = HiveStandInServer.start()
-        mirrorUrl = Configuration.mirrorUrl
-        Configuration.mirrorUrl = server.url()
-        HiveActivity.onCreate(Robolectric.buildActivity(Activity::class.java).setup().get(), null)
+        StartApp.launch(server)
     }
 
     @After
     fun stop() {
-        AuthImpl.reset()
-        AuthV4Impl.reset()
-        // The analytics logs of sign-in leave the process-wide queue (as when the app pauses).
-        AnalyticsLogTransfer.saveAndClearLog()
-        Configuration.mirrorUrl = mirrorUrl
+        Thread.setDefaultUncaughtExceptionHandler(handler)
         server.stop()
     }
 

@@ -5,14 +5,11 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import com.galvivo.AuthV4
-import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.HiveUiActivity
-import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
-import com.prilerex.hivecore.Configuration
-import com.prilerex.hivecore.HiveCoreInitProvider
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,36 +21,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.server.HiveStandInServer
 
-/** AuthV4 the way the game calls it, against the stand-in server. */
+/** AuthV4 from the app's start, the way the game calls it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AuthV4Test {
 
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
     private lateinit var server: HiveStandInServer
-    private var mirrorUrl: String? = null
     private lateinit var game: Activity
 
     @Before
     fun start() {
-        // The app's init provider hands the SDK its context at start.
-        HiveCoreInitProvider.initContext = RuntimeEnvironment.getApplication()
         server = HiveStandInServer.start()
-        mirrorUrl = Configuration.mirrorUrl
-        Configuration.mirrorUrl = server.url()
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        HiveActivity.onCreate(game, null)
+        game = StartApp.launch(server)
     }
 
     @After
     fun stop() {
+        Thread.setDefaultUncaughtExceptionHandler(handler)
         AuthV4Impl.reset()
-        // The analytics logs of sign-in leave the process-wide queue (as when the app pauses).
-        AnalyticsLogTransfer.saveAndClearLog()
-        Configuration.mirrorUrl = mirrorUrl
         server.stop()
     }
 

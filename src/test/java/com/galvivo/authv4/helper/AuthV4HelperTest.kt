@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.Button
 import com.galvivo.AuthV4
-import com.galvivo.HiveActivity
 import com.galvivo.ProviderGoogle
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.AuthV4Impl
@@ -12,11 +11,9 @@ import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.HiveUiActivity
 import com.huawei.hms.support.account.AccountAuthManager
 import com.huawei.hms.support.account.result.AuthAccount
-import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
-import com.prilerex.hivecore.Configuration
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
 import com.vk.api.sdk.VK
 import com.vk.api.sdk.auth.VKAccessToken
-import com.prilerex.hivecore.HiveCoreInitProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -26,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.server.HiveStandInServer
@@ -35,19 +31,14 @@ import standin.server.HiveStandInServer
 @RunWith(RobolectricTestRunner::class)
 class AuthV4HelperTest {
 
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
     private lateinit var server: HiveStandInServer
-    private var mirrorUrl: String? = null
     private lateinit var game: Activity
 
     @Before
     fun start() {
-        // The app's init provider hands the SDK its context at start.
-        HiveCoreInitProvider.initContext = RuntimeEnvironment.getApplication()
         server = HiveStandInServer.start()
-        mirrorUrl = Configuration.mirrorUrl
-        Configuration.mirrorUrl = server.url()
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        HiveActivity.onCreate(game, null)
+        game = StartApp.launch(server)
         await<ResultAPI> { done ->
             AuthV4.setup(object : AuthV4.AuthV4SetupListener {
                 override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String, providerTypeList: ArrayList<AuthV4.ProviderType>) = done(result)
@@ -60,9 +51,7 @@ class AuthV4HelperTest {
         AccountAuthManager.setTestAccount(null)
         AuthV4HelperImpl.cleanUpConflictInfo()
         AuthV4Impl.reset()
-        // The analytics logs of sign-in leave the process-wide queue (as when the app pauses).
-        AnalyticsLogTransfer.saveAndClearLog()
-        Configuration.mirrorUrl = mirrorUrl
+        Thread.setDefaultUncaughtExceptionHandler(handler)
         server.stop()
     }
 
