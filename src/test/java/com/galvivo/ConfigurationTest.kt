@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.server.HiveStandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationTest {
@@ -41,6 +42,29 @@ class ConfigurationTest {
             Configuration.setServerId("GLOBAL")
             Configuration.setGameLanguage("en")
             Configuration.setHttpConnectTimeout(8)
+        }
+    }
+
+    @Test
+    fun metadataComesFromTheServerOnceThenFromItsCacheUnlessReloadIsForced() {
+        val server = HiveStandInServer.start()
+        val mirrorUrl = com.prilerex.hivecore.Configuration.mirrorUrl
+        com.prilerex.hivecore.Configuration.mirrorUrl = server.url()
+        val answers = java.util.concurrent.LinkedBlockingQueue<Pair<Boolean, String?>>()
+        val listener = object : Configuration.GetMetaDataListener {
+            override fun onGetMetaData(result: ResultAPI?, data: String?) { answers.put(result!!.isSuccess to data) }
+        }
+        try {
+            Configuration.getMetaData("community", false, listener)
+            assertEquals(true to "0", answers.poll(10, java.util.concurrent.TimeUnit.SECONDS))
+            server.stop()
+            Configuration.getMetaData("community", false, listener)
+            assertEquals(true to "0", answers.poll(10, java.util.concurrent.TimeUnit.SECONDS))
+            Configuration.getMetaData("community", true, listener)
+            assertEquals(false to "", answers.poll(10, java.util.concurrent.TimeUnit.SECONDS))
+        } finally {
+            com.prilerex.hivecore.Configuration.mirrorUrl = mirrorUrl
+            server.stop()
         }
     }
 }
