@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.daldavel.peppermint.HubBridge;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +50,6 @@ public class C2SModuleTest {
     @Test
     public void socialAndPromotionCallsAnswerTheHandlerOrTheDelegateWithTheirApiId() throws Exception {
         try (ModuleTestSupport game = new ModuleTestSupport()) {
-            HubBridge.hubInitializeJNI(game.activity);
             game.startSdk();
 
             assertNull(C2SModule.Call(C2SModuleApi.SocialInitialize.ordinal(), "", 0).getCode());

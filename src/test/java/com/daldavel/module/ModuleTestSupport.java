@@ -3,17 +3,14 @@ package com.daldavel.module;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.daldavel.module.activeuser.ActiveUser;
 import com.daldavel.module.view.SurfaceViewWrapper;
-import com.galvivo.HiveActivity;
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp;
 import com.prilerex.hivecore.Configuration;
-import com.prilerex.hivecore.HiveCoreInitProvider;
-
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,26 +19,21 @@ import java.util.concurrent.Callable;
 import standin.server.HiveStandInServer;
 
 /**
- * The game's side of a module test: the stand-in server behind the SDK's server setting, a started
- * activity, and a game view that records what the modules queue for native code (and runs it, as
- * MainActivity's view does).
+ * The game's side of a module test: the app started as the start command starts it (the SDK's
+ * server setting at the stand-in server), and a game view that records what the modules queue
+ * for native code (and runs it, as MainActivity's view does).
  */
 public class ModuleTestSupport implements AutoCloseable {
     public final HiveStandInServer server;
     private final String mirrorUrl = Configuration.INSTANCE.getMirrorUrl();
-    public final Activity activity;
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    public final MainActivity activity;
     public final List<Runnable> queued = new ArrayList<>();
     public final SurfaceViewWrapper view;
 
     public ModuleTestSupport() throws java.io.IOException {
-        System.loadLibrary("game");
         server = HiveStandInServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        HiveCoreInitProvider.setInitContext(activity);
-        Configuration.INSTANCE.setMirrorUrl(server.url());
-        Configuration.INSTANCE.setAppId("com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common");
-        HiveActivity.onCreate(activity, null);
-        HiveActivity.onResume(activity);
+        activity = StartApp.launch(server);
         view = new SurfaceViewWrapper(new SurfaceView(activity)) {
             @Override
             public void queueEvent(Runnable r) {
@@ -58,6 +50,17 @@ public class ModuleTestSupport implements AutoCloseable {
         activeUser.setActiveUserNotifier(r -> started[0] = r);
         activeUser.start();
         await(() -> started[0]);
+    }
+
+    /** Calls a private method the way native code calls it. */
+    public static Object callAsNative(Object target, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /** Runs the main looper until the answer is there (the SDK's requests run on threads). */
@@ -78,6 +81,7 @@ public class ModuleTestSupport implements AutoCloseable {
 
     @Override
     public void close() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
         Configuration.INSTANCE.setMirrorUrl(mirrorUrl);
         server.stop();
     }

@@ -1,5 +1,6 @@
 package com.daldavel.module.activeuser;
 
+import static com.daldavel.module.ModuleTestSupport.callAsNative;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,16 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
-
 @RunWith(RobolectricTestRunner.class)
 public class ActiveUserTest {
-
-    private static void callAsNative(ActiveUser activeUser, String name, long pointer) throws Exception {
-        Method method = ActiveUser.class.getDeclaredMethod(name, long.class);
-        method.setAccessible(true);
-        method.invoke(activeUser, pointer);
-    }
 
     @Test
     public void startReportsTheDeviceToJavaAndNative() throws Exception {

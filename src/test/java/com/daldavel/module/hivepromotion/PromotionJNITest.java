@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
-
 import unnamed.PromotionDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,14 +21,10 @@ public class PromotionJNITest {
             game.startSdk();
             PromotionJNI promotion = new PromotionJNI(game.activity, game.view);
 
-            Method badgeInfo = PromotionJNI.class.getDeclaredMethod("jniGetBadgeInfo", long.class);
-            badgeInfo.setAccessible(true);
-            badgeInfo.invoke(promotion, 11L);
+            ModuleTestSupport.callAsNative(promotion, "jniGetBadgeInfo", 11L);
             ModuleTestSupport.await(() -> game.queued.isEmpty() ? null : game.queued);
 
-            Method show = PromotionJNI.class.getDeclaredMethod("jniShowPromotion", int.class, boolean.class, long.class);
-            show.setAccessible(true);
-            show.invoke(promotion, 0, true, 12L);
+            ModuleTestSupport.callAsNative(promotion, "jniShowPromotion", 0, true, 12L);
             ModuleTestSupport.await(() -> game.queued.size() < 2 ? null : game.queued);
             assertEquals(2, game.queued.size());
             // The SDK's promotion dialog shows the banners; its opening was the answer.

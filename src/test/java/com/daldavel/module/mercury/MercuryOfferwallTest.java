@@ -1,8 +1,8 @@
 package com.daldavel.module.mercury;
 
+import static com.daldavel.module.ModuleTestSupport.callAsNative;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,16 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.daldavel.module.ModuleTestSupport;
-import com.daldavel.module.hivepromotion.Promotion.PromotionWebviewNativeResult;
 import com.daldavel.module.offerwall.Offerwall;
 import com.galvivo.ui.HiveUiActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MercuryOfferwallTest {
@@ -36,15 +32,13 @@ public class MercuryOfferwallTest {
     }
 
     @Test
-    public void mercuryOpensTheServersViewsOverTheGameAndReportsOpenAndClose() throws Exception {
+    public void mercuryOpensTheServersViewsOverTheGameAndReportsOpenAndCloseToNativeCode() throws Exception {
         try (ModuleTestSupport game = new ModuleTestSupport()) {
             game.startSdk();
             Mercury mercury = new Mercury(game.activity, game.view);
-            final List<Integer> codes = new ArrayList<>();
-            mercury.setCallBack(codes::add);
+            callAsNative(mercury, "jniSetCallBack", 21L);
             mercury.showPromotion(1, true);
-            ModuleTestSupport.await(() -> codes.isEmpty() ? null : codes);
-            assertEquals(PromotionWebviewNativeResult.NEWS_OPEN.getValue(), (int) codes.get(0));
+            ModuleTestSupport.await(() -> game.queued.isEmpty() ? null : game.queued);
 
             View content = game.activity.getWindow().getDecorView();
             MercuryView shown = findMercuryView(content);
@@ -53,18 +47,17 @@ public class MercuryOfferwallTest {
                 mercury.shouldViewClosed(shown);
                 shown = findMercuryView(content);
             }
-            assertEquals(PromotionWebviewNativeResult.NEWS_OPEN.getValue() + 1, (int) codes.get(codes.size() - 1));
+            assertEquals(2, game.queued.size());
         }
     }
 
     @Test
-    public void offerwallReportsItsStateAndOpensTheSdksOfferwall() throws Exception {
+    public void offerwallReportsItsStateToNativeCodeAndOpensTheSdksOfferwall() throws Exception {
         try (ModuleTestSupport game = new ModuleTestSupport()) {
             game.startSdk();
             Offerwall offerwall = new Offerwall(game.activity, game.view);
-            final Integer[] state = new Integer[1];
-            offerwall.initialize("", false, r -> state[0] = r);
-            assertNotNull(state[0]);
+            callAsNative(offerwall, "jniInitializeOfferwall", "", false, 22L);
+            assertEquals(1, game.queued.size());
 
             offerwall.show();
             Intent started = ModuleTestSupport.await(() -> shadowOf(game.activity).getNextStartedActivity());
