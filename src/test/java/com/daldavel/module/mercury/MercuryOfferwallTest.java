@@ -2,12 +2,14 @@ package com.daldavel.module.mercury;
 
 import static com.daldavel.module.ModuleTestSupport.callAsNative;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.daldavel.module.ModuleTestSupport;
 import com.daldavel.module.offerwall.Offerwall;
@@ -48,6 +50,22 @@ public class MercuryOfferwallTest {
                 shown = findMercuryView(content);
             }
             assertEquals(2, game.queued.size());
+        }
+    }
+
+    @Test
+    public void reviewPopupShowsItsTextsAndTakesTheUsersChoice() throws Exception {
+        try (ModuleTestSupport game = new ModuleTestSupport()) {
+            new Mercury(game.activity, game.view);
+            MercuryPopupDialog popup = new MercuryPopupDialog(game.activity, MercuryPopupDialog.MERCURY_POPUP_REVIEW,
+                    "Enjoying the game?", "Rate it", "Later", "No", "Rate");
+            popup.show();
+            ViewGroup content = popup.findViewById(android.R.id.content);
+            ViewGroup buttons = (ViewGroup) ((MercuryPopupLayout) content.getChildAt(0)).getChildAt(1);
+            assertEquals("Rate", ((TextView) buttons.getChildAt(2)).getText().toString());
+            buttons.getChildAt(2).performClick();
+            assertFalse(popup.isShowing());
+            assertEquals("ok", popup.getUserInput(MercuryPopupDialog.MERCURY_POPUP_REVIEW));
         }
     }
 
