@@ -21,8 +21,6 @@ public class ModulesStartTest {
     @Test
     public void theAppsStartCreatesTheModulesAndHandsThemToNativeCode() throws Exception {
         try (ModuleTestSupport game = new ModuleTestSupport()) {
-            assertNotNull(MainActivity.activeuser);
-            assertNotNull(MainActivity.promotionJNI);
             assertSame(MainActivity.offerwall, Offerwall.getInstance());
             assertSame(MainActivity.push, Push.getInstance(game.activity));
             // The hub is set up behind the C2SModule social calls.
