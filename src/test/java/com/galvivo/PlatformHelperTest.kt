@@ -4,32 +4,29 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import com.galvivo.base.HiveInitProvider
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
 import com.galvivo.platformhelper.PlatformShare
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.server.HiveStandInServer
 
 /** PlatformHelper's jobs, with the game's activity forwarding its results to the SDK (HiveActivity). */
 @RunWith(RobolectricTestRunner::class)
 class PlatformHelperTest {
     private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    private val server = HiveStandInServer.start()
 
     @After
-    fun restoreHandler() {
+    fun tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(handler)
+        server.stop()
     }
 
-    private fun startGame(): Activity {
-        Robolectric.setupContentProvider(HiveInitProvider::class.java)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        HiveActivity.onCreate(activity, null)
-        return activity
-    }
+    private fun startGame() = StartApp.launch(server)
 
     @Test
     fun shareOpensTheChooserAndItsResultReachesTheListener() {
@@ -46,7 +43,7 @@ class PlatformHelperTest {
         val send = started.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("My tower", send.getStringExtra(Intent.EXTRA_TEXT))
 
-        HiveActivity.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertEquals(listOf<Boolean?>(true), shared)
     }
 
@@ -64,7 +61,7 @@ class PlatformHelperTest {
         // The user allows storage and refuses notifications; the game's activity forwards the answer.
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
-        HiveActivity.onRequestPermissionsResult(activity, request.requestCode, request.requestedPermissions,
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
 
         assertEquals(listOf(listOf(Manifest.permission.READ_EXTERNAL_STORAGE) to listOf(Manifest.permission.POST_NOTIFICATIONS)), answers)

@@ -1,14 +1,12 @@
 package com.galvivo.permission
 
-import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
-import com.galvivo.HiveActivity
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
 import com.galvivo.Permission
 import com.galvivo.auth.AuthKeys
 import com.galvivo.auth.UserAgreeDialog
-import com.galvivo.base.HiveInitProvider
 import com.galvivo.base.Property
 import com.prilerex.hivecore.Configuration.HIVELanguage
 import org.junit.After
@@ -19,24 +17,25 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.server.HiveStandInServer
 
 /** The permission notice before sign-in, for the permissions the app's manifest asks for (storage). */
 @RunWith(RobolectricTestRunner::class)
 class CheckPermissionTest {
     private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    private val server = HiveStandInServer.start()
 
     @After
     fun cleanUp() {
         Thread.setDefaultUncaughtExceptionHandler(handler)
+        server.stop()
         Property.INSTANCE.removeValue(AuthKeys.IS_CHECKED_PERMISSION)
         Property.INSTANCE.writeProperties()
     }
 
     @Test
     fun theNoticeShowsItsListAndItsButtonClosesIt() {
-        Robolectric.setupContentProvider(HiveInitProvider::class.java)
-        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        HiveActivity.onCreate(game, null)
+        val game = StartApp.launch(server)
         var flowDone = 0
         CheckPermission.launchFlow(game) { flowDone++ }
         shadowOf(Looper.getMainLooper()).idle()
@@ -59,8 +58,7 @@ class CheckPermissionTest {
 
     @Test
     fun theNoticeTextsGoToAGameThatShowsItsOwn() {
-        Robolectric.setupContentProvider(HiveInitProvider::class.java)
-        HiveActivity.onResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        StartApp.launch(server)
         val data = com.galvivo.Configuration.getPermissionViewData(HIVELanguage.LanguageEN)!!
         assertEquals("The game asks for these permissions:", data.contents)
         assertEquals(listOf("Storage"), data.permissions.map { it.title })

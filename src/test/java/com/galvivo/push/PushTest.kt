@@ -1,36 +1,43 @@
 package com.galvivo.push
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.galvivo.Push
 import com.galvivo.ResultAPI
-import com.galvivo.HiveActivity
-import com.galvivo.base.HiveInitProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
 import com.prilerex.hivecore.PropertyManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import standin.server.HiveStandInServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    private val server = HiveStandInServer.start()
 
     @Before
     fun setUp() {
-        // The app's start, with the game in the background.
-        Robolectric.setupContentProvider(HiveInitProvider::class.java)
-        HiveActivity.onPause(Robolectric.buildActivity(Activity::class.java).get())
+        // The app's start, with the game then sent to the background.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(StartApp.launch(server))
+    }
+
+    @After
+    fun tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        server.stop()
     }
 
     @Test
