@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
@@ -15,7 +16,6 @@ import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.R
 import com.prilerex.hivecore.Configuration
-import com.prilerex.hivecore.HiveCoreInitProvider
 import com.prilerex.hiveprotocol.Protocol
 import com.prilerex.hiveprotocol.authv4.SignIn
 import org.junit.After
@@ -36,21 +36,17 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class DeviceManagementTest {
     private val server = HiveStandInServer.start()
-    private val mirrorUrl = Configuration.mirrorUrl
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
     private lateinit var game: Activity
     private lateinit var player: AuthV4.PlayerInfo
     private val playerId get() = player.playerId
     private val did get() = player.did
     private var result: ResultAPI? = null
 
-    /** The game's activity, the SDK set up against the stand-in server and a guest signed in. */
+    /** The app started against the stand-in server, the SDK set up and a guest signed in. */
     @Before
     fun setUp() {
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        HiveCoreInitProvider.setInitContext(game)
-        Configuration.mirrorUrl = server.url()
-        HiveActivity.onCreate(game, null)
-        HiveActivity.onResume(game)
+        game = StartApp.launch(server)
         var setUp: ResultAPI? = null
         AuthV4.setup(object : AuthV4.AuthV4SetupListener {
             override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String, providerTypeList: ArrayList<AuthV4.ProviderType>) {
@@ -74,7 +70,7 @@ class DeviceManagementTest {
         HiveLifecycle.onReset()
         idle()
         AnalyticsLogTransfer.saveAndClearLog() // the setup's funnel logs
-        Configuration.mirrorUrl = mirrorUrl
+        Thread.setDefaultUncaughtExceptionHandler(handler)
         server.stop()
     }
 
