@@ -6,15 +6,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import com.prilerex.hivecore.Configuration
 import com.galvivo.AuthV4
-import com.galvivo.HiveActivity
 import com.galvivo.Promotion
 import com.galvivo.Promotion.PromotionViewResultType.CLOSED
 import com.galvivo.Promotion.PromotionViewResultType.NEED_TO_EXIT
 import com.galvivo.Promotion.PromotionViewResultType.OPENED
 import com.galvivo.ResultAPI
-import com.galvivo.base.HiveInitProvider
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
 import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
@@ -63,8 +61,7 @@ class PromotionTest {
         }
     }
 
-    private lateinit var server: HiveStandInServer
-    private var mirrorUrl: String? = null
+    private val server = HiveStandInServer.start()
     private lateinit var game: Activity
     private val events = mutableListOf<String>()
     private val listener = object : Promotion.PromotionViewListener {
@@ -77,13 +74,7 @@ class PromotionTest {
 
     @Before
     fun setUp() {
-        // What the system does when the app starts: the SDK's provider, then the game's activity.
-        Robolectric.setupContentProvider(HiveInitProvider::class.java)
-        server = HiveStandInServer.start()
-        mirrorUrl = Configuration.mirrorUrl
-        Configuration.mirrorUrl = server.url()
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        HiveActivity.onCreate(game, null)
+        game = StartApp.launch(server)
         // The SDK installs a handler that ends the process; the test runner keeps its own.
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler)
         var setup = false
@@ -99,7 +90,6 @@ class PromotionTest {
     fun tearDown() {
         // The analytics logs the jobs queued go out while the server is up.
         while (AnalyticsLogTransfer.remainLogCount() > 0 && AnalyticsLogTransfer.sendQueuedLogs()) Unit
-        Configuration.mirrorUrl = mirrorUrl
         server.stop()
     }
 
@@ -171,8 +161,8 @@ class PromotionTest {
         shadowOf(Looper.getMainLooper()).idle()
         video.get().window.decorView.find<View>("iv_close_button").performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        // The game's activity hands its results to the SDK.
-        HiveActivity.onActivityResult(game, PromotionImpl.YOUTUBE_VIDEO_PLAY_REQUEST, shadowOf(video.get()).resultCode, shadowOf(video.get()).resultIntent)
+        // Android hands the page's result to the game's activity.
+        shadowOf(game).receiveResult(intent, shadowOf(video.get()).resultCode, shadowOf(video.get()).resultIntent)
         assertEquals(listOf("OPENED", "START_PLAYBACK PromotionStartPlayback", "FINISH_PLAYBACK"), events)
         waitFor("video close log") { server.lastRequest("promotion", "video_close") != null }
         assertEquals(5, server.lastRequest("promotion", "video_close").getInt("pid"))
@@ -223,7 +213,7 @@ class PromotionTest {
     }
 
     @Test
-    fun exitDialogAndCustomReviewShowAndReportTheButtonPressed() {
+    fun theExitDialogShowsAndReportsTheButtonPressed() {
         Promotion.showExit(listener)
         val screen = startedScreen()
         waitFor("exit popup") { events.contains("OPENED") }
@@ -233,10 +223,12 @@ class PromotionTest {
         assertEquals(listOf("OPENED", "NEED_TO_EXIT"), events)
         assertTrue(screen.get().isFinishing)
         screen.pause().stop().destroy()
+    }
 
-        events.clear()
+    @Test
+    fun theCustomReviewShowsAndReportsTheButtonPressed() {
         Promotion.showReview(listener)
-        waitFor("review popup") { ShadowDialog.getLatestDialog() !== exit }
+        waitFor("review popup") { ShadowDialog.getLatestDialog() != null }
         val review: Dialog = ShadowDialog.getLatestDialog()
         review.findViewById<View>(Resource.getViewId(game, "promotion_custom_review_review_button")).performClick()
         assertEquals(listOf("CLOSED REVIEW"), events)
@@ -246,11 +238,11 @@ class PromotionTest {
     @Test
     fun anEngagementLinkReachesTheEngagementListenerAndAnInvalidOneIsRefused() {
         val engagement = mutableListOf<String>()
-        PromotionImpl.engagementListener = object : Promotion.EngagementListener {
+        Promotion.setEngagementListener(object : Promotion.EngagementListener {
             override fun onEngagement(result: ResultAPI, engagementEventType: Promotion.EngagementEventType, engagementEventState: Promotion.EngagementEventState, param: JSONObject?) {
                 engagement += "${engagementEventType.name} ${engagementEventState.name} ${param?.optString("api") ?: ""}".trim()
             }
-        }
+        })
         PromotionImpl.setLoggedIn(true)
         try {
             assertTrue(Promotion.setEngagementReady(true).isSuccess())
