@@ -7,8 +7,8 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.webkit.WebView
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
 import com.galvivo.Auth
-import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.SocialV4
@@ -21,8 +21,6 @@ import com.galvivo.social.provider.SocialV4ProviderGoogle
 import com.galvivo.social.provider.SocialV4ProviderHive
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
-import com.prilerex.hivecore.Configuration
-import com.prilerex.hivecore.HiveCoreInitProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -47,18 +45,13 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class SocialHiveTest {
 
-    private lateinit var server: HiveStandInServer
-    private var mirrorUrl: String? = null
+    private val server = HiveStandInServer.start()
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
     private lateinit var game: Activity
 
     @Before
     fun start() {
-        server = HiveStandInServer.start()
-        mirrorUrl = Configuration.mirrorUrl
-        Configuration.mirrorUrl = server.url()
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        HiveCoreInitProvider.setInitContext(game)
-        HiveActivity.onCreate(game, null)
+        game = StartApp.launch(server)
         val init = await<ResultAPI> { done -> Auth.initialize { result, _ -> done(result) } }
         assertTrue(init.toString(), init.isSuccess)
         val login = await<ResultAPI> { done -> Auth.login(Auth.LoginType.GUEST) { result, _, _, _ -> done(result) } }
@@ -71,7 +64,7 @@ class SocialHiveTest {
         AnalyticsLogTransfer.saveAndClearLog()
         AuthImpl.reset()
         AuthV4Impl.reset()
-        Configuration.mirrorUrl = mirrorUrl
+        Thread.setDefaultUncaughtExceptionHandler(handler)
         server.stop()
     }
 
