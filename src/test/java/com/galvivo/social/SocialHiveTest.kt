@@ -237,6 +237,22 @@ class SocialHiveTest {
     }
 
     @Test
+    fun aFacebookPhotoShareAsksTheFacebookProviderToSignInAndReportsItsAnswer() {
+        val answers = LinkedBlockingQueue<ResultAPI>()
+        SocialV4.sharePhoto(SocialV4.ProviderType.FACEBOOK, object : SocialV4.SocialV4SharePhotoListener {
+            override fun onShare(result: ResultAPI) {
+                answers.add(result)
+            }
+        })
+        val screen = hiveUiActivity()
+        val login = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(login.intent, Activity.RESULT_CANCELED, null)
+        val result = answers.poll(30, TimeUnit.SECONDS)!!
+        assertEquals(ResultAPI.RESULT_API_ERROR, result.errorCode)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
     fun communityOfTheHiveProviderShowsItsPageAndReportsItsClose() {
         val answers = LinkedBlockingQueue<ResultAPI>()
         val page = server.url() + "/web/community/view"
