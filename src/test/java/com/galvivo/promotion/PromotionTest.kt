@@ -121,13 +121,21 @@ class PromotionTest {
     @Test
     fun eachViewTypeOpensFromTheServerListShowsItsPageAndReportsOpenAndClose() {
         // The banner list on the game's activity: a full-screen page, then a web banner.
-        PromotionImpl.showPromotion(Promotion.PromotionViewType.BANNERLEGACY, false, null, listener)
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNERLEGACY, false, listener)
         waitFor("banner dialog") { events.contains("OPENED") }
         assertTrue(topView() is PromotionViewFullscreen)
         assertEquals(page("banner-1"), postedUrl(topView()))
         topView().find<View>("iv_promotion_view_full_close_button").performClick()
         assertTrue(topView() is PromotionViewBanner)
         assertEquals(page("banner-2"), postedUrl(topView()))
+        topView().find<View>("promotion_view_banner_close_btn").performClick()
+        assertEquals(listOf("OPENED", "CLOSED"), events)
+
+        events.clear()
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNER, false, listener)
+        waitFor("image banner") { events.contains("OPENED") }
+        assertTrue(topView() is PromotionViewBanner)
+        assertEquals(page("banner-detail-1"), postedUrl(topView()))
         topView().find<View>("promotion_view_banner_close_btn").performClick()
         assertEquals(listOf("OPENED", "CLOSED"), events)
 
@@ -152,7 +160,7 @@ class PromotionTest {
 
     @Test
     fun aPromotionPagePlaysAVideoAndReportsThePlayback() {
-        PromotionImpl.showPromotion(Promotion.PromotionViewType.BANNERLEGACY, true, null, listener)
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNERLEGACY, true, listener)
         waitFor("banner dialog") { events.contains("OPENED") }
         assertTrue(PromotionImpl.processPromotionScheme(Scheme(Uri.parse("hivepromotion://videoplay/youtube?video_id=abc&pid=5&autoplay=1"))))
         var intent: Intent? = null
