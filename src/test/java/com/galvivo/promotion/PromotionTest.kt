@@ -90,6 +90,7 @@ class PromotionTest {
     fun tearDown() {
         // The analytics logs the jobs queued go out while the server is up.
         while (AnalyticsLogTransfer.remainLogCount() > 0 && AnalyticsLogTransfer.sendQueuedLogs()) Unit
+        AuthV4.reset()
         server.stop()
     }
 
@@ -181,7 +182,10 @@ class PromotionTest {
 
     @Test
     fun newsOpensNewsV2ActivityWithTheNavigationMenus() {
-        PromotionImpl.requestNavigation()
+        // A sign-in fetches the news menus.
+        AuthV4.signIn(AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {}
+        })
         waitFor("navigation") { NewsV2Activity.navigation != null }
         Promotion.showNews("news", null, listener)
         val news = startedScreen()
