@@ -103,6 +103,14 @@ class PromotionTest {
         }
     }
 
+    private fun signIn() {
+        var player: AuthV4.PlayerInfo? = null
+        AuthV4.signIn(AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { player = playerInfo }
+        })
+        waitFor("sign-in") { player != null }
+    }
+
     private fun page(name: String) = server.url() + "/sandbox/web/promotion/$name"
 
     private fun <T : View> View.find(name: String): T = findViewById(Resource.getViewId(context, name))
@@ -183,9 +191,7 @@ class PromotionTest {
     @Test
     fun newsOpensNewsV2ActivityWithTheNavigationMenus() {
         // A sign-in fetches the news menus.
-        AuthV4.signIn(AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
-            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {}
-        })
+        signIn()
         waitFor("navigation") { NewsV2Activity.navigation != null }
         Promotion.showNews("news", null, listener)
         val news = startedScreen()
@@ -255,7 +261,7 @@ class PromotionTest {
                 engagement += "${engagementEventType.name} ${engagementEventState.name} ${param?.optString("api") ?: ""}".trim()
             }
         })
-        PromotionImpl.setLoggedIn(true)
+        signIn()
         try {
             assertTrue(Promotion.setEngagementReady(true).isSuccess())
             assertTrue(Promotion.processURI("${game.packageName}://game/reward?item=1"))
