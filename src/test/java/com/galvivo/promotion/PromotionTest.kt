@@ -6,15 +6,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import com.prilerex.hivecore.Configuration
 import com.galvivo.AuthV4
-import com.galvivo.HiveActivity
 import com.galvivo.Promotion
 import com.galvivo.Promotion.PromotionViewResultType.CLOSED
 import com.galvivo.Promotion.PromotionViewResultType.NEED_TO_EXIT
 import com.galvivo.Promotion.PromotionViewResultType.OPENED
 import com.galvivo.ResultAPI
-import com.galvivo.base.HiveInitProvider
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
 import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
@@ -63,8 +61,7 @@ class PromotionTest {
         }
     }
 
-    private lateinit var server: HiveStandInServer
-    private var mirrorUrl: String? = null
+    private val server = HiveStandInServer.start()
     private lateinit var game: Activity
     private val events = mutableListOf<String>()
     private val listener = object : Promotion.PromotionViewListener {
@@ -77,13 +74,7 @@ class PromotionTest {
 
     @Before
     fun setUp() {
-        // What the system does when the app starts: the SDK's provider, then the game's activity.
-        Robolectric.setupContentProvider(HiveInitProvider::class.java)
-        server = HiveStandInServer.start()
-        mirrorUrl = Configuration.mirrorUrl
-        Configuration.mirrorUrl = server.url()
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        HiveActivity.onCreate(game, null)
+        game = StartApp.launch(server)
         // The SDK installs a handler that ends the process; the test runner keeps its own.
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler)
         var setup = false
@@ -99,7 +90,7 @@ class PromotionTest {
     fun tearDown() {
         // The analytics logs the jobs queued go out while the server is up.
         while (AnalyticsLogTransfer.remainLogCount() > 0 && AnalyticsLogTransfer.sendQueuedLogs()) Unit
-        Configuration.mirrorUrl = mirrorUrl
+        AuthV4.reset()
         server.stop()
     }
 
@@ -110,6 +101,14 @@ class PromotionTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    private fun signIn() {
+        var player: AuthV4.PlayerInfo? = null
+        AuthV4.signIn(AuthV4.ProviderType.GUEST, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { player = playerInfo }
+        })
+        waitFor("sign-in") { player != null }
     }
 
     private fun page(name: String) = server.url() + "/sandbox/web/promotion/$name"
@@ -131,13 +130,21 @@ class PromotionTest {
     @Test
     fun eachViewTypeOpensFromTheServerListShowsItsPageAndReportsOpenAndClose() {
         // The banner list on the game's activity: a full-screen page, then a web banner.
-        PromotionImpl.showPromotion(Promotion.PromotionViewType.BANNERLEGACY, false, null, listener)
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNERLEGACY, false, listener)
         waitFor("banner dialog") { events.contains("OPENED") }
         assertTrue(topView() is PromotionViewFullscreen)
         assertEquals(page("banner-1"), postedUrl(topView()))
         topView().find<View>("iv_promotion_view_full_close_button").performClick()
         assertTrue(topView() is PromotionViewBanner)
         assertEquals(page("banner-2"), postedUrl(topView()))
+        topView().find<View>("promotion_view_banner_close_btn").performClick()
+        assertEquals(listOf("OPENED", "CLOSED"), events)
+
+        events.clear()
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNER, false, listener)
+        waitFor("image banner") { events.contains("OPENED") }
+        assertTrue(topView() is PromotionViewBanner)
+        assertEquals(page("banner-detail-1"), postedUrl(topView()))
         topView().find<View>("promotion_view_banner_close_btn").performClick()
         assertEquals(listOf("OPENED", "CLOSED"), events)
 
@@ -162,7 +169,7 @@ class PromotionTest {
 
     @Test
     fun aPromotionPagePlaysAVideoAndReportsThePlayback() {
-        PromotionImpl.showPromotion(Promotion.PromotionViewType.BANNERLEGACY, true, null, listener)
+        Promotion.showPromotion(Promotion.PromotionViewType.BANNERLEGACY, true, listener)
         waitFor("banner dialog") { events.contains("OPENED") }
         assertTrue(PromotionImpl.processPromotionScheme(Scheme(Uri.parse("hivepromotion://videoplay/youtube?video_id=abc&pid=5&autoplay=1"))))
         var intent: Intent? = null
@@ -171,8 +178,8 @@ class PromotionTest {
         shadowOf(Looper.getMainLooper()).idle()
         video.get().window.decorView.find<View>("iv_close_button").performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        // The game's activity hands its results to the SDK.
-        HiveActivity.onActivityResult(game, PromotionImpl.YOUTUBE_VIDEO_PLAY_REQUEST, shadowOf(video.get()).resultCode, shadowOf(video.get()).resultIntent)
+        // Android hands the page's result to the game's activity.
+        shadowOf(game).receiveResult(intent, shadowOf(video.get()).resultCode, shadowOf(video.get()).resultIntent)
         assertEquals(listOf("OPENED", "START_PLAYBACK PromotionStartPlayback", "FINISH_PLAYBACK"), events)
         waitFor("video close log") { server.lastRequest("promotion", "video_close") != null }
         assertEquals(5, server.lastRequest("promotion", "video_close").getInt("pid"))
@@ -183,7 +190,8 @@ class PromotionTest {
 
     @Test
     fun newsOpensNewsV2ActivityWithTheNavigationMenus() {
-        PromotionImpl.requestNavigation()
+        // A sign-in fetches the news menus.
+        signIn()
         waitFor("navigation") { NewsV2Activity.navigation != null }
         Promotion.showNews("news", null, listener)
         val news = startedScreen()
@@ -223,7 +231,7 @@ class PromotionTest {
     }
 
     @Test
-    fun exitDialogAndCustomReviewShowAndReportTheButtonPressed() {
+    fun theExitDialogShowsAndReportsTheButtonPressed() {
         Promotion.showExit(listener)
         val screen = startedScreen()
         waitFor("exit popup") { events.contains("OPENED") }
@@ -233,10 +241,12 @@ class PromotionTest {
         assertEquals(listOf("OPENED", "NEED_TO_EXIT"), events)
         assertTrue(screen.get().isFinishing)
         screen.pause().stop().destroy()
+    }
 
-        events.clear()
+    @Test
+    fun theCustomReviewShowsAndReportsTheButtonPressed() {
         Promotion.showReview(listener)
-        waitFor("review popup") { ShadowDialog.getLatestDialog() !== exit }
+        waitFor("review popup") { ShadowDialog.getLatestDialog() != null }
         val review: Dialog = ShadowDialog.getLatestDialog()
         review.findViewById<View>(Resource.getViewId(game, "promotion_custom_review_review_button")).performClick()
         assertEquals(listOf("CLOSED REVIEW"), events)
@@ -246,12 +256,12 @@ class PromotionTest {
     @Test
     fun anEngagementLinkReachesTheEngagementListenerAndAnInvalidOneIsRefused() {
         val engagement = mutableListOf<String>()
-        PromotionImpl.engagementListener = object : Promotion.EngagementListener {
+        Promotion.setEngagementListener(object : Promotion.EngagementListener {
             override fun onEngagement(result: ResultAPI, engagementEventType: Promotion.EngagementEventType, engagementEventState: Promotion.EngagementEventState, param: JSONObject?) {
                 engagement += "${engagementEventType.name} ${engagementEventState.name} ${param?.optString("api") ?: ""}".trim()
             }
-        }
-        PromotionImpl.setLoggedIn(true)
+        })
+        signIn()
         try {
             assertTrue(Promotion.setEngagementReady(true).isSuccess())
             assertTrue(Promotion.processURI("${game.packageName}://game/reward?item=1"))
