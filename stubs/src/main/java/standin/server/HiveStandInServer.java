@@ -121,6 +121,8 @@ public final class HiveStandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
+        // A new connection per request: a kept-alive one may be closed by this server as the SDK reuses it.
+        exchange.getResponseHeaders().set("Connection", "close");
         String type;
         String answer;
         int page = path.indexOf("/web/");
