@@ -29,7 +29,12 @@ public class IAPV2Adapter {
     }
 
     public void initialize(final IAP.IAPMarketInfoListener listener) {
-        IAPV4.INSTANCE.marketConnect(new IAPV4.IAPV4MarketInfoListener() {
+        IAPV4.INSTANCE.marketConnect(marketInfoListener(listener));
+    }
+
+    /** Hands IAPV4's market list on as the v1 market types. */
+    private IAPV4.IAPV4MarketInfoListener marketInfoListener(final IAP.IAPMarketInfoListener listener) {
+        return new IAPV4.IAPV4MarketInfoListener() {
             @Override
             public void onIAPV4MarketInfo(ResultAPI result, ArrayList<IAPV4.IAPV4Type> iapV4TypeList) {
                 ArrayList<IAP.IAPType> types = new ArrayList<>();
@@ -43,7 +48,7 @@ public class IAPV2Adapter {
                 }
                 listener.onIAPMarketInfo(result, types);
             }
-        });
+        };
     }
 
     public void getShopInfo(final String locationCode, final IAP.IAPShopInfoListener listener) {
@@ -121,21 +126,7 @@ public class IAPV2Adapter {
     }
 
     public void showMarketSelection(final IAP.IAPMarketInfoListener listener) {
-        IAPV4.INSTANCE.showMarketSelection(new IAPV4.IAPV4MarketInfoListener() {
-            @Override
-            public void onIAPV4MarketInfo(ResultAPI result, ArrayList<IAPV4.IAPV4Type> iapV4TypeList) {
-                ArrayList<IAP.IAPType> types = new ArrayList<>();
-                if (iapV4TypeList != null) {
-                    for (IAPV4.IAPV4Type type : iapV4TypeList) {
-                        IAP.IAPType iapType = toIAPType(type.getValue());
-                        if (iapType != null) {
-                            types.add(iapType);
-                        }
-                    }
-                }
-                listener.onIAPMarketInfo(result, types);
-            }
-        });
+        IAPV4.INSTANCE.showMarketSelection(marketInfoListener(listener));
     }
 
     public void getBalanceInfo(final IAP.IAPBalanceInfoListener listener) {
