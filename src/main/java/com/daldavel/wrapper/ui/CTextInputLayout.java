@@ -244,7 +244,7 @@ public class CTextInputLayout
 			{
 				mEditText.setText(text);
 				// Places the cursor after the last character.
-				mEditText.setSelection(text.length());
+				mEditText.setSelection(mEditText.length());
 			}
 		});
 	}

@@ -11,11 +11,13 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.R;
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import standin.server.HiveStandInServer;
 
 /** The native game's text-input controls (WrapperActivity's Uic* calls) over CTextInputLayout. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +55,15 @@ public class CTextInputTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, layer.getChildCount());
         assertEquals(-1, activity.UicGetTextInputProperty_FOCUS(3));
+    }
+
+    @Test
+    public void textOverTheMaxLengthIsCut() throws Exception {
+        MainActivity activity = StartApp.launch(HiveStandInServer.start());
+        activity.UicCreateTextInput(3, 10, 20, 200, 40, 1);
+        activity.UicSetTextInputProperty_MAX_TEXT_LENGTH(3, 6);
+        activity.UicSetTextInputProperty_TEXT(3, "TowerKing99");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals("TowerK".getBytes(StandardCharsets.UTF_8), (byte[]) activity.UicGetTextInputProperty_TEXT(3));
     }
 }
