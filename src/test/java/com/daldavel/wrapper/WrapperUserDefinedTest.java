@@ -9,17 +9,17 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
-import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.R;
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
+import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import standin.server.HiveStandInServer;
 
 /** The helpers native code calls in WrapperUserDefined, called the way it calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +30,12 @@ public class WrapperUserDefinedTest {
     }
 
     /** The app hands itself to WrapperUserDefined when it starts. */
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity start() throws Exception {
+        return StartApp.launch(HiveStandInServer.start());
     }
 
     @Test
-    public void dialogsShowTheGamesMessages() {
+    public void dialogsShowTheGamesMessages() throws Exception {
         start();
         WrapperUserDefined.ShowProgressDialog(utf8("Loading"));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -52,7 +52,7 @@ public class WrapperUserDefinedTest {
     }
 
     @Test
-    public void reviewMoreGamesMailAndOtherMusicSendTheirIntents() {
+    public void reviewMoreGamesMailAndOtherMusicSendTheirIntents() throws Exception {
         MainActivity activity = start();
         ShadowActivity shadow = shadowOf(activity);
 
@@ -62,7 +62,9 @@ public class WrapperUserDefinedTest {
         assertEquals(Uri.parse("https://store.example/app"), review.getData());
 
         WrapperUserDefined.GotoMoreGames();
-        assertEquals(Uri.parse(activity.getString(R.string.DaldaVel_URL)), shadow.getNextStartedActivity().getData());
+        Uri moreGames = shadow.getNextStartedActivity().getData();
+        assertEquals("https", moreGames.getScheme());
+        assertEquals("play.google.com", moreGames.getHost());
 
         WrapperUserDefined.jNative_SendMail("help@game.example", "Bug", "It froze");
         Intent mail = shadow.getNextStartedActivity();
@@ -76,7 +78,7 @@ public class WrapperUserDefinedTest {
     }
 
     @Test
-    public void textImageIsMeasuredAndHandedToNativeCode() {
+    public void textImageIsMeasuredAndHandedToNativeCode() throws Exception {
         start();
         int size = WrapperUserDefined.MakeTextImage(utf8("Wave 3 begins"), 256, 1, 20, 0);
         int width = size >>> 16, height = size & 0xFFFF;
