@@ -2,7 +2,8 @@
  * Stand-in for the native "game" library (the game's C++ engine and renderer, which is not part of
  * this project). It exports every `native` method that the Java classes declare, so that
  * System.loadLibrary("game") and each call link; it makes no game decisions: void functions do
- * nothing, numbers return 0 and objects NULL.
+ * nothing, numbers return 0 and objects NULL. One exception: WrapperProtection's initialization
+ * turns on every check type and gives an empty hack-app list, so the server's list decides.
  */
 #include <jni.h>
 
@@ -32,7 +33,11 @@ JNIEXPORT void JNICALL Java_com_daldavel_wrapper_WrapperUserDefined_nativeSetTex
 JNIEXPORT void JNICALL Java_com_daldavel_wrapper_WrapperUserDefined_nativeSetTextImageWidth(JNIEnv *env, jclass cls, jint width) {}
 
 /* com.daldavel.wrapper.WrapperProtection */
-JNIEXPORT jobjectArray JNICALL Java_com_daldavel_wrapper_WrapperProtection_nativeHackAppDataInitialize(JNIEnv *env, jobject self, jlong srcTime, jintArray type) { return NULL; }
+JNIEXPORT jobjectArray JNICALL Java_com_daldavel_wrapper_WrapperProtection_nativeHackAppDataInitialize(JNIEnv *env, jobject self, jlong srcTime, jintArray type) {
+	jint all = (1 << 0) | (1 << 1) | (1 << 2); /* MemoryHackCheckType_Process, _Task and _Service */
+	(*env)->SetIntArrayRegion(env, type, 0, 1, &all);
+	return (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, "java/lang/String"), NULL);
+}
 JNIEXPORT void JNICALL Java_com_daldavel_wrapper_WrapperProtection_nativeSetHackAppData(JNIEnv *env, jobject self, jobjectArray appList, jlong period) {}
 
 /* com.daldavel.wrapper.WrapperHttp */

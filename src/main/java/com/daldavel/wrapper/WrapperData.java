@@ -2,6 +2,8 @@ package com.daldavel.wrapper;
 
 import android.content.res.AssetManager;
 
+import com.prilerex.hivecore.Configuration;
+
 /**
  * Process-wide holder for paths, the AssetManager and the running flag. It is read by
  * SoundManager, so the setters must run before the first SoundCreate.
@@ -41,4 +43,13 @@ public class WrapperData
      */
     public void setAppRunning(boolean b) { bAppRunning = b; }
     public boolean isAppRunning() { return bAppRunning; }
+    
+    /**
+     * The address of a server of the wrapper's modules (Notice, WrapperProtection): the same path
+     * under the SDK's mirror URL (Configuration.mirrorUrl) when that is set, else the address itself.
+     */
+    public static String serverUrl(String url) {
+        String mirror = Configuration.INSTANCE.getMirrorUrl();
+        return mirror == null || mirror.isEmpty() ? url : mirror + java.net.URI.create(url).getPath();
+    }
 }

@@ -80,7 +80,7 @@ public class WrapperProtection {
 				try {
 					HttpClient client = new DefaultHttpClient();
 					String postURL = "https://s.vendor.example/common/protect/check.c2s";
-					HttpPost post = new HttpPost(postURL);
+					HttpPost post = new HttpPost(WrapperData.serverUrl(postURL));
 
 					HttpParams params = post.getParams();
 					HttpConnectionParams.setConnectionTimeout(params, 30000);

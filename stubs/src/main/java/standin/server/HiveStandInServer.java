@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SDK's servers (sign-in, provisioning and maintenance, profiles, membership,
- * login center, promotion, billing receipts, install referrer, social graph, device management), which
- * are not part of this project. A plain HTTP server on 127.0.0.1 at a port chosen when it starts. It answers each
+ * login center, promotion, billing receipts, install referrer, social graph, device management, and
+ * the game shell's notice banner and hack-app list), which are not part of this project. A plain
+ * HTTP server on 127.0.0.1 at a port chosen when it starts. It answers each
  * request of com.prilerex.hiveprotocol (a JSON POST to <base>[/<zone>]/<family>/<api>) with a JSON
  * answer built from that request: players, tokens and sessions it creates and remembers, lists
  * from hive-standin.json beside it. Pages under /web/ answer a plain HTML page. The SDK finds it
@@ -32,6 +33,9 @@ import org.json.JSONObject;
 
 public final class HiveStandInServer {
 
+    /** Key of an answer sent as plain text rather than JSON (Notice reads "OK" from its action and open calls). */
+    private static final String PLAIN = "text/plain";
+
     private final HttpServer http;
     private final JSONObject data;
     private final Map<Long, JSONObject> players = new HashMap<>();
@@ -50,6 +54,8 @@ public final class HiveStandInServer {
     private final Map<Long, List<JSONObject>> devices = new HashMap<>(); // player id -> registered devices
     private final Map<Long, String> authCodes = new HashMap<>();       // player id -> code last sent to its phone
     private final Set<String> verified = new HashSet<>();              // "player id:did" that entered the right code
+    private final Map<String, Integer> noticeCalls = new HashMap<>();  // "api pid bid" -> Notice's action and open calls
+    private final Map<String, Integer> noticeRewards = new HashMap<>(); // "appid udid" -> reward earned, not yet paid
     private final Random random = new Random();
     private long nextDeviceSeq = 1L;
     private long nextGuestUid = 700000001L;
@@ -105,6 +111,11 @@ public final class HiveStandInServer {
         return authCodes.get(playerId);
     }
 
+    /** How many times Notice sent api ("action.c2s" or "open.c2s") for the banner pid/bid. */
+    public synchronized int noticeCalls(String api, int pid, int bid) {
+        return noticeCalls.getOrDefault(api + " " + pid + " " + bid, 0);
+    }
+
     /** Registers a device of the player, as a verified registration from that did does. Only a test's own call does this. */
     public synchronized void addDevice(long playerId, String did, String deviceName) throws JSONException {
         register(playerId, did, deviceName);
@@ -155,6 +166,10 @@ public final class HiveStandInServer {
                 answerJson = fail(4000, "invalid request: " + e.getMessage());
             }
             answer = answerJson.toString();
+            if (answerJson.has(PLAIN)) {
+                type = "text/plain; charset=utf-8";
+                answer = answerJson.optString(PLAIN);
+            }
         }
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
@@ -165,6 +180,7 @@ public final class HiveStandInServer {
     }
 
     private JSONObject answer(String family, String api, JSONObject req, String authorization) throws JSONException {
+        if (api.endsWith(".c2s")) return c2s(family + "/" + api, req);
         if (req.optString("appid").isEmpty()) {
             return fail(4001, "appid is required");
         }
@@ -512,9 +528,58 @@ public final class HiveStandInServer {
         }
     }
 
+    // ---- the game shell's servers (wrapper.module.Notice, WrapperProtection) ----
+
+    /**
+     * Notice's banner list is the data file's for the request's app id, its images served from
+     * notice/ beside it. Action and open are counted per pid and bid of a listed banner and answer
+     * plain text ("OK", or "FAIL|1" for a banner not listed); an action earns the banner's reward for
+     * the app id and udid, which get_reward pays out once. WrapperProtection's check sends nothing
+     * and gets the data file's period and package names.
+     */
+    private JSONObject c2s(String api, JSONObject req) throws JSONException {
+        if (api.equals("protect/check.c2s")) return merge(ok(), data.getJSONObject("protect"));
+        JSONObject notice = data.getJSONObject("notice").optJSONObject(req.optString("appid"));
+        JSONArray banners = notice == null ? new JSONArray() : notice.getJSONArray("banner");
+        String player = req.optString("appid") + " " + req.optString("udid");
+        switch (api) {
+            case "promotion/request.c2s": {
+                JSONArray list = new JSONArray();
+                for (int i = 0; i < banners.length(); i++) {
+                    String image = web + "notice/" + banners.getJSONObject(i).getString("image");
+                    list.put(new JSONObject(banners.getJSONObject(i).toString())
+                            .put("imageurl_ver", image).put("imageurl_hor", image).put("imageurl_pad", image));
+                }
+                return merge(ok(), notice == null ? new JSONObject() : notice).put("count", list.length()).put("banner", list);
+            }
+            case "promotion/action.c2s":
+            case "promotion/open.c2s":
+                for (int i = 0; i < banners.length(); i++) {
+                    JSONObject banner = banners.getJSONObject(i);
+                    if (banner.getInt("pid") != req.optInt("pid") || banner.getInt("bid") != req.optInt("bid")) continue;
+                    noticeCalls.merge(api.substring(10) + " " + req.optInt("pid") + " " + req.optInt("bid"), 1, Integer::sum);
+                    if (api.equals("promotion/action.c2s")) noticeRewards.merge(player, banner.optInt("reward"), Integer::sum);
+                    return new JSONObject().put(PLAIN, "OK");
+                }
+                return new JSONObject().put(PLAIN, "FAIL|1");
+            case "promotion/get_reward.c2s": {
+                Integer amount = noticeRewards.remove(player);
+                return amount == null || amount == 0 ? new JSONObject().put("result", 1).put("message", "no reward earned")
+                        : new JSONObject().put("result", 0).put("amount", amount);
+            }
+            default:
+                return fail(4004, "unknown api " + api);
+        }
+    }
+
     // ---- social graph ----
 
-    private synchronized byte[] image(String path) {
+    private synchronized byte[] image(String path) throws IOException {
+        if (path.contains("/web/notice/")) {
+            try (InputStream in = HiveStandInServer.class.getResourceAsStream(path.substring(path.indexOf("/web/") + 5))) {
+                return in == null ? null : in.readAllBytes();
+            }
+        }
         int at = path.indexOf("/web/social/image/");
         return at < 0 ? null : images.get(path.substring(at + "/web/social/image/".length()));
     }

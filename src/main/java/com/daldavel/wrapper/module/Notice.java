@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.daldavel.wrapper.WrapperData;
 import com.daldavel.wrapper.WrapperJinterface;
 
 import java.io.File;
@@ -1799,7 +1800,7 @@ public class Notice {
 			StringEntity reqEntity = new StringEntity(postStrData, "UTF-8");
 			
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-			HttpPost httpPost = new HttpPost(url);
+			HttpPost httpPost = new HttpPost(WrapperData.serverUrl(url));
 			// Both the request body and the reply are plain strings. The REQUEST reply is parsed
 			// as JSON, and the ACTION and OPEN replies are matched by prefix.
 			httpPost.setHeader("Content-type", "text/html");
@@ -2071,7 +2072,7 @@ public class Notice {
             HttpConnectionParams.setSoTimeout(httpParameters, 10000);
             
             HttpClient httpClient = new DefaultHttpClient(httpParameters);            
-            HttpPost request = new HttpPost(strURL);
+            HttpPost request = new HttpPost(WrapperData.serverUrl(strURL));
             StringEntity se = new StringEntity(postStrData, "UTF-8");
             request.setHeader("Content-type", "text/html");
             request.setEntity(se);
