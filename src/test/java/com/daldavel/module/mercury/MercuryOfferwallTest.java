@@ -1,23 +1,29 @@
 package com.daldavel.module.mercury;
 
 import static com.daldavel.module.ModuleTestSupport.callAsNative;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.daldavel.module.ModuleTestSupport;
+import com.daldavel.module.mercury.unityplugin.MercuryUnityPlugin;
 import com.daldavel.module.offerwall.Offerwall;
 import com.galvivo.ui.HiveUiActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MercuryOfferwallTest {
@@ -50,6 +56,33 @@ public class MercuryOfferwallTest {
                 shown = findMercuryView(content);
             }
             assertEquals(2, game.queued.size());
+        }
+    }
+
+    /** A videoplay link in a view of the mercury, then the end of the video screen it started. */
+    private static void playVideo(ModuleTestSupport game, Mercury mercury) {
+        new MercuryViewFullscreen(mercury, game.activity, "", mercury)
+                .processMercuryScheme("c2smercury://videoplay?201|0|0|https://youtu.be/abc");
+        ShadowActivity.IntentForResult started = shadowOf(game.activity).getNextStartedActivityForResult();
+        MercuryVideoActivity video = Robolectric.buildActivity(MercuryVideoActivity.class, started.intent).setup().get();
+        video.onFinishVideo();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(game.activity).receiveResult(started.intent, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
+    }
+
+    @Test
+    public void videoEndReachesNativeCodeAndTheUnityPlugin() throws Exception {
+        try (ModuleTestSupport game = new ModuleTestSupport()) {
+            Mercury mercury = new Mercury(game.activity, game.view);
+            callAsNative(mercury, "jniSetCallBack", 21L);
+            playVideo(game, mercury);
+            assertEquals(2, game.queued.size()); // playback started, playback finished
+
+            UnityPlayer.sentMessages.clear();
+            MercuryUnityPlugin plugin = new MercuryUnityPlugin(game.activity);
+            plugin.setUnityCallBack("Mercury");
+            playVideo(game, plugin);
+            assertArrayEquals(new String[] {"Mercury", "setMercuryCallback", "22"}, UnityPlayer.sentMessages.get(1));
         }
     }
 

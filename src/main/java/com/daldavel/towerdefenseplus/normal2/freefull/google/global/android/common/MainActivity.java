@@ -188,6 +188,7 @@ public class MainActivity extends CWrapperActivity {
 		System.out.println("onActivityResult 실행--------------------------------------");
         super.onActivityResult(requestCode, resultCode, data);
         HiveActivity.onActivityResult(this, requestCode, resultCode, data);
+        if (requestCode == 1000000 && Mercury.instance != null) Mercury.instance.onPlaybackFinish(); // Mercury's video screen ended
 	}
 
 	// Runs queued events immediately on the calling thread.
