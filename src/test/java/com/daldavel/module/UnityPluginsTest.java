@@ -67,8 +67,9 @@ public class UnityPluginsTest {
     public void mercuryPlugin() throws Exception {
         try (ModuleTestSupport game = new ModuleTestSupport()) {
             game.startSdk();
-            new MercuryUnityPlugin(game.activity).mercuryGetBannerInfoUnity("all", "rolling", "Mercury", "onBannerInfo");
-            assertTrue(sent("Mercury", "onBannerInfo")[2].startsWith("0\t["));
+            new MercuryUnityPlugin(game.activity).mercuryGetBannerInfoUnity("event", "en", "Mercury", "onBannerInfo");
+            String banners = sent("Mercury", "onBannerInfo")[2];
+            assertTrue(banners, banners.startsWith("0\t[") && banners.contains("\"pid\":201"));
         }
     }
 

@@ -187,9 +187,12 @@ public class Mercury implements MercuryView.MercuryViewRequirementListener {
                 });
     }
 
-    /** The banners of a campaign type (area) and banner type, as a JSON array. */
-    public void getBannerInfo(String area, String bannerType, final MercuryCBWithData callback) {
-        com.daldavel.module.hivepromotion.Promotion.getBannerInfo(area, bannerType, null,
+    /**
+     * The banners of a campaign type (area), of every banner type, as a JSON array. The language
+     * is not sent on: the SDK's requests carry the game language.
+     */
+    public void getBannerInfo(String area, String language, final MercuryCBWithData callback) {
+        com.daldavel.module.hivepromotion.Promotion.getBannerInfo(area, "all", null,
                 new com.daldavel.module.hivepromotion.Promotion.GetBannerInfoListener() {
                     @Override
                     public void onGetBannerInfoData(ResultAPI result, String jsonString) {
