@@ -24,6 +24,7 @@ import com.galvivo.auth.MaintenanceDialog
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.permission.CheckPermission
 import com.galvivo.permission.PermissionImpl
 import com.galvivo.social.AuthV4SocialDialog
 import com.galvivo.standalone.HiveLifecycle
@@ -107,6 +108,12 @@ object AuthV4Impl {
 
     /** isV1: Auth v1's initialize, which reports its own end (onInitializeFinished) to the SDK. */
     fun setup(listener: AuthV4.AuthV4SetupListener?, isV1: Boolean = false) {
+        // Until the player has seen the permission notice, setup goes on from its listener.
+        if (CheckPermission.isChecked()) setupChecked(listener, isV1)
+        else CheckPermission.launchFlow(HiveActivity.recentActivity) { setupChecked(listener, isV1) }
+    }
+
+    private fun setupChecked(listener: AuthV4.AuthV4SetupListener?, isV1: Boolean) {
         logSetupInfo(listener)
         logVersions()
         AuthV4Verifier.startSession()
@@ -130,6 +137,7 @@ object AuthV4Impl {
             LoggerImpl.i(TAG, "[setup] $result, did: $did, idpList: $idpList")
             val isAutoSignIn = isSetup && isAutoSignIn
             mainLooperHandler.post {
+                HiveLifecycle.account.did = did
                 if (isSetup && !isV1) HiveLifecycle.onSetupFinished()
                 LoggerImpl.apiCallbackLog(TAG, "setup", result.toString())
                 listener?.onAuthV4Setup(result, isAutoSignIn, did, ArrayList(idpList))
@@ -691,8 +699,8 @@ object AuthV4Impl {
             toMain { listener.onAuthV4GetHiveTalkPlusLoginToken(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4SigninFirst, "Not signed in"), "") }
             return
         }
-        AuthV4Network.getHiveTalkPlusLoginToken(player) { result, _ ->
-            toMain { listener.onAuthV4GetHiveTalkPlusLoginToken(result, "") }
+        AuthV4Network.getHiveTalkPlusLoginToken(player) { result, loginToken ->
+            toMain { listener.onAuthV4GetHiveTalkPlusLoginToken(result, loginToken ?: "") }
         }
     }
 

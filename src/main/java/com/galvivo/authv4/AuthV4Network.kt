@@ -865,7 +865,7 @@ internal object AuthV4Network {
         protocol.setHeader(KEY_Authorization, playerInfo.playerToken)
 
         protocol.request { loginToken ->
-            callback(loginToken.response.toResultAPI(), null)
+            callback(loginToken.response.toResultAPI(), loginToken.response.contentJSONObject.optString("login_token"))
         }
     }
 

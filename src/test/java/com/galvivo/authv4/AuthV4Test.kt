@@ -6,10 +6,14 @@ import android.os.Looper
 import android.view.View
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
+import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.HiveUiActivity
+import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
+import com.google.android.gms.recaptcha.Recaptcha
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,6 +110,46 @@ class AuthV4Test {
         val (restored, again) = signIn(AuthV4.ProviderType.AUTO)
         assertTrue(restored.toString(), restored.isSuccess)
         assertEquals(player.playerId, again!!.playerId)
+    }
+
+    @Test
+    fun analyticsLogsAfterSetupAndSignInCarryTheDeviceId() {
+        setup()
+        val player = signIn(AuthV4.ProviderType.GUEST).second!!
+        AnalyticsImpl.sendAnalyticsLog(JSONObject().put("category", "game_start"))
+        AnalyticsLogTransfer.sendQueuedLogs()
+        assertEquals(player.did, server.lastRequest("analytics", "log").getJSONObject("common").getString("did"))
+    }
+
+    @Test
+    fun guestSignInCarriesTheRecaptchaTokenOnlyWhenTheDeviceHasOne() {
+        setup()
+        Recaptcha.setTestToken("captcha-1")
+        try {
+            assertTrue(signIn(AuthV4.ProviderType.GUEST).first.isSuccess)
+        } finally {
+            Recaptcha.setTestToken(null)
+        }
+        assertEquals("captcha-1", server.lastRequest("authv4", "signin").getString("recaptcha_token"))
+        AuthV4Impl.reset()
+        setup()
+        assertTrue(signIn(AuthV4.ProviderType.GUEST).first.isSuccess)
+        assertFalse(server.lastRequest("authv4", "signin").has("recaptcha_token"))
+    }
+
+    @Test
+    fun hiveTalkPlusLoginTokenComesFromTheServerForTheSignedInPlayer() {
+        val token = { await<Pair<ResultAPI, String>> { done ->
+            AuthV4.getHiveTalkPlusLoginToken(object : AuthV4.AuthV4GetHiveTalkPlusLoginTokenListener {
+                override fun onAuthV4GetHiveTalkPlusLoginToken(result: ResultAPI, loginToken: String) = done(result to loginToken)
+            })
+        } }
+        assertEquals(ResultAPI.Code.AuthV4SigninFirst, token().first.code)
+        setup()
+        val player = signIn(AuthV4.ProviderType.GUEST).second!!
+        val (result, loginToken) = token()
+        assertTrue(result.toString(), result.isSuccess)
+        assertTrue(loginToken, loginToken.startsWith("talkplus-${player.playerId}-"))
     }
 
     @Test

@@ -292,7 +292,7 @@ public final class HiveStandInServer {
             case "get_policy":
                 return ok().put("policy_type", req.optString("policy_type")).put("agreed", false);
             case "get_hivetalkplus_login_token":
-                return ok().put("login_token", UUID.randomUUID().toString());
+                return ok().put("login_token", "talkplus-" + player.getLong("player_id") + "-" + UUID.randomUUID());
             case "player_delete": {
                 long id = player.getLong("player_id");
                 players.remove(id);

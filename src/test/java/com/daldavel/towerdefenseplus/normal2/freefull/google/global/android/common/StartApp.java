@@ -44,6 +44,8 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         // Android starts the app's providers with its process; Robolectric 4.18 does not.
         Robolectric.setupContentProvider(com.galvivo.base.HiveInitProvider.class);
+        // The player has seen the permission notice that AuthV4 setup shows once (CheckPermissionTest shows it).
+        com.galvivo.permission.CheckPermission.INSTANCE.checked();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launcher activity: " + launch.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
