@@ -1,5 +1,6 @@
 package com.galvivo.iapv4
 
+import android.app.Activity
 import android.os.Looper
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
@@ -72,7 +73,11 @@ class IapTestSupport : AutoCloseable {
                 answer = result to iapV4Receipt
             }
         })
-        return await { answer }
+        return await {
+            // A store's payment screen answers with what its store gave it.
+            shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, it.intent) }
+            answer
+        }
     }
 
     fun restore(): Pair<ResultAPI, ArrayList<IAPV4.IAPV4Receipt>?> {

@@ -1,20 +1,30 @@
 package com.galvivo.iapv4
 
+import com.amazon.device.iap.PurchasingService
+import com.amazon.device.iap.model.UserData
 import com.galvivo.IAPV4
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
+import com.galvivo.base.Property
+import com.huawei.hms.iap.IapClient
+import com.samsung.android.sdk.iap.lib.helper.IapHelper
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 
 /**
  * Each market the server may list is reached through marketConnect, from the app's start: its
  * adapter asks its store (stand-in or real SDK), and with nothing bought there a product query and
- * a purchase get the unpaid answer.
+ * a purchase get the unpaid answer; a purchase a test put in a store is bought and restored.
  */
 @RunWith(RobolectricTestRunner::class)
+// The adapters keep the products their stores listed for the process: the unpaid answers come first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class OtherMarketsTest {
 
     @Test
@@ -47,6 +57,28 @@ class OtherMarketsTest {
             }
         }
         assertEquals(expected, answers)
+    }
+
+    @Test
+    fun hookedPurchasesAreBoughtRestoredAndApprovedByTheServer() {
+        val hooks = mapOf<IAPV4Type, () -> Unit>(
+            IAPV4Type.AMAZON_APPSTORE to { PurchasingService.setTestPurchase(UserData("amzn-user", "US"), "gem_100") },
+            IAPV4Type.SAMSUNG_GALAXYSTORE to { IapHelper.setTestPurchase("gem_100", IapHelper.PRODUCT_TYPE_ITEM) },
+            IAPV4Type.HUAWEI_APPGALLERY to { IapClient.setTestPurchase("gem_100", IapClient.PriceType.IN_APP_CONSUMABLE) })
+        IapTestSupport().use { app ->
+            app.signIn()
+            val answers = hooks.mapValues { (market, hook) ->
+                hook()
+                app.server.setMarketIds(market.value)
+                app.marketConnect()
+                listOf(app.productInfo().second?.map { it.marketPid }, app.purchase("gem_100").second?.product?.marketPid,
+                    app.restore().second?.map { it.product.marketPid })
+            }
+            assertEquals(hooks.mapValues { listOf(listOf("gem_100"), "gem_100", listOf("gem_100")) }, answers)
+            // The IAP server answered every purchase and restore log, and approved each receipt.
+            IapTestSupport.await { JSONArray(Property.INSTANCE.getValue("iapv4.purchase_log_queue") ?: "[]").takeIf { it.length() == 0 } }
+            assertEquals(setOf("sent"), IapTestSupport.toNative("[HiveIAP] REQUEST_PURCHASE log ").toSet())
+        }
     }
 
     @Test

@@ -732,7 +732,7 @@ public final class HiveStandInServer {
                         .put("update_date", iap.getJSONObject("market_product_info").optString("update_date"));
             case "purchase":
                 // Never approves a receipt that the store did not sell.
-                if (!purchased.contains(req.optString("hiveiap_receipt"))) return fail(3001, "receipt not purchased");
+                if (!purchased.contains(req.optString("hiveiap_receipt")) && !StoreLedger.names(req.optString("hiveiap_receipt"))) return fail(3001, "receipt not purchased");
                 return ok();
             case "pre_purchase":
             case "post_purchase":

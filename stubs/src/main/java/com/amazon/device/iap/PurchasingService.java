@@ -1,4 +1,4 @@
-// Stand-in for the Amazon Appstore SDK's PurchasingService: a store with no customer signed in and none of this app's products; only a test's setTestPurchase gives it a customer who owns an item.
+// Stand-in for the Amazon Appstore SDK's PurchasingService: a store with no customer signed in and none of this app's products; only a test's setTestPurchase gives it a customer who owns an item, which it then lists.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.amazon.device.iap.model.FulfillmentResult;
+import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
@@ -61,11 +62,18 @@ public final class PurchasingService {
         return requestId;
     }
 
-    /** The store has none of this app's products: every SKU comes back unavailable. */
-    public static RequestId getProductData(Set<String> skus) {
+    /** Only a SKU a test's purchase put in place is listed; every other SKU comes back unavailable. */
+    public static synchronized RequestId getProductData(Set<String> skus) {
         RequestId requestId = new RequestId();
+        Map<String, Product> products = new HashMap<>();
+        Set<String> unavailable = new HashSet<>(skus);
+        for (Receipt r : owned.values()) {
+            if (unavailable.remove(r.getSku())) {
+                products.put(r.getSku(), new Product(r.getSku(), "$0.99", r.getSku(), ""));
+            }
+        }
         ProductDataResponse response = new ProductDataResponse(requestId,
-                ProductDataResponse.RequestStatus.SUCCESSFUL, new HashMap<>(), new HashSet<>(skus));
+                ProductDataResponse.RequestStatus.SUCCESSFUL, products, unavailable);
         post(l -> l.onProductDataResponse(response));
         return requestId;
     }

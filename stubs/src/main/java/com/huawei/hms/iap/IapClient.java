@@ -1,4 +1,4 @@
-// Stand-in for HMS IAP's IapClient: a store with none of this app's products; a payment completes only for a purchase a test put in place with setTestPurchase.
+// Stand-in for HMS IAP's IapClient: a store with none of this app's products; a product is listed and its payment completes only for a purchase a test put in place with setTestPurchase.
 package com.huawei.hms.iap;
 
 import android.content.Intent;
@@ -10,6 +10,7 @@ import com.huawei.hms.iap.entity.IsEnvReadyResult;
 import com.huawei.hms.iap.entity.OrderStatusCode;
 import com.huawei.hms.iap.entity.OwnedPurchasesReq;
 import com.huawei.hms.iap.entity.OwnedPurchasesResult;
+import com.huawei.hms.iap.entity.ProductInfo;
 import com.huawei.hms.iap.entity.ProductInfoReq;
 import com.huawei.hms.iap.entity.ProductInfoResult;
 import com.huawei.hms.iap.entity.PurchaseIntentReq;
@@ -57,6 +58,7 @@ public final class IapClient {
         }
         try {
             String token = UUID.randomUUID().toString();
+            standin.server.StoreLedger.record(token);
             owned.put(token, new JSONObject().put("productId", productId).put("priceType", priceType)
                     .put("purchaseToken", token));
         } catch (JSONException e) {
@@ -68,9 +70,15 @@ public final class IapClient {
         return Task.forResult(new IsEnvReadyResult(0, null, null));
     }
 
-    /** The store has none of this app's products. */
-    public Task<ProductInfoResult> obtainProductInfo(ProductInfoReq req) {
-        return Task.forResult(new ProductInfoResult(new ArrayList<>()));
+    /** The store has none of this app's products but the ones a test's purchase put in place. */
+    public synchronized Task<ProductInfoResult> obtainProductInfo(ProductInfoReq req) {
+        List<ProductInfo> list = new ArrayList<>();
+        for (JSONObject purchase : owned.values()) {
+            if (purchase.optInt("priceType") == req.getPriceType() && req.getProductIds().contains(purchase.optString("productId"))) {
+                list.add(new ProductInfo(purchase.optString("productId"), req.getPriceType()));
+            }
+        }
+        return Task.forResult(new ProductInfoResult(list));
     }
 
     /** For a purchase a test put in place, the status's resolution is the payment screen, which answers with it. */

@@ -1,4 +1,4 @@
-// Stand-in for the Samsung IAP library's IapHelper: a store with none of this app's products; payments complete only for a purchase a test put in place with setTestPurchase.
+// Stand-in for the Samsung IAP library's IapHelper: a store with none of this app's products; a product is listed and its payment completes only for a purchase a test put in place with setTestPurchase.
 package com.samsung.android.sdk.iap.lib.helper;
 
 import android.content.Context;
@@ -12,12 +12,14 @@ import com.samsung.android.sdk.iap.lib.listener.OnPaymentListener;
 import com.samsung.android.sdk.iap.lib.vo.ConsumeVo;
 import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
 import com.samsung.android.sdk.iap.lib.vo.OwnedProductVo;
+import com.samsung.android.sdk.iap.lib.vo.ProductVo;
 import com.samsung.android.sdk.iap.lib.vo.PurchaseVo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -71,9 +73,18 @@ public class IapHelper {
     public void setOperationMode(HelperDefine.OperationMode mode) {
     }
 
-    /** The store has none of this app's products: no error, an empty list. */
+    /** The store has none of this app's products but the items a test's purchase put in place, with no name or price. */
     public void getProductsDetails(String productIds, OnGetProductsDetailsListener listener) {
-        post(() -> listener.onGetProducts(new ErrorVo(), new ArrayList<>()));
+        ArrayList<ProductVo> list = new ArrayList<>();
+        synchronized (IapHelper.class) {
+            for (String json : owned.values()) {
+                ProductVo vo = new ProductVo(json);
+                if (Arrays.asList(productIds.split(",")).contains(vo.getItemId())) {
+                    list.add(vo);
+                }
+            }
+        }
+        post(() -> listener.onGetProducts(new ErrorVo(), list));
     }
 
     public boolean startPayment(String itemId, String passThroughParam, OnPaymentListener listener) {
