@@ -25,6 +25,7 @@ import com.galvivo.ui.promotion.PromotionViewFullscreen
 import com.galvivo.ui.promotion.news.NewsV2Activity
 import android.net.Uri
 import java.time.Duration
+import java.util.Collections
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -214,15 +215,19 @@ class PromotionTest {
                 badges = badgeInfoList?.map { "${it.target}/${it.contentsKey}/${it.badgeType}" }
             }
         })
-        var banners: List<Int>? = null
-        Promotion.getBannerInfo(Promotion.PromotionCampaignType.ALL, Promotion.PromotionBannerType.GREAT, object : Promotion.PromotionBannerInfoListener {
-            override fun onReceiveInfo(result: ResultAPI, bannerInfoList: ArrayList<Promotion.PromotionBanner>?) {
-                banners = bannerInfoList?.map { it.pid }
-            }
-        })
-        waitFor("badges and banners") { badges != null && banners != null }
+        // Each campaign and banner type asked for gets its own banners.
+        val banners = Collections.synchronizedMap(mutableMapOf<String, List<Int>?>())
+        for ((campaign, type) in listOf(Promotion.PromotionCampaignType.ALL to Promotion.PromotionBannerType.GREAT,
+                Promotion.PromotionCampaignType.NOTICE to Promotion.PromotionBannerType.SMALL)) {
+            Promotion.getBannerInfo(campaign, type, object : Promotion.PromotionBannerInfoListener {
+                override fun onReceiveInfo(result: ResultAPI, bannerInfoList: ArrayList<Promotion.PromotionBanner>?) {
+                    banners["${campaign.value} ${type.value}"] = bannerInfoList?.map { it.pid }
+                }
+            })
+        }
+        waitFor("badges and banners") { badges != null && banners.size == 2 }
         assertEquals(listOf("NOTICE/notice-1/new", "CUSTOMVIEW/cv1/new"), badges)
-        assertEquals(listOf(201, 202), banners)
+        assertEquals(mapOf("all great" to listOf(201), "notice small" to listOf(202)), banners)
     }
 
     @Test
@@ -258,7 +263,8 @@ class PromotionTest {
         val engagement = mutableListOf<String>()
         Promotion.setEngagementListener(object : Promotion.EngagementListener {
             override fun onEngagement(result: ResultAPI, engagementEventType: Promotion.EngagementEventType, engagementEventState: Promotion.EngagementEventState, param: JSONObject?) {
-                engagement += "${engagementEventType.name} ${engagementEventState.name} ${param?.optString("api") ?: ""}".trim()
+                engagement += "${engagementEventType.name} ${engagementEventState.name} ${param?.optString("api") ?: ""}".trim() +
+                    (if (result.isSuccess()) "" else " ${result.code}")
             }
         })
         signIn()
@@ -272,6 +278,11 @@ class PromotionTest {
             assertFalse(Promotion.processURI("unknown://hive/reward"))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
             assertEquals(emptyList<String>(), engagement)
+            // A link to a content key the server does not know ends its view with the server's error.
+            assertTrue(Promotion.processURI("interwork://hive/promotion/show?type=notice"))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            waitFor("promotion view end") { engagement.contains("EVENT_TYPE FINISH") }
+            assertEquals(listOf("EVENT_TYPE BEGIN", "PROMOTION_VIEW START", "PROMOTION_VIEW END PromotionServerResponseError", "EVENT_TYPE FINISH"), engagement)
             // Inside a promotion page, an invalid engagement link opens the error popup.
             assertTrue(PromotionImpl.processPromotionScheme(Scheme(Uri.parse("interwork://hive/unknownapi"))))
             assertTrue(startedScreen().get() is HiveUiActivity)

@@ -466,12 +466,26 @@ public final class HiveStandInServer {
                     list.put(new JSONObject(view.toString()).put("url", web + "promotion/" + view.optString("content_key")));
                     images.put(web + "promotion/" + view.optString("content_key") + ".png");
                 }
+                // No view under the content key asked for: the key is unknown.
+                if (!key.isEmpty() && list.length() == 0) return fail(4004, "unknown content key " + key);
                 return ok().put("webview", list).put("count", list.length()).put("use_cutout", false)
                         .put("image_list", images);
             }
             case "banner":
-            case "banner_list":
-                return ok().put("data", promotion.getJSONArray("banner"));
+            case "banner_list": {
+                // The banners of the campaign and banner types asked for; "all" lets every one through.
+                boolean list = api.equals("banner_list");
+                String camp = req.optString(list ? "promotion_type" : "type_camp");
+                String kind = req.optString(list ? "banner_type" : "type_banner");
+                JSONArray banners = new JSONArray();
+                JSONArray all = promotion.getJSONArray("banner");
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject banner = all.getJSONObject(i);
+                    if ((camp.equals("all") || camp.equals(banner.optString("type_camp")))
+                            && (kind.equals("all") || kind.equals(banner.optString("type_banner")))) banners.put(banner);
+                }
+                return ok().put("data", banners);
+            }
             case "badge":
                 return ok().put("badge", promotion.getJSONArray("badge"));
             case "review":
