@@ -475,8 +475,8 @@ public class ActiveUser {
 						// 게임 종료가 필요한 경우.
 						nspCallBack.noticeShowPopupCBWithData(POPUP_STATE.CLOSE);
 					} else if (resultAPI.getCode() == ResultAPI.Code.AuthMaintenanceActionDone) {
-						// 결과값을 전달하지 않고 앱을 종료한다.
-						activity.finish();	
+						// 공지 팝업을 닫은 경우.
+						nspCallBack.noticeShowPopupCBWithData(POPUP_STATE.CLOSE);
 					} else if (resultAPI.getCode() == ResultAPI.Code.AuthMaintenanceActionDefault_DoExit) {
 						// 시스템상 게임 종료가 필요한 경우.
 						nspCallBack.noticeShowPopupCBWithData(POPUP_STATE.CLOSE);
