@@ -490,9 +490,9 @@ public class ActiveUserUpdateDialog extends Dialog {
         if(layoutNumDatas.get("dialogType").equals(0)) {
             switch(event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // A button whose action key is absent gives a null here, and a switch on a
-                    // null String throws a NullPointerException.
-                    switch(layoutTexts.get("action_"+String.valueOf(index))) {
+                    // A button whose action key is absent gives "null" here, which falls to the
+                    // default case.
+                    switch(String.valueOf(layoutTexts.get("action_"+String.valueOf(index)))) {
 
                         // Action "1" opens the button URL, then closes the dialog and finishes the
                         // activity.
@@ -566,7 +566,7 @@ public class ActiveUserUpdateDialog extends Dialog {
             // the URL because there is no countdown.
             switch(event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    switch(layoutTexts.get("action_"+String.valueOf(index))) {
+                    switch(String.valueOf(layoutTexts.get("action_"+String.valueOf(index)))) {
 
                         case "1":
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(layoutTexts.get("url_"+String.valueOf(index))));
@@ -756,7 +756,7 @@ public class ActiveUserUpdateDialog extends Dialog {
                 ret_map.put("dialogType", 1);
             }
 
-            // When buttonListInfo is null, numButtons is left out of the map.
+            // When buttonListInfo is null, numButtons is set to 0 below.
             if(_receivedConfigurationData.buttonListInfo != null) {
                 ret_map.put("numButtons", _receivedConfigurationData.buttonListInfo.size());
             }
@@ -774,6 +774,10 @@ public class ActiveUserUpdateDialog extends Dialog {
             if(_receivedGetNoticeData.buttonListInfo != null) {
                 ret_map.put("numButtons", _receivedGetNoticeData.buttonListInfo.size());
             }
+        }
+
+        if(!ret_map.containsKey("numButtons")) {
+            ret_map.put("numButtons", 0);
         }
 
         return ret_map;
