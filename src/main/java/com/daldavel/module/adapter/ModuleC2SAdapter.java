@@ -216,9 +216,9 @@ public class ModuleC2SAdapter extends LegacyModuleApater {
                 }
 
                 Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, migrateSdkv1PropData");
-                // This reads the same source key as userinfoAgreePrivacy above. Only the two
+                // This reads the agreement log source key. Only the two
                 // agreement_log values listed below write anything.
-                String agreementLogProperty = ActiveUserProperties.getProperty("userinfo_agree_privacy");
+                String agreementLogProperty = ActiveUserProperties.getProperty("agreement_log_property");
                 if (!TextUtils.isEmpty(agreementLogProperty)) {
                     Log.e("Hive", "ConfigurationImpl migrateSdkv1PropData, ActiveUser - agreementLogProperty : " + agreementLogProperty);
                     if (agreementLogProperty.equals("agreement_log_sending")) {
