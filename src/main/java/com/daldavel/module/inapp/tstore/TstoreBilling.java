@@ -408,7 +408,7 @@ public class TstoreBilling extends DefaultBilling {
 		List<String> nonConsumableList = new ArrayList<String>();
 
 		// Only products whose kind is "non-consumable" are sent to the history query.
-		for (Response.Product item : productList) {
+		for (Response.Product item : productList != null ? productList : new ArrayList<Response.Product>()) {
 			if (item != null) {
 				if (TextUtils.equals(item.kind, "non-consumable")) {
 					nonConsumableList.add(item.id);
