@@ -756,8 +756,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			AuthImpl.INSTANCE.logout(new Auth.AuthLogoutListener() {
 				@Override
 				public void onAuthLogout(ResultAPI resultApi) {
-					// Only NEED_INITIALIZE, IN_PROGRESS and SUCCESS reach the handler. For any
-					// other code no completion is delivered.
+					// NEED_INITIALIZE and IN_PROGRESS have their own messages. Any other failure
+					// code is reported as a generic logout error.
 					if (resultApi.getErrorCode() == ResultAPI.Companion.getNEED_INITIALIZE()) {
 						C2SModuleError e = new C2SModuleError("logincenter logout error(not ready : "+resultApi.getCode()+")", C2SModuleError.Code.FailOperation);
 						C2SModuleCompletionHandlerList.Run(completionHandler, arg, e);
@@ -766,6 +766,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 						C2SModuleCompletionHandlerList.Run(completionHandler, arg, e);
 					} else if (resultApi.getErrorCode() == ResultAPI.Companion.getSUCCESS()) {
 						C2SModuleCompletionHandlerList.Run(completionHandler, arg, null);
+					} else {
+						C2SModuleError e = new C2SModuleError("logincenter logout error("+resultApi.getErrorMessage()+")", C2SModuleError.Code.FailOperation);
+						C2SModuleCompletionHandlerList.Run(completionHandler, arg, e);
 					}
 				}
 			});
