@@ -281,7 +281,9 @@ public class Mercury implements MercuryView.MercuryViewRequirementListener {
     @Override
     public void shouldViewClosed(MercuryView closeView) {
         remove(closeView);
-        showNext();
+        if (shownViews.isEmpty()) {
+            showNext();
+        }
     }
 
     @Override
