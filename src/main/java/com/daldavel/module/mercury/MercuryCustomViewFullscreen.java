@@ -221,14 +221,14 @@ public class MercuryCustomViewFullscreen extends MercuryView {
   }
 
     /**
-     * Enabled buttons use navbar_color here, while the banner's version uses frame_color; disabled
+     * Enabled buttons use frame_color, as in the banner's version; disabled
      * buttons use the inactive colour.
      */
     private void updateButtons(ImageView btn, boolean status){
         btn.setEnabled(status);
 
         if (status)
-            btn.setColorFilter(Color.parseColor(appearance.navbar_color));
+            btn.setColorFilter(Color.parseColor(appearance.frame_color));
         else
             btn.setColorFilter(Color.parseColor(appearance.navbar_button_inactive_color));
     }
