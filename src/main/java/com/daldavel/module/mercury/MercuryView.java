@@ -3,6 +3,7 @@ package com.daldavel.module.mercury;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -231,7 +232,11 @@ public abstract class MercuryView extends FrameLayout {
 				
 				Intent gobrowser = new Intent(Intent.ACTION_VIEW);
 				gobrowser.setData(Uri.parse(params[1]));
-				mActivity.startActivity(gobrowser);
+				try {
+					mActivity.startActivity(gobrowser);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				
 				if(params[0].equals("1")) {
 					mRequirementListener.shouldViewClosed(mRoot);
