@@ -133,6 +133,14 @@ class PromotionWebVideoActivity : AppCompatActivity() {
 
             override fun onError(youTubePlayer: YouTubePlayer, error: PlayerConstants.PlayerError) {
                 super.onError(youTubePlayer, error)
+                LoggerImpl.e(TAG, "PlayerError : $error")
+                Handler(mainLooper).post {
+                    val resultValue = Intent(mIntent)
+                    resultValue.putExtra("result", UNABLE_TO_PLAY)
+                    mActivity.setResult(RESULT_OK, resultValue)
+                    mResult = UNABLE_TO_PLAY
+                    finish()
+                }
             }
         }
 

@@ -180,6 +180,18 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
             @Override
             public void onError(YouTubePlayer youTubePlayer, PlayerConstants.PlayerError error) {
                 super.onError(youTubePlayer, error);
+                Log.e(TAG, "PlayerError : " + error);
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent returnIntent = new Intent(mIntent);
+                        returnIntent.putExtra("result", UNABLE_TO_PLAY);
+                        mActivity.setResult(UNDEFINED_RESULT, returnIntent);
+                        mResult = UNABLE_TO_PLAY;
+
+                        finish();
+                    }
+                });
             }
 
             @Override
