@@ -90,8 +90,7 @@ public class MercuryWebVideoActivity extends AppCompatActivity {
             mDelayToHideCloseButton = (Long.valueOf(mDelayToHideCloseButtonValue) * 1000);
         }
         else {
-            // -1 is passed on unchanged as the hide timer's duration, so the timer finishes at
-            // once after the button is shown.
+            // -1 means no hide delay, so the close button stays once it is shown.
             mDelayToHideCloseButton = -1;
         }
         String queryParameter = mIntent.getStringExtra("queryParameter");

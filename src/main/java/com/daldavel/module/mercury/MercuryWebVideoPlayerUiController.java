@@ -213,8 +213,13 @@ public class MercuryWebVideoPlayerUiController implements
     public void showCloseButton(){
         closeButton.setVisibility(View.VISIBLE);
 
+        if(delayToHideCloseButton < 0) {
+            // No hide delay was given, so the close button stays visible.
+            return;
+        }
+
         if(timerCloseButtonHide==null) {
-            // A non-positive delay, such as the default -1, makes the timer finish almost at once.
+            // A zero delay makes the timer finish almost at once.
             timerCloseButtonHide = new CountDownTimer(delayToHideCloseButton, 1000) {
                 @Override
                 public void onTick(long l) {
