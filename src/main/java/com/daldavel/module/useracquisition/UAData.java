@@ -23,14 +23,14 @@ public class UAData{
 
 		JSONObject json = new JSONObject(mOriginalJson);
 		
-		JSONObject inviteJson = json.optJSONObject("invite_link");
+		JSONObject inviteJson = json.getJSONObject("invite_link");
 		mInviteCommonLink = inviteJson.optString("common");
 		mInviteHivemsgLink = inviteJson.optString("hivemsg");
 		mInviteFacebookLink = inviteJson.optString("facebook");
 		// An empty or missing "qrcode" leaves mQrcode null rather than an empty array.
 		mQrcode = hexToByteArray(inviteJson.optString("qrcode"));
 		
-		JSONObject campaignsJson = json.optJSONObject("campaigns");
+		JSONObject campaignsJson = json.getJSONObject("campaigns");
 		mEachCampaignList = createCampaignList(campaignsJson.optJSONArray("each"));
 		mStageCampaignList = createCampaignList(campaignsJson.optJSONArray("stage"));
 	}
