@@ -70,7 +70,7 @@ public class PeppermintUtilManager {
 			}
 			try {
 				if (_json != null && !TextUtils.isEmpty(_json.toString())) {
-					LoggerImpl.INSTANCE.i(LOG_TAG, _type + " responseJsonData : " + _json.toString());
+					LoggerImpl.INSTANCE.i(LOG_TAG, _type + " responseJsonData error_code : " + _json.optInt("error_code"));
 				}
 			} catch (Exception e) {
 
@@ -176,7 +176,7 @@ public class PeppermintUtilManager {
 						@Override
 						public void run(JSONObject json) {
 							if(json != null){
-								LoggerImpl.INSTANCE.i(LOG_TAG, "prepareAutoLoginForPGS  callback json data : " + json.toString());
+								LoggerImpl.INSTANCE.i(LOG_TAG, "prepareAutoLoginForPGS  callback json error_code : " + json.optInt("error_code"));
 							}
 
 							JSONObject resultObject = new JSONObject();
