@@ -127,9 +127,8 @@ public class SoundManager {
         }
 
         streamTypeMap.put(id, isBgm ? TYPE_STREAM : TYPE_NONSTREAM);
-        // The state stays null until the first play, pause or stop; GetCurrentState unboxes that
-        // value, so it must not be called on a sound in this state.
-        stateMap.put(id, null);
+        // The state starts as STATE_STOP until the first play, pause or stop.
+        stateMap.put(id, STATE_STOP);
         // The sound takes the current group volume, as a percentage from 0 to 100.
         volumeMap.put(id, isBgm ? g_volBGM : g_volEFT);
 
