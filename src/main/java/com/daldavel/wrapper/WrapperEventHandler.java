@@ -275,7 +275,7 @@ public class WrapperEventHandler implements View.OnTouchListener {
 
 			// ApplyViewPort returns false only when the point was inside the game area and a TOUCH
 			// was just queued for a lift-off, so onTouch stops here and does not queue a second
-			// event for this same motion.
+			// event for this same motion, unless the motion is a lift, which still needs its release.
 			return viewPortWay.ApplyViewPort (point, false, SpointID);
 		}
 
@@ -290,7 +290,8 @@ public class WrapperEventHandler implements View.OnTouchListener {
 			if (SpointID >= MAX_TOUCH_POINT)
 				return true;
 
-			if (!GetPoint (Point[SpointID], event))
+			if (!GetPoint (Point[SpointID], event)
+					&& (action != MotionEvent.ACTION_UP || prevStatus[SpointID] != CS_APP_EVENT_TOUCH))
 				return true;
 
 			if (action == MotionEvent.ACTION_DOWN) {
@@ -426,7 +427,7 @@ public class WrapperEventHandler implements View.OnTouchListener {
 				if (pid >= MAX_TOUCH_POINT)
 					return true;
 
-				if (!GetPointEx (Point[pid], event, idx, pid))
+				if (!GetPointEx (Point[pid], event, idx, pid) && prevStatus[pid] != CS_APP_EVENT_TOUCH_EX)
 					return true;
 
 				prevStatus[pid] = CS_APP_EVENT_RELEASE_TOUCH_EX;
