@@ -26,9 +26,9 @@ public class WrapperHttp {
 	/**
 	 * Written by the request thread and read by the getters on the caller's thread.
 	 */
-	private HttpURLConnection conn = null;
-	private URL targetURL;
-	private int iHttpStatus;
+	private volatile HttpURLConnection conn = null;
+	private volatile URL targetURL;
+	private volatile int iHttpStatus;
 
 	private StringBuilder builderReceiveMessage = null;
 	private enum RequestMethod {
@@ -41,7 +41,7 @@ public class WrapperHttp {
 
 	private HashMap<String, String> requestPropertyMap = new HashMap<String, String>(7);
 	private int iTimeout = 5000;
-	private int iReadStatus;
+	private volatile int iReadStatus;
 
 	public static native void nativeConnectCB(int _fd, int _connectResult);
 
@@ -81,6 +81,7 @@ public class WrapperHttp {
 		{
 			public void run() {
 				try {
+					if (targetURL == null) throw new IOException("URL is not set");
 					conn = (HttpURLConnection)targetURL.openConnection();
 					conn.setRequestMethod( eRequestMethod.name() );
 					// Every property stored before connecting is applied; the order follows the
@@ -135,6 +136,7 @@ public class WrapperHttp {
 						reader.close();
 						iReadStatus = 0;
 					} else {
+						builderReceiveMessage = null;
 						iReadStatus = -1;
 					}
 					// The status is set before the callback so the native side can read the body
