@@ -32,7 +32,7 @@ public class WrapperUserDefined extends CWrapper {
     private static Canvas canvas = null;
     private static Paint paint = null;
     private static int[] pixelBuffer;
-    private static int TEX_WIDTH = 2024;
+    private static int TEX_WIDTH = 2048;
     private static int TEX_HEIGHT = 1024;
 
     private static WrapperUserDefined wrapperUserDefined = new WrapperUserDefined(); 
@@ -484,7 +484,7 @@ public class WrapperUserDefined extends CWrapper {
 		while (nWidth > pX) pX *= 2;
 		int pY = 1; 
 		while (titleHeight > pY) pY *= 2;
-		bitmap.getPixels(pixelBuffer, 0, pX, x, 0, pX, pY);
+		bitmap.getPixels(pixelBuffer, 0, pX, x, 0, Math.min(pX, TEX_WIDTH - x), pY);
 		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 		nativeSetTextImageBuffer(pixelBuffer);
 		nativeSetTextImageWidth(pX);
