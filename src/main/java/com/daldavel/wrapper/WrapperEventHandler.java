@@ -291,7 +291,7 @@ public class WrapperEventHandler implements View.OnTouchListener {
 				return true;
 
 			if (!GetPoint (Point[SpointID], event)
-					&& (action != MotionEvent.ACTION_UP || prevStatus[SpointID] != CS_APP_EVENT_TOUCH))
+					&& ((action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) || prevStatus[SpointID] != CS_APP_EVENT_TOUCH))
 				return true;
 
 			if (action == MotionEvent.ACTION_DOWN) {
@@ -318,7 +318,7 @@ public class WrapperEventHandler implements View.OnTouchListener {
 							Point[SpointID][1], PointerCountInGame));
 					
 				}
-			} else if (action == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				prevStatus[SpointID] = CS_APP_EVENT_RELEASE_TOUCH;
 				prevPoint[SpointID][0] = Point[SpointID][0];
 				prevPoint[SpointID][1] = Point[SpointID][1];
@@ -465,6 +465,18 @@ public class WrapperEventHandler implements View.OnTouchListener {
 						prevPoint[pid][1] = Point[pid][1];
 						eventQueue.add (new EventItem (CS_APP_EVENT_DRAG_EX, pid + 1,
 								MAKEWORD (Point[pid][0], Point[pid][1]), PointerCountInGame));
+					}
+				}
+				break;
+
+			case MotionEvent.ACTION_CANCEL:
+				// The system took the gesture: every pointer still down is released where it was.
+				for (sid = 0; sid < pointerCount; sid++) {
+					pid = event.getPointerId (sid);
+					if (pid < MAX_TOUCH_POINT && (prevStatus[pid] == CS_APP_EVENT_TOUCH_EX || prevStatus[pid] == CS_APP_EVENT_DRAG_EX)) {
+						prevStatus[pid] = CS_APP_EVENT_RELEASE_TOUCH_EX;
+						eventQueue.add (new EventItem (CS_APP_EVENT_RELEASE_TOUCH_EX, pid + 1,
+								MAKEWORD (prevPoint[pid][0], prevPoint[pid][1]), PointerCountInGame));
 					}
 				}
 				break;

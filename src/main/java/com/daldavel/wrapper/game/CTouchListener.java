@@ -42,6 +42,9 @@ public class CTouchListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_MOVE:
 			onTouchDrag(event);
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			onTouchCancel(event);
+			break;
 		}
 		
 		return true;
@@ -118,6 +121,20 @@ public class CTouchListener implements View.OnTouchListener {
 				addTouchEvent(MotionEvent.ACTION_MOVE, x, y, pointerId, pointerCount);
 			}			
 		}
+		return true;
+	}
+	
+	private boolean onTouchCancel(MotionEvent event) {
+		int pointerCount = event.getPointerCount();
+		for (int pointerIndex = 0; pointerIndex < pointerCount; ++pointerIndex) {
+			int pointerId = event.getPointerId(pointerIndex) + 1;
+			if (mIsSoftwareReleaseSet.remove(pointerId) == false) {
+				float closedX = getClosedXInGameDisplayCoordinate(event.getX(pointerIndex));
+				float closedY = getClosedYInGameDisplayCoordinate(event.getY(pointerIndex));
+				addTouchEvent(MotionEvent.ACTION_POINTER_UP, closedX, closedY, pointerId, pointerCount);
+			}
+		}
+		mIsSoftwareReleaseSet.clear();
 		return true;
 	}
 	
