@@ -21,6 +21,7 @@ public class CMediaPlayer extends CAbstractSoundComponent
 	private MediaPlayer mPlayer = new MediaPlayer();
 	private String mFilePath = null;
 	private boolean mIsAssetResource = false;
+	private boolean mIsRecovering = false;
 	
 	public CMediaPlayer(String pfPath) throws Exception
 	{
@@ -196,6 +197,7 @@ public class CMediaPlayer extends CAbstractSoundComponent
 	@Override
 	public synchronized void onPrepared(MediaPlayer mp)
 	{
+		mIsRecovering = false;
 		mIsPrepared = true;
 		loadEventAll();
 	}
@@ -203,8 +205,11 @@ public class CMediaPlayer extends CAbstractSoundComponent
 	@Override
 	public boolean onError( MediaPlayer mp, int what, int extra )
 	{	
-		// The old player is released and a fresh one is built from the same path; queued events
-		// stay and run after it prepares.
+		// The old player is released and a fresh one is built from the same path, once until a
+		// player prepares again; queued events stay and run after it prepares.
+		if(mIsRecovering)
+			return false;
+		mIsRecovering = true;
 		mPlayer.release();
 		
 		mIsPrepared = false;
