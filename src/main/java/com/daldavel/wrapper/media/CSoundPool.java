@@ -9,7 +9,7 @@ import com.daldavel.wrapper.function.CFunction;
 import java.util.LinkedList;
 
 /**
- * Short sound loaded into one shared static SoundPool, which is created once when the class loads.
+ * Short sound loaded into one shared static SoundPool, which is created when the class loads and again after uninitialize().
  */
 public class CSoundPool extends CAbstractSoundComponent
 {
@@ -21,6 +21,8 @@ public class CSoundPool extends CAbstractSoundComponent
 	
 	public CSoundPool(String pfPath)
 	{
+		initialize(MAX_STREAMS);
+		
 		// without a load listener the sound counts as prepared at once
 		if (null != mInnerOnLoadCompleteListener)
 			mInnerOnLoadCompleteListener.registerListener(this);
@@ -33,6 +35,8 @@ public class CSoundPool extends CAbstractSoundComponent
 	
 	public CSoundPool(AssetFileDescriptor pfResContainer)
 	{
+		initialize(MAX_STREAMS);
+		
 		// without a load listener the sound counts as prepared at once
 		if (null != mInnerOnLoadCompleteListener)
 			mInnerOnLoadCompleteListener.registerListener(this);
@@ -86,7 +90,8 @@ public class CSoundPool extends CAbstractSoundComponent
 		}
 		
 		mSoundPool.unload(mInnerSoundId);
-		mInnerOnLoadCompleteListener.unregisterListener(this);
+		if (null != mInnerOnLoadCompleteListener)
+			mInnerOnLoadCompleteListener.unregisterListener(this);
 	}
 	//]
 	
