@@ -424,10 +424,12 @@ public class Notice {
 	 * rotation and the open or closed state.
 	 */
 	private synchronized void saveBannerState() {
-		propertyUtil = new PropertyUtil();
-		propertyUtil.setProperty(PROPERTIES_BANNER_STATE, isBannerVisible ? "true" : "false");
-		propertyUtil.setProperty(PROPERTIES_BANNER_NUM, Integer.toString(bannerNum));
-		propertyUtil.storeProperty(null);
+		synchronized (PropertyUtil.class) {
+			propertyUtil = new PropertyUtil();
+			propertyUtil.setProperty(PROPERTIES_BANNER_STATE, isBannerVisible ? "true" : "false");
+			propertyUtil.setProperty(PROPERTIES_BANNER_NUM, Integer.toString(bannerNum));
+			propertyUtil.storeProperty(null);
+		}
 	}
 	
 	/**
@@ -438,6 +440,7 @@ public class Notice {
 	private synchronized void loadBannerState() 
 	{
 		
+		synchronized (PropertyUtil.class) {
 		propertyUtil = new PropertyUtil();
 		
 		if ( propertyUtil.getProperty(PROPERTIES_BANNER_NUM) != null )
@@ -463,6 +466,7 @@ public class Notice {
 
 		// A missing state key parses as false.
 		isBannerVisible = Boolean.parseBoolean( propertyUtil.getProperty(PROPERTIES_BANNER_STATE) );
+		}
 		
 		if ( ISOPENED != 0 )
 			ISOPENED = (isBannerVisible == false) ? 1 : 0;
@@ -722,6 +726,7 @@ public class Notice {
 					break;
 				case ORIENTATION_0:
 				case ORIENTATION_180:
+				case ORIENTATION_PAD:
 					if (width == 0) {
 						width = 300;
 					}
@@ -1220,6 +1225,7 @@ public class Notice {
 	 * missing or non-numeric value returns 0.
 	 */
 	public int getReward() {
+		synchronized (PropertyUtil.class) {
 		
 		propertyUtil = new PropertyUtil();
 		int getReward = 0;
@@ -1234,12 +1240,14 @@ public class Notice {
 		propertyUtil.storeProperty(null);
 		
 		return getReward;
+		}
 	}
 	
 	private synchronized void requestReward() {
 		rewardThread = new Thread(new Runnable() {
 			
 			public void run() {
+				synchronized (PropertyUtil.class) {
 				propertyUtil = new PropertyUtil();
 				
 				String savedReward = propertyUtil.getProperty(PROPERTIES_REWARD);
@@ -1264,6 +1272,7 @@ public class Notice {
 				if (savedRewardTime + rewardlimit < System.currentTimeMillis()) {
 					return;
 				}
+				}
 				
 				String RewardResponseStr = "";
 				String postStrData = strRewardDataBuilder();
@@ -1287,6 +1296,7 @@ public class Notice {
 				}
 				LogI("result : " + ret + ", amount : " + amount + ", ErrMsg : " + ErrMsg);
 				// amount is written before the result is checked, so a failed claim stores 0 here.
+				synchronized (PropertyUtil.class) {
 				propertyUtil.setProperty(PROPERTIES_AMOUNT, String.valueOf(amount));
 				propertyUtil.storeProperty(null);
 				
@@ -1302,6 +1312,7 @@ public class Notice {
 					propertyUtil.setProperty(PROPERTIES_REWARD_TIME, "0");
 					propertyUtil.storeProperty(null);	
 					break;
+				}
 				}
 			}
 		});
@@ -1329,6 +1340,7 @@ public class Notice {
 	 */
 	private synchronized void setISOPENED()
 	{
+		synchronized (PropertyUtil.class) {
 		propertyUtil = new PropertyUtil();
 		for (int i = 0; i < count; ++i) {
 			String savedPid = propertyUtil.getProperty(Integer.toString(banner[i]._pid));
@@ -1367,6 +1379,7 @@ public class Notice {
 		}
 		
 		propertyUtil.storeProperty(null);
+		}
 	}
 	
 	/**
@@ -2052,8 +2065,10 @@ public class Notice {
             e.printStackTrace();
         }
         
-        propertyUtil.setProperty("logData", jo.toString());
-        propertyUtil.storeProperty(null);
+        synchronized (PropertyUtil.class) {
+            propertyUtil.setProperty("logData", jo.toString());
+            propertyUtil.storeProperty(null);
+        }
         
         LogI("jsonObjectPostData : " + jo.toString());
         
@@ -2131,11 +2146,11 @@ public class Notice {
     private Handler rHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (isBannerVisible && !isAnimation) {
-                imgChange();
                 sendThread = new Thread(new Runnable() {
 
 					public void run() {
 
+						imgChange();
 						if (sendToServer(OPEN) == 0) {
 			                LogI("Send To Server Open Success");
 						} else {
@@ -2183,15 +2198,20 @@ public class Notice {
         				
         				public void run() {
         					saveBannerState();
+        					animationOut();
         				}
         			});
                     propertiesThread.start();
-                    
-                    animationOut();
                 } else {
 					isBannerVisible = true;
-                	imgChange();
-					animationIn();
+					sendThread = new Thread(new Runnable() {
+
+						public void run() {
+							imgChange();
+							animationIn();
+						}
+					});
+					sendThread.start();
                 }
             } else if (v == noticeBanner) {
             	
@@ -2214,10 +2234,12 @@ public class Notice {
                                                 // used by requestReward.
                                                 if (reward != 0) {
                                                 	
+                                                	synchronized (PropertyUtil.class) {
                                                 	propertyUtil = new PropertyUtil();
                                                 	propertyUtil.setProperty(PROPERTIES_REWARD, String.valueOf(reward));
                                                 	propertyUtil.setProperty(PROPERTIES_REWARD_TIME, String.valueOf(System.currentTimeMillis()));
                                                 	propertyUtil.storeProperty(null);
+                                                	}
 												}
                         					} else {
                         						LogI("Send To Server Action Failed");
@@ -2253,8 +2275,9 @@ public class Notice {
     }
     
     /**
-     * Every field is static, so each new PropertyUtil replaces the shared stream and the
-     * Properties seen by all earlier instances. Creating one reloads the file from disk.
+     * Every field is static, so each new PropertyUtil replaces the Properties seen by all earlier
+     * instances; callers hold the PropertyUtil.class lock from creating one to storing it.
+     * Creating one reloads the file from disk.
      */
     static class PropertyUtil {
     	
@@ -2287,10 +2310,9 @@ public class Notice {
     	        }
     	        
     	        m_fis = new FileInputStream(m_profile);
-    	        // The output stream is opened in append mode, so each store adds a complete copy
+    	        // Each store opens the output stream in append mode, so it adds a complete copy
     	        // of the properties to the end of the file. On the next load, Properties keeps the
     	        // last value read for each key, so the newest copy wins.
-    	        m_fos = new FileOutputStream(m_profile, true);
     	        m_pros.load(m_fis);
     	    }
     	    catch (Exception e)
@@ -2300,6 +2322,14 @@ public class Notice {
     	    }
     	    finally
     	    {
+    	    	if (m_fis != null) {
+    	    		try {
+						m_fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					m_fis = null;
+    	    	}
     	    	if (is != null) {
     	    		try {
 						is.close();
@@ -2334,10 +2364,20 @@ public class Notice {
         
         public void storeProperty(String comments) {
             try {
+               m_fos = new FileOutputStream(m_profile, true);
                m_pros.store(m_fos, comments);
             } catch (Exception e) {
             	e.printStackTrace();
             	LogI("Property File Save Failed -> " +e.getMessage());
+            } finally {
+            	if (m_fos != null) {
+            		try {
+            			m_fos.close();
+            		} catch (IOException e) {
+            			e.printStackTrace();
+            		}
+            		m_fos = null;
+            	}
             }
         }
         
