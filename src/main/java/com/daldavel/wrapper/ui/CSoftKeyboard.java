@@ -21,11 +21,11 @@ public class CSoftKeyboard {
 	}
 
 	public void showKeyboard(View view) {
-		getInputMethodManager().showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+		getInputMethodManager().showSoftInput(view, 0);
 	}
 
 	public void hideKeyboard(View view) {
-		getInputMethodManager().hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+		getInputMethodManager().hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
 	/** Hides it whoever showed it, e.g. when the focused control goes away. */
