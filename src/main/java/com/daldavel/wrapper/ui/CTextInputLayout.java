@@ -108,9 +108,8 @@ public class CTextInputLayout
 			@Override
 			public void run() 
 			{			
-				// This one-argument setTextSize uses the platform's default unit.
-				// setPropertyTextSize uses pixels instead.
-				mEditText.setTextSize(mTextSize);
+				// The size is in pixels, matching setPropertyTextSize.
+				mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
                 
 				mEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
             	
@@ -578,7 +577,7 @@ public class CTextInputLayout
 
             @Override
             public void run(){	
-            	// Unlike the constructor's call, this one sets the size in pixels.
+            	// Like the constructor's call, this one sets the size in pixels.
             	mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
         });
@@ -604,9 +603,10 @@ public class CTextInputLayout
         		switch(autoCapitalizationType){
 				case 0:
 					
-	        		// 0 replaces the whole input type with TextKeyListener's type. Earlier
-	        		// variation, multi-line and password bits are lost.
-	        		mEditText.setInputType(TextKeyListener.getInstance().getInputType());
+	        		// 0 clears the capitalization flags and adds TextKeyListener's type. Earlier
+	        		// variation, multi-line and password bits are kept.
+	        		type = type & ~(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+	        		mEditText.setInputType(type | TextKeyListener.getInstance().getInputType());
 					break;
 					
 				case 1:
