@@ -1212,15 +1212,15 @@ object AuthV4 {
 
             /**
              * Only the entries now in the player data map are copied into
-             * "conflictSingleViewInfo". "game_data" is among them only if playerData has been read
-             * at least once before this call.
+             * "conflictSingleViewInfo". "game_data" is always among them, because playerData is
+             * read at the start of this call.
              */
             fun ToJSONObject(): JSONObject {
                 val `object` = JSONObject()
                 try {
                     `object`.put("playerId", playerId)
                     val playerInfo = JSONObject()
-                    val key_iterator: MutableIterator<String> = mPlayerData.keys.iterator()
+                    val key_iterator: MutableIterator<String> = playerData.keys.iterator()
                     while (key_iterator.hasNext()) {
                         val key: String = key_iterator.next()
                         playerInfo.put(key, mPlayerData[key])
