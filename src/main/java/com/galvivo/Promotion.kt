@@ -661,7 +661,7 @@ object Promotion {
                 val eachCampaignArray = JSONArray()
                 if (eachCampaignList.size > 0) {
                     for (eachCampaign in eachCampaignList) {
-                        eachCampaignArray.put(eachCampaign)
+                        eachCampaignArray.put(eachCampaign.toJson())
                     }
                 }
                 json.put("eachCampaignList", eachCampaignArray)
@@ -669,7 +669,7 @@ object Promotion {
                 val stageCampaignArray = JSONArray()
                 if (stageCampaignList.size > 0) {
                     for (stageCampaign in stageCampaignList) {
-                        stageCampaignArray.put(stageCampaign)
+                        stageCampaignArray.put(stageCampaign.toJson())
                     }
                 }
                 json.put("stageCampaignList", stageCampaignArray)
