@@ -175,6 +175,10 @@ class AuthMaintenancePopupDialog(P: HivePopupDialogParams) : HivePopupDialog(P) 
                         P.closeButtonListener?.onClick(v)
                     }
                 }
+                runnable?.let { handler?.removeCallbacks(it) }
+                runnable = null
+                handler = null
+                thread?.quit()
                 dismiss()
             }
         }
