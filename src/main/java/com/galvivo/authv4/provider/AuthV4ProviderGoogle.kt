@@ -460,7 +460,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
                                 logTaskError(task)
                                 listener.onAchievementsResult(ResultAPI(RESPONSE_FAIL, Code.AuthV4GoogleResponseFailAchievementsReveal))
                             }
-                        }
+                        } ?: toMainThread(ResultAPI(CANCELED, Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -496,7 +496,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
                                 logTaskError(task)
                                 listener.onAchievementsResult(ResultAPI(RESPONSE_FAIL, Code.AuthV4GoogleResponseFailAchievementsUnlock))
                             }
-                        }
+                        } ?: toMainThread(ResultAPI(CANCELED, Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -534,7 +534,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
                                 logTaskError(task)
                                 listener.onAchievementsResult(ResultAPI(RESPONSE_FAIL, Code.AuthV4GoogleResponseFailAchievementsIncrement))
                             }
-                        }
+                        } ?: toMainThread(ResultAPI(CANCELED, Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -565,7 +565,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
                             logTaskError(task)
                             listener.onAchievementsResult(ResultAPI(RESPONSE_FAIL, Code.AuthV4GoogleResponseFailShowAchievements))
                         }
-                    }
+                    } ?: toMainThread(ResultAPI(CANCELED, Code.AuthV4GoogleNeedSignIn), listener)
             } catch (e: Exception) {
                 e.printStackTrace()
                 toMainThread(ResultAPI(RESPONSE_FAIL, Code.AuthV4GoogleResponseFailShowAchievements, e.toString()), listener)
@@ -597,7 +597,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
                                 logTaskError(task)
                                 listener.onLeaderboardsResult(ResultAPI(RESPONSE_FAIL, Code.AuthV4GoogleResponseFailLeaderboardsSubmitScore))
                             }
-                        }
+                        } ?: toMainThread(ResultAPI(CANCELED, Code.AuthV4GoogleNeedSignIn), listener)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -629,7 +629,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
                             logTaskError(task)
                             listener.onLeaderboardsResult(ResultAPI(RESPONSE_FAIL, Code.AuthV4GoogleResponseFailShowLeaderboards))
                         }
-                    }
+                    } ?: toMainThread(ResultAPI(CANCELED, Code.AuthV4GoogleNeedSignIn), listener)
             } catch (e: Exception) {
                 e.printStackTrace()
                 toMainThread(ResultAPI(RESPONSE_FAIL, Code.AuthV4GoogleResponseFailShowLeaderboards, e.toString()), listener)
