@@ -84,11 +84,16 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
     private val getAccessTokenListener : AccessTokenListener by lazy {
         object : AccessTokenListener {
             override fun onGetAccessToken(resultApi: ResultAPI) {
-                // A good token leads straight to getProfile(), which passes null as its listener;
-                // on failure the stored login listener is answered and cleared so a new login can
-                // start.
+                // A good token leads straight to getProfile(), whose result answers the stored
+                // login listener; on failure the stored login listener is answered and cleared so
+                // a new login can start.
                 if (resultApi.isSuccess) {
-                    getProfile()
+                    getProfile(object : ProviderGetProfileListener {
+                        override fun onProviderGetProfileListener(profileResult: ResultAPI) {
+                            toMainThread(profileResult, providerLoginListener)
+                            providerLoginListener = null
+                        }
+                    })
                 } else {
                     toMainThread(resultApi, providerLoginListener)
                     providerLoginListener = null
@@ -120,9 +125,9 @@ internal object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType
                             }
                             BaseResp.ErrCode.ERR_OK -> {
                                 // On success the authorization code is exchanged for a token on a
-                                // worker thread; providerLoginListener stays set until
-                                // getAccessTokenListener finishes, so the login still counts as in
-                                // progress meanwhile.
+                                // worker thread; providerLoginListener stays set until the
+                                // profile load finishes, so the login still counts as in progress
+                                // meanwhile.
                                 mWeChatAccessToken.getAccessToken(resp.code, getAccessTokenListener)
                             }
                             BaseResp.ErrCode.ERR_USER_CANCEL -> {
