@@ -99,10 +99,11 @@ internal object Recaptcha {
     }
 
     /**
-     * The cached handle is not cleared here, so getHandle() keeps returning it after close.
+     * The cached handle is cleared here, so getHandle() runs init() again after close.
      */
     fun close() {
         handle?.let { currentHandle ->
+            handle = null
             com.google.android.gms.recaptcha.Recaptcha.getClient(HiveActivity.getRecentActivity())
                 .close(currentHandle)
                 .addOnSuccessListener {
