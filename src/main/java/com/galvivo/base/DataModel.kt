@@ -3,6 +3,9 @@ package com.galvivo.base
 import org.json.JSONArray
 import org.json.JSONObject
 import java.lang.reflect.Modifier
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+import java.lang.reflect.WildcardType
 
 /**
  * Base of the SDK's data classes. Unless a class overrides them, its fields are written to and
@@ -26,7 +29,7 @@ open class DataModel {
                 Double::class.javaPrimitiveType, Double::class.javaObjectType -> (value as? Number)?.toDouble() ?: value.toString().toDoubleOrNull()
                 Float::class.javaPrimitiveType, Float::class.javaObjectType -> (value as? Number)?.toFloat() ?: value.toString().toFloatOrNull()
                 Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> value as? Boolean ?: value.toString().toBooleanStrictOrNull()
-                else -> if (field.type.isInstance(value)) value else return@forEach
+                else -> fromJsonValue(value, field.genericType) ?: return@forEach
             }
             if (converted != null || !field.type.isPrimitive) field.set(this, converted)
         }
@@ -39,6 +42,26 @@ open class DataModel {
         .flatMap { it.declaredFields.asSequence() }
         .filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic }
         .onEach { it.isAccessible = true }
+
+    private fun fromJsonValue(value: Any?, type: Type): Any? {
+        val resolved = (type as? WildcardType)?.upperBounds?.firstOrNull() ?: type
+        val raw = ((resolved as? ParameterizedType)?.rawType ?: resolved) as? Class<*> ?: return null
+        return when {
+            raw.isInstance(value) -> value
+            value is JSONObject && DataModel::class.java.isAssignableFrom(raw) -> runCatching {
+                (raw.getDeclaredConstructor().apply { isAccessible = true }.newInstance() as DataModel).apply { toDataModel(value) }
+            }.getOrNull()
+            value is JSONArray && raw.isAssignableFrom(ArrayList::class.java) -> {
+                val itemType = (resolved as? ParameterizedType)?.actualTypeArguments?.firstOrNull() ?: Any::class.java
+                (0 until value.length()).map { fromJsonValue(value.opt(it), itemType) }
+            }
+            value is Number && raw == Int::class.javaObjectType -> value.toInt()
+            value is Number && raw == Long::class.javaObjectType -> value.toLong()
+            value is Number && raw == Double::class.javaObjectType -> value.toDouble()
+            value is Number && raw == Float::class.javaObjectType -> value.toFloat()
+            else -> null
+        }
+    }
 
     private fun toJsonValue(value: Any?): Any = when (value) {
         null -> JSONObject.NULL
