@@ -333,7 +333,7 @@ object ConfigurationImpl {
 
                 // trackers
                 hiveConfigProperties.optJSONObject("trackers")
-                    ?.optJSONArray("tracker")
+                    ?.let { it.optJSONArray("tracker") ?: it.optJSONObject("tracker")?.let { single -> JSONArray().put(single) } }
                     ?.let { trackerArray ->
                         trackerArray.length().let { trackerArraySize ->
                             if (trackerArraySize > 0) {
@@ -716,7 +716,7 @@ object ConfigurationImpl {
                 com.prilerex.hivecore.Logger.setLogEnable(useLogValue)
             }
             if (mapChangedByAPI[ConfigKeys.AGE_GATE_U13.value] == false) {
-                Configuration.ageGateU13 = Configuration.ageGateU13
+                Configuration.ageGateU13 = hiveConfigProperties.optBoolean(ConfigKeys.AGE_GATE_U13.value, Configuration.ageGateU13)
             }
 
             if (mapChangedByAPI[ConfigKeys.SERVER_ID.value] == false) {
@@ -898,7 +898,7 @@ object ConfigurationImpl {
 
             // 파일 저장 권한 설정값
             if (argJsonData.has("permissionWriteExternalStorage")) {
-                mutableMapOf<HIVEPermissionType, Any>().also {
+                setPermissions(mutableMapOf<HIVEPermissionType, Any>().also {
                     if (argJsonData.optBoolean("permissionWriteExternalStorage")) {
                         Log.e("Hive", "ConfigurationImpl parseArgConfigurationData, permissionWriteExternalStorage true")
                         it[HIVEPermissionType.SDWRITE] = "true"
@@ -906,7 +906,7 @@ object ConfigurationImpl {
                         Log.e("Hive", "ConfigurationImpl parseArgConfigurationData, permissionWriteExternalStorage false")
                         it[HIVEPermissionType.SDWRITE] = "false"
                     }
-                }
+                })
             }
 
             // 서버 ID 설정값
