@@ -26,4 +26,20 @@ abstract class MarketProduct {
     fun setMarketDescription(marketDescription: String) { description = marketDescription }
 
     abstract fun toJSONObject(): JSONObject
+
+    companion object {
+        /**
+         * Reads a localized price string, whose decimal separator may be '.' or ','; three digits
+         * after a single separator count as decimals only in a currency that has three.
+         */
+        internal fun parsePrice(priceString: String?, currencyCode: String? = null): Double {
+            val s = priceString?.filter { it.isDigit() || it == '.' || it == ',' }?.trim('.', ',') ?: return 0.0
+            val last = s.indexOfLast { it == '.' || it == ',' }
+            val isDecimal = last >= 0 && s.count { it == s[last] } == 1 &&
+                (s.length - last - 1 != 3 || s.any { (it == '.' || it == ',') && it != s[last] } ||
+                    runCatching { java.util.Currency.getInstance(currencyCode).defaultFractionDigits == 3 }.getOrDefault(false))
+            val number = if (isDecimal) s.substring(0, last).filter { it.isDigit() } + "." + s.substring(last + 1) else s.filter { it.isDigit() }
+            return number.toDoubleOrNull() ?: 0.0
+        }
+    }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 class AmazonStoreProduct(val product: Product) : MarketProduct() {
     init {
         setMarketPid(product.sku)
-        setMarketPrice(product.price?.filter { it.isDigit() || it == '.' }?.toDoubleOrNull() ?: 0.0)
+        setMarketPrice(parsePrice(product.price))
         setMarketTitle(product.title ?: "")
         setMarketDescription(product.description ?: "")
     }

@@ -6,6 +6,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.iapv4.BaseMarketAPI
 import com.galvivo.iapv4.IAPV4Impl
+import com.galvivo.iapv4.MarketProduct
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.samsung.android.sdk.iap.lib.helper.IapHelper
 import com.samsung.android.sdk.iap.lib.vo.PurchaseVo
@@ -31,7 +32,7 @@ object GalaxyStore : BaseMarketAPI() {
                     galaxyStoreProducts[vo.itemId] = GalaxyStoreProduct(vo).apply {
                         setMarketPid(vo.itemId)
                         setMarketCurrency(vo.currencyCode ?: "")
-                        setMarketPrice(vo.itemPriceString?.filter { it.isDigit() || it == '.' }?.toDoubleOrNull() ?: 0.0)
+                        setMarketPrice(MarketProduct.parsePrice(vo.itemPriceString, vo.currencyCode))
                         setMarketTitle(vo.itemName ?: "")
                         setMarketDescription(vo.itemDesc ?: "")
                     }
