@@ -41,6 +41,10 @@ internal object PlatformHelperImpl {
         } else if (shareType == PlatformShare.SHARE_MEDIA) {
             intent = shareMedia(platformShare)
         }
+        if (intent == null) {
+            listener.onShare(false)
+            return
+        }
         // The lambda runs when the chooser cannot be started and reports failure; otherwise the
         // result arrives in onActivityResult under REQUEST_CODE_SHARE.
         HiveActivity.getRecentActivity().startActivityForResultCatching(Intent.createChooser(intent,"Share"), REQUEST_CODE_SHARE) {
