@@ -34,7 +34,7 @@ class PlatformShare {
     }
 
     fun getMedia(): Array<String> {
-        return shareData[DATA_MEDIA] as Array<String>
+        return shareData[DATA_MEDIA] as? Array<String> ?: arrayOf()
     }
 
     fun setMedia(media: Array<String>) {
