@@ -461,7 +461,7 @@ object PromotionImpl {
                 intent.putExtra("hive_ui_activity_orientation", requestedOrientation)
                 // Only the first webview entry decides the background. "fullscreen" and "classic"
                 // request a clear background.
-                val appearance = webViewInfoList[0].appearance
+                val appearance = webViewInfoList.firstOrNull()?.appearance
                 if (appearance != null) {
                     val appearanceType = appearance.type
                     if (appearanceType == "fullscreen" || appearanceType == "classic") {
@@ -521,9 +521,9 @@ object PromotionImpl {
             }
             mShowingOfferwall = true
 
-            // Each successful offerwall fetch refreshes the stored state that offerwallState
-            // reads.
-            Property.INSTANCE.setValue(PromotionKeys.OFFERWALL_STATE, webViewInfoList[0].state.toString())
+            // Each successful offerwall fetch with an entry refreshes the stored state that
+            // offerwallState reads.
+            webViewInfoList.firstOrNull()?.let { Property.INSTANCE.setValue(PromotionKeys.OFFERWALL_STATE, it.state.toString()) }
             Property.INSTANCE.writeProperties()
 
             val intent = Intent()
@@ -618,6 +618,7 @@ object PromotionImpl {
         val customReview = review.response.customReview
         if (customReview == null) {
             Logger.w("[Promotion] response data error")
+            mShowingReview = false
             val result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionInvalidResponseData, review.toString())
             listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
             return
