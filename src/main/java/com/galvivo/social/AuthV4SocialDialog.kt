@@ -198,6 +198,9 @@ class AuthV4SocialDialog(private val activity: Activity, private val type: Dialo
         // dismiss can be called before onCreate has bound the WebView.
         if (::webView.isInitialized) {
             webView.stopLoading()
+            if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                activity.requestedOrientation = originOrientation
+            }
         }
 
         // The listener call and the real dismiss are posted to the main looper, so they run on the
