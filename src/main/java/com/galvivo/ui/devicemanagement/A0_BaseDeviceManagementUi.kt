@@ -79,6 +79,7 @@ abstract class A0_BaseDeviceManagementUi(
         activity.findViewById<View>(R.id.hive_device_management_btn_cancel)?.setVisibleEffect(1f, 0.8f) { onCancel() }
         activeButton = activity.findViewById<View>(R.id.hive_device_management_btn_active)?.apply {
             setVisibleEffect(1f, 0.8f) { onActive() }
+            isEnabled = isActive
         }
     }
 
