@@ -51,6 +51,9 @@ internal class C1_DeviceManagementInfoUi_ItemAdapter(
             deleteButton = delete
         }
 
+        // The delete icon from the layout, shown again when the holder is rebound to another entry.
+        val defaultDeleteIcon = deleteButton.drawable
+
         var deviceInfo: DeviceInfo? = null
     }
 
@@ -80,6 +83,8 @@ internal class C1_DeviceManagementInfoUi_ItemAdapter(
         else
         {
             holder.connectionIcon.visibility = View.GONE
+            holder.deleteButton.isEnabled = true
+            holder.deleteButton.setImageDrawable(holder.defaultDeleteIcon)
         }
 
         holder.title.text = mgtInfo.deviceInfoList[position].deviceName
