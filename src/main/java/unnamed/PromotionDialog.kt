@@ -29,6 +29,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
     var queuePromotionView: LinkedList<PromotionView>? = LinkedList()
     var promotionViewImageBannerListener: PromotionViewImageBanner.PromotionViewImageBannerListener? = null
     private var timeout: Long = 0
+    private var invalidDataReported = false
 
     init {
         // Not cancelable, so back presses go through onBackPressed to unwind views in order.
@@ -98,7 +99,9 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
         // A null view means the queue produced nothing to show, and super.show() is never reached.
         val promotionView = createPromotionView()
         if (promotionView == null) {
-            listener.needDialogClosed(ResultAPI())
+            if (!invalidDataReported) {
+                listener.needDialogClosed(ResultAPI())
+            }
             return
         } else {
             // Image banners attach themselves to the layout and keep it hidden at first; the
@@ -135,6 +138,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
         val tag = LoggerImpl.getCallMethodName(2)
 
         var promotionView: PromotionView? = null
+        invalidDataReported = false
 
         // Day key is year, zero-based month and day concatenated with no separators, e.g. 2024,
         // Calendar.MONTH 0, day 15 gives "2024015"; it must be built exactly as
@@ -155,6 +159,7 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
                 val message = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionInvalidResponseData, webViewInfo.toString())
                 LoggerImpl.apiCallbackLog(TAG, tag, message.toString())
                 listener.needDialogClosed(message)
+                invalidDataReported = true
                 return null
             }
 
@@ -241,6 +246,9 @@ class PromotionDialog private constructor(val activity: Activity, val webViewInf
 
         val promotionView = createPromotionView()
         if (promotionView == null) {
+            if (invalidDataReported) {
+                return
+            }
             // The scheme is passed on only when non-empty, so the no-argument closeView always
             // uses the plain close callback.
             if (scheme.isNullOrEmpty()) {
