@@ -75,6 +75,22 @@ public class ActiveUserTest {
         }
     }
 
+    @Test
+    public void closingANoticeWithTheDoneActionReportsCloseAndKeepsTheGameRunning() throws Exception {
+        try (ModuleTestSupport game = new ModuleTestSupport()) {
+            ActiveUser activeUser = new ActiveUser(game.activity, game.view);
+            activeUser.setServerId("NOTICE");
+            final ActiveUser.POPUP_STATE[] state = new ActiveUser.POPUP_STATE[1];
+            activeUser.showNoticePopup(s -> state[0] = s);
+
+            Intent started = ModuleTestSupport.await(() -> shadowOf(game.activity).getNextStartedActivity());
+            Robolectric.buildActivity(HiveUiActivity.class, started).setup();
+            ShadowDialog.getLatestDialog().dismiss();
+            assertEquals(ActiveUser.POPUP_STATE.CLOSE, ModuleTestSupport.await(() -> state[0]));
+            assertFalse(game.activity.isFinishing());
+        }
+    }
+
     /** Android's getIdentifier takes a name with its '@' ("@layout/name"); Robolectric's does not. */
     @Implements(Resources.class)
     public static class ShadowResourcesWithAtNames extends ShadowResources {
@@ -131,6 +147,26 @@ public class ActiveUserTest {
                 state[0] = null;
                 later.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
                 assertEquals(ActiveUser.POPUP_STATE.CLOSE, state[0]);
+                assertFalse(dialog.isShowing());
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowResourcesWithAtNames.class)
+    public void updateDialogWithoutAButtonListShowsOneButtonThatCloses() throws Exception {
+        try (ModuleTestSupport game = new ModuleTestSupport()) {
+            ActiveUserNetwork.ReceivedConfigurationData maintenance = notice(new ActiveUserNetwork.ReceivedConfigurationData(), 90);
+            ActiveUserNetwork.ReceivedGetNoticeData update = notice(new ActiveUserNetwork.ReceivedGetNoticeData(), -1);
+            maintenance.buttonListInfo = update.buttonListInfo = null;
+            for (ActiveUserUpdateDialog dialog : new ActiveUserUpdateDialog[] {new ActiveUserUpdateDialog(game.activity, maintenance, null),
+                    new ActiveUserUpdateDialog(game.activity, update, null)}) {
+                dialog.show();
+                shadowOf(Looper.getMainLooper()).idle();
+                ViewGroup buttons = dialog.findViewById(game.activity.getResources().getIdentifier(
+                        "popup_button_layout", "id", game.activity.getPackageName()));
+                assertEquals(1, buttons.getChildCount());
+                buttons.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
                 assertFalse(dialog.isShowing());
             }
         }
