@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -83,6 +84,30 @@ public class MercuryOfferwallTest {
             plugin.setUnityCallBack("Mercury");
             playVideo(game, plugin);
             assertArrayEquals(new String[] {"Mercury", "setMercuryCallback", "22"}, UnityPlayer.sentMessages.get(1));
+        }
+    }
+
+    @Test
+    public void aYoutubeVideoWithoutAHideDelayKeepsItsCloseButtonShown() throws Exception {
+        try (ModuleTestSupport game = new ModuleTestSupport()) {
+            Mercury mercury = new Mercury(game.activity, game.view);
+            new MercuryViewFullscreen(mercury, game.activity, "", mercury)
+                    .processMercuryScheme("c2smercury://videoplay/youtube?pid=201&video_id=abc");
+            Intent started = shadowOf(game.activity).getNextStartedActivityForResult().intent;
+            MercuryWebVideoActivity video = Robolectric.buildActivity(MercuryWebVideoActivity.class, started).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            View close = video.findViewById(video.getResources().getIdentifier("iv_close_button", "id", video.getPackageName()));
+            assertEquals(View.VISIBLE, close.getVisibility());
+        }
+    }
+
+    @Test
+    public void aBrowserLinkWithNoBrowserToOpenItDoesNotCrash() throws Exception {
+        try (ModuleTestSupport game = new ModuleTestSupport()) {
+            Mercury mercury = new Mercury(game.activity, game.view);
+            shadowOf(game.activity.getApplication()).checkActivities(true);
+            assertTrue(new MercuryViewFullscreen(mercury, game.activity, "", mercury)
+                    .processMercuryScheme("c2smercury://gobrowser?0|https://www.example.com"));
         }
     }
 
