@@ -38,4 +38,14 @@ public class SoundManagerTest {
         assertEquals(id, sound.GetCurrentPlaying(true));
         sound.SoundDestroy(id);
     }
+
+    @Test
+    public void aSoundNotYetPlayedIsStopped() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SoundManager sound = SoundManager.getInstance();
+        int id = sound.SoundCreate("placeholder", true);
+        assertEquals(SoundManager.STATE_STOP, sound.GetCurrentState(id));
+        sound.SoundDestroy(id);
+    }
 }
