@@ -1,6 +1,7 @@
 package com.daldavel.wrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -45,5 +46,18 @@ public class WrapperHttpTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void connectWithoutAValidUrlEndsInError() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        WrapperHttp http = new WrapperHttp();
+        assertFalse(http.netHttpOpenEx("score"));
+        assertEquals(0, http.netHttpConnectEx(7));
+        long end = System.currentTimeMillis() + 5000;
+        while (http.getHttpStatus() == WrapperHttp.STATUS_CONNECT && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(WrapperHttp.STATUS_ERROR, http.getHttpStatus());
     }
 }
