@@ -85,4 +85,14 @@ public class WrapperUserDefinedTest {
         assertTrue(width > 0 && width <= 256);
         assertTrue(height > 0);
     }
+
+    @Test
+    public void wideTextImageIsMadeInEveryAlignment() throws Exception {
+        start();
+        for (int align = 0; align <= 2; align++) {
+            int size = WrapperUserDefined.MakeTextImage(utf8("Wave 3 begins"), 1500, align, 20, 0);
+            int width = size >>> 16;
+            assertTrue(width > 0 && width <= 1500);
+        }
+    }
 }
