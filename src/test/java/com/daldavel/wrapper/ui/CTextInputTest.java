@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -65,5 +66,19 @@ public class CTextInputTest {
         activity.UicSetTextInputProperty_TEXT(3, "TowerKing99");
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals("TowerK".getBytes(StandardCharsets.UTF_8), (byte[]) activity.UicGetTextInputProperty_TEXT(3));
+    }
+
+    @Test
+    public void secureInputStaysMaskedWhenCapitalizationIsSet() throws Exception {
+        MainActivity activity = StartApp.launch(HiveStandInServer.start());
+        activity.UicCreateTextInput(3, 10, 20, 200, 40, 1);
+        activity.UicSetTextInputProperty_SECURE(3, true);
+        activity.UicSetTextInputProperty_KEYBOARD_CAPITALIZATION(3, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FrameLayout layer = activity.findViewById(R.id.TextInputLayout);
+        EditText field = (EditText) ((FrameLayout) layer.getChildAt(0)).getChildAt(0);
+        int variation = field.getInputType() & InputType.TYPE_MASK_VARIATION;
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, variation);
     }
 }
