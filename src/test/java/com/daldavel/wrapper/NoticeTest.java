@@ -63,4 +63,22 @@ public class NoticeTest {
         assertEquals(30, notice.getReward());
         assertEquals(0, notice.getReward());
     }
+
+    @Test
+    public void padOrientationOnASmallScreenGivesTheBannerASize() throws Exception {
+        MainActivity activity = StartApp.launch(HiveStandInServer.start());
+        activity.wrapperRenderer.onSurfaceCreated(null, null);
+        Notice notice = activity.wrapperNotice;
+
+        notice.initializeNotice(5, 1, 24); // 5: pad orientation; the screen is 320 px wide
+        join("sendThread");
+        shadowOf(Looper.getMainLooper()).idle();
+        notice.showNotice();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        join("sendThread");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup bar = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        ImageView banner = (ImageView) ((ViewGroup) bar.getChildAt(1)).getChildAt(0);
+        assertTrue(banner.getLayoutParams().width > 0);
+    }
 }
