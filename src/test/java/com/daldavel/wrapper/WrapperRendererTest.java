@@ -1,6 +1,7 @@
 package com.daldavel.wrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -32,5 +33,22 @@ public class WrapperRendererTest {
         activity.wrapperView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 40, 0));
         renderer.onDrawFrame(null);
         assertTrue(events.isEventEmpty());
+    }
+
+    @Test
+    public void aCancelledTouchIsReleased() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.wrapperRenderer.onSurfaceCreated(null, null);
+        WrapperEventHandler events = WrapperEventHandler.getInstance();
+
+        activity.wrapperView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 40, 0));
+        assertEquals(0x80000004, events.getEvent().getType());
+        // The system takes the gesture: the pressed pointer must still be released.
+        activity.wrapperView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 30, 40, 0));
+        assertFalse(events.isEventEmpty());
+        EventItem release = events.getEvent();
+        assertEquals(0x80000006, release.getType());
+        assertEquals(1, release.getParam1());
+        assertEquals((30 << 16) | 40, release.getParam2());
     }
 }
