@@ -2,8 +2,10 @@ package com.galvivo.authv4
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsImpl
@@ -12,6 +14,8 @@ import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.v1.impl.analytics.AnalyticsLogTransfer
 import com.google.android.gms.recaptcha.Recaptcha
+import com.prilerex.hivecore.Configuration
+import com.prilerex.hiveprotocol.UrlManager
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.StartApp
 import org.json.JSONObject
 import org.junit.After
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.server.HiveStandInServer
+import java.time.Duration
 
 /** AuthV4 from the app's start, the way the game calls it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -256,6 +261,47 @@ class AuthV4Test {
         } finally {
             ConfigurationImpl.serverId = serverId
         }
+    }
+
+    @Test
+    fun maintenancePopupClosedBeforeItsCountdownEndsLeavesTheGameRunning() {
+        setup()
+        val serverId = ConfigurationImpl.serverId
+        ConfigurationImpl.serverId = "MAINTENANCE"
+        try {
+            assertTrue(checkResult({ AuthV4.checkMaintenance(true, it) }, ::pressMainButton).first.isSuccess)
+            // The stand-in's countdown is 3600 seconds; once closed, its end must not finish the game.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3601))
+            assertFalse("the game was finished", game.isFinishing)
+        } finally {
+            ConfigurationImpl.serverId = serverId
+        }
+    }
+
+    @Test
+    fun chatbotClosedOnTheChatPageGivesBackTheGamesOrientation() {
+        val before = game.requestedOrientation
+        val result: ResultAPI = await { done ->
+            AuthV4.showChatbotInquiry("", object : AuthV4.AuthV4ShowChatbotInquiryListener {
+                override fun onAuthV4ShowChatbotInquiry(result: ResultAPI) = done(result)
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowDialog.getLatestDialog()
+            val webView = dialog.findViewById<WebView>(com.galvivo.service.R.id.webView)
+            // The chat page locks the game to portrait while it is shown. Its address is taken
+            // without a port, as the live service has it: the page check re-encodes a port's ':'.
+            val mirror = Configuration.mirrorUrl
+            Configuration.mirrorUrl = "https://hive.example"
+            try {
+                webView.webViewClient.onPageStarted(webView, UrlManager.Chatbot.chat, null)
+            } finally {
+                Configuration.mirrorUrl = mirror
+            }
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.requestedOrientation)
+            dialog.findViewById<View>(com.galvivo.service.R.id.closeButton).performClick()
+        }
+        assertEquals(ResultAPI.CANCELED, result.errorCode)
+        assertEquals(before, game.requestedOrientation)
     }
 
     @Test
