@@ -8,6 +8,7 @@ import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.comm
 import com.galvivo.platformhelper.PlatformShare
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,6 +46,24 @@ class PlatformHelperTest {
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertEquals(listOf<Boolean?>(true), shared)
+    }
+
+    @Test
+    fun shareWithoutTypeFailsAndMediaShareWithoutMediaStillOpensTheChooser() {
+        val activity = startGame()
+        val shared = mutableListOf<Boolean?>()
+        val listener = object : PlatformHelper.PlatformHelperListener {
+            override fun onShare(isSuccess: Boolean?) { shared += isSuccess }
+        }
+
+        // No share type chosen: failure is reported and nothing is started.
+        PlatformHelper.share(PlatformShare().apply { setText("My tower") }, listener)
+        assertEquals(listOf<Boolean?>(false), shared)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+
+        // A media share without media still opens the chooser.
+        PlatformHelper.share(PlatformShare().apply { shareType = PlatformShare.SHARE_MEDIA; setText("My tower") }, listener)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test
