@@ -400,7 +400,7 @@ public class WrapperUserDefined extends CWrapper {
 			x = 0;
 		} else if (nAlignMode == 1) {
 			paint.setTextAlign(Paint.Align.CENTER);
-			x = (int) nWidth / 2;
+			x = nWidth / 2;
 		} else if (nAlignMode == 2) {
 			paint.setTextAlign(Paint.Align.RIGHT);
 			x = nWidth;

@@ -389,7 +389,7 @@ public abstract class MercuryView extends FrameLayout {
 				intent.putExtra("startAt", startAt);
 
 				if(activity instanceof Activity) {
-					((Activity)activity).startActivityForResult(intent, 1000000);
+					activity.startActivityForResult(intent, 1000000);
 
 					mMercury.sendVideoCallback("start");
 				}

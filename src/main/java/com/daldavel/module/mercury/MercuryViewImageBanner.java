@@ -79,7 +79,7 @@ public class MercuryViewImageBanner extends MercuryView{
 
         // The banner starts hidden. show() makes it visible only once the image load has finished,
         // whether it succeeded or failed.
-        imageBannerInstance = (MercuryViewImageBanner) MercuryViewImageBanner.this;
+        imageBannerInstance = MercuryViewImageBanner.this;
         imageBannerInstance.setVisibility(View.GONE);
     }
 

@@ -192,7 +192,7 @@ public class LogPersisterV2 {
         public void rollback() {
             Iterator<JSONObject> it = logs.iterator();
             while(it.hasNext()) {
-                mLogPersister.pushFrontLogs((JSONObject)it.next());
+                mLogPersister.pushFrontLogs(it.next());
             }
         }
 
