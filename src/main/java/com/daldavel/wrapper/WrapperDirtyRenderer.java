@@ -101,6 +101,9 @@ public class WrapperDirtyRenderer extends WrapperRenderer {
 			wrapperEventHandler.getEvent();			
 		}
 		
+		// Set before the queued runnable moves it to 1 and then 2; onResume waits while the state
+		// is 0 or 1.
+		rendererState = 0;
 		wrapperView.queueEvent(new Runnable() {
 			public void run() {
 				onNativePause();
@@ -117,10 +120,6 @@ public class WrapperDirtyRenderer extends WrapperRenderer {
 				}).start();
 			}
 		});
-	
-		// Set before the queued runnable moves it to 1 and then 2; onResume waits while the state
-		// is 0 or 1.
-		rendererState = 0;
 	}
 
 	@Override

@@ -114,6 +114,9 @@ public class WrapperRenderer implements GLSurfaceView.Renderer {
 		while (!wrapperEventHandler.isEventEmpty()) {
 			wrapperEventHandler.getEvent();
 		}
+		// Set before queueing, so onResume waits while the queued pause is still pending and the
+		// pause's own steps are not overwritten when they finish first.
+		rendererState = STATE_PAUSE_START;
 		wrapperView.queueEvent(new Runnable() {
 
 			@Override
@@ -136,9 +139,6 @@ public class WrapperRenderer implements GLSurfaceView.Renderer {
 				}).start();
 			}
 		});
-
-		// Set after queueing, so onResume waits while the queued pause is still pending.
-		rendererState = STATE_PAUSE_START;
 	}
 
 	public void onResume() {

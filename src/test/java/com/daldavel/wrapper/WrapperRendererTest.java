@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 import com.daldavel.towerdefenseplus.normal2.freefull.google.global.android.common.MainActivity;
 import org.junit.Test;
@@ -50,5 +51,30 @@ public class WrapperRendererTest {
         assertEquals(0x80000006, release.getType());
         assertEquals(1, release.getParam1());
         assertEquals((30 << 16) | 40, release.getParam2());
+    }
+
+    @Test
+    public void aPauseWhoseGlStepsEndBeforeItReturnsStaysPaused() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final WrapperRenderer renderer = activity.wrapperRenderer;
+        renderer.onSurfaceCreated(null, null);
+        // The GL thread, which Robolectric lacks: the queued pause runs and ends before onPause returns.
+        renderer.wrapperView = new GLSurfaceView(activity) {
+            @Override
+            public void queueEvent(Runnable step) {
+                step.run();
+                long end = System.currentTimeMillis() + 5000;
+                while (renderer.getRendererState() != WrapperRenderer.STATE_PAUSED && System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+            }
+
+            @Override
+            public void onPause() {
+            }
+        };
+        renderer.onPause();
+        // onResume waits while the state is PAUSE_START or PAUSE_NATIVE: only PAUSED lets it go on.
+        assertEquals(WrapperRenderer.STATE_PAUSED, renderer.getRendererState());
     }
 }
