@@ -35,11 +35,8 @@ class ADM(context: Context, remotePushType: PushImpl.RemotePushType) :
                     ) {
                         LoggerImpl.d(Push.TAG, "AmazonPush adm startRegister")
                         adm.startRegister()
-                        // The initialized flag is set only when registration starts here. When an
-                        // id exists and one is already stored, it stays false and the lifecycle
-                        // hooks do nothing.
-                        isInitializedPush = true
                     }
+                    isInitializedPush = true
                 }
             } catch (e: Exception) {
                 // Any failure while creating or registering turns off both flags, so onResume,
