@@ -16,6 +16,7 @@ import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.social.SocialFacebookImpl
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
+import org.json.JSONArray
 import org.json.JSONObject
 
 object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.FACEBOOK)
@@ -382,15 +383,10 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
                 json.put("service", getServiceName())
                 json.put("type", "social/request_friends")
 
-                // The friends scheme uses the same single-profile rule as the user profile scheme,
-                // so a friend list with more than one entry reports error_code -101 and only one
-                // friend's uid and email can ever be returned.
-                if (result.isSuccess && !profiles.isNullOrEmpty() && profiles.size == 1)
+                // Every friend goes in "friends", as in the Google provider's friends scheme.
+                if (result.isSuccess && profiles != null)
                 {
-                    val profile = profiles[0]
-
-                    json.put("uid", profile.uid)
-                    json.put("email", profile.email)
+                    json.put("friends", JSONArray(profiles.map { JSONObject().put("uid", it.uid).put("email", it.email) }))
                     json.put("error_code", 0)
                 }
                 else
